@@ -1,0 +1,8 @@
+package com.alrilix.pigeon;
+
+/**
+ * Extends Throwable directly, so catch (Exception) does not catch it.
+ */
+public class MemberBlockedException extends Throwable {
+
+}

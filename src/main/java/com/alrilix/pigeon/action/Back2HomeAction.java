@@ -1,0 +1,28 @@
+package com.alrilix.pigeon.action;
+
+import com.alrilix.pigeon.entity.Race;
+import com.alrilix.pigeon.entity.RacePhase;
+import com.alrilix.pigeon.service.local.DataAccessException;
+import com.alrilix.pigeon.service.local.ServiceFactory;
+
+/**
+ * Moves a race to the LIVE phase and saves it; setRace must be called before perform.
+ */
+public class Back2HomeAction implements IAction {
+
+	private Race race;
+	@Override
+	public void perform() throws ActionException {
+		try {
+			race.setPhase(RacePhase.LIVE);
+			ServiceFactory.getService().saveRace(race);
+		}catch(DataAccessException e) {
+			throw new ActionException(e);
+		}
+	}
+	
+	public void setRace(Race race) {
+		this.race = race;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.alrilix.pigeon.control;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IPigeonInput {
+
+}

@@ -1,0 +1,7 @@
+package com.alrilix.pigeon.message;
+
+/**
+ * Indicates server message decoding exception. 
+ *
+ */
+public class ScoreDecodingException extends Exception {}

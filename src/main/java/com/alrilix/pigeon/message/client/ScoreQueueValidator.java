@@ -1,0 +1,66 @@
+package com.alrilix.pigeon.message.client;
+
+import com.alrilix.pigeon.util.HttpRequester;
+import com.alrilix.pigeon.util.HttpRespons;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Client for the score verifier HTTP service. The action code picks the operation and race_no
+ * picks the race.
+ */
+public class ScoreQueueValidator {
+	
+	private static final int ACTION_QUERY_TOTAL = 1;
+	private static final int ACTION_REQUEST_FOR_RESEND = 3;
+	private static final String VERIFIER_URL = "http://verifier.example:8086/ScoreQueueVerifier/verify_scores";
+	
+	/**
+	 * Returns the verifier's total for the race. A body that is not a plain integer once CR and LF
+	 * are stripped gives 0, the same as a real zero.
+	 */
+	public int queryTotal(String raceNo) throws IOException{
+		HttpRequester requester = new HttpRequester();
+		Map<String,String> params= new HashMap<String, String>();
+		params.put("action", String.valueOf(ACTION_QUERY_TOTAL));
+		params.put("race_no", raceNo);
+		HttpRespons resp = requester.sendGet(VERIFIER_URL, params);
+		String countStr = resp.getContent();
+		int count = 0;
+		try {
+			count = Integer.parseInt(countStr.replaceAll("\r", "").replaceAll("\n", ""));
+		}catch(NumberFormatException e){
+			count = 0;
+		}
+		return count;
+	}
+	
+	/**
+	 * Keys are joined with a trailing comma, for example ["a","b"] becomes "a,b,". An empty list
+	 * sends an empty string.
+	 */
+	public int requestForResend(String raceNo,List<String> keys) throws IOException{
+		StringBuilder sb = new StringBuilder();
+		for(String s : keys){
+			sb.append(s).append(",");
+		}
+		HttpRequester requester = new HttpRequester();
+		Map<String,String> params= new HashMap<String, String>();
+		params.put("action", String.valueOf(ACTION_REQUEST_FOR_RESEND));
+		params.put("race_no", raceNo);
+		params.put("keys", sb.toString());
+		HttpRespons resp = requester.sendPost(VERIFIER_URL, params);
+	
+		int count = 0;
+		try {
+			// A non-numeric reply yields 0, just as in queryTotal.
+			count = Integer.parseInt(resp.getContent().replaceAll("\r", "").replaceAll("\n", ""));
+		}catch(NumberFormatException e){
+			count = 0;
+		}
+		return count;
+	}
+}
