@@ -1,0 +1,46 @@
+package com.alrilix.simpleorm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alrilix.pigeon.entity.Member;
+
+/** simpleorm creates an entity's table in embedded Derby on first use, then saves, reads and updates rows. */
+class DAOTest {
+
+	@TempDir
+	Path workspace;
+
+	@Test
+	void createsTableThenInsertsReadsAndUpdates() throws Exception {
+		DAOFactory factory = new DAOFactory("data", "secret", workspace.toString());
+		// the first query meets no table: it creates T_MEMBER and finds nothing
+		assertTrue(factory.<Member>getDAO().findAll(Member.class).isEmpty());
+
+		Member m = new Member();
+		m.setId("M-1");
+		m.setNumber("000123");
+		m.setName("Ann");
+		m.setShared(true);
+		m.setLongitude(104.06);
+		factory.<Member>getDAO().save(Member.class, m);
+
+		List<Member> found = factory.<Member>getDAO().findByProperty(Member.class, "number", "000123");
+		assertEquals(1, found.size());
+		assertEquals("Ann", found.get(0).getName());
+		assertTrue(found.get(0).getShared());
+		assertEquals(104.06, found.get(0).getLongitude(), 1e-9);
+		assertEquals("", found.get(0).getPhone());
+
+		m.setName("Anna");
+		factory.<Member>getDAO().update(m);
+		assertEquals("Anna", factory.<Member>getDAO().findByPrimaryKey(Member.class, "M-1").getName());
+		assertEquals(1, factory.<Member>getDAO().findAll(Member.class).size());
+	}
+}
