@@ -105,7 +105,7 @@ public class Application {
 
 	private static RacingPigeon lastCollectedPigeon;
 
-	private ApplicationMenubar menuBar;
+	private ApplicationMenuBar menuBar;
 
 	private static LiveRaceMonitoringService liveRaceMonitoringService;
 
@@ -491,7 +491,7 @@ public class Application {
 		shellLayout.marginWidth = 0;
 		shellLayout.marginHeight = 0;
 		shell.setLayout(shellLayout);
-		menuBar = new ApplicationMenubar(shell, SWT.NONE);
+		menuBar = new ApplicationMenuBar(shell, SWT.NONE);
 	}
 
 	public static Map<String, User> getAssemblyReferees() {

@@ -3,7 +3,7 @@ package com.alrilix.pigeon;
 import com.alrilix.pigeon.action.ActionException;
 import com.alrilix.pigeon.action.ActionFactory;
 import com.alrilix.pigeon.action.IAction;
-import com.alrilix.pigeon.dialog.AboutDialog;
+import com.alrilix.pigeon.dialog.AboutDiaglog;
 import com.alrilix.pigeon.dialog.ConfigDialog;
 import com.alrilix.pigeon.dialog.SelectWorkspaceDialog;
 import com.alrilix.pigeon.entity.EntityFactory;
@@ -120,14 +120,14 @@ public class ApplicationMenuBar extends Composite implements PropertyChangeListe
 		subItem.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e) {
 				SelectWorkspaceDialog dial = new SelectWorkspaceDialog(e.display.getActiveShell(), SWT.DIALOG_TRIM);
-				String currentWorkspace = Config.instance().lastWorkspace();
+				String currentWorkspace = Config.getInstance().getLastWorkspace();
 				String defaultWorkspace = currentWorkspace;
 				// An unset or empty last workspace falls back to a "workspace" folder under the
 				// current working directory.
 				if(defaultWorkspace == null || "".equals(defaultWorkspace)) {
 					defaultWorkspace =  new File("").getAbsolutePath()+File.separator+"workspace";
 				}else {
-					defaultWorkspace = Config.instance().lastWorkspace();
+					defaultWorkspace = Config.getInstance().getLastWorkspace();
 				}
 				dial.setDefaultWorkspace(defaultWorkspace);
 				String workspace = dial.open();
@@ -137,12 +137,12 @@ public class ApplicationMenuBar extends Composite implements PropertyChangeListe
 					if(!workspace.equals(currentWorkspace)) {
 						// The path is changed in memory and saved to config before the restart
 						// notice, so the next start opens the new workspace.
-						Context.setWorkspacePath(workspace);
+						Context.setWorkspace(workspace);
 						//update config
-						Config.instance().setLastWorkspace(workspace);
+						Config.getInstance().setLastWorkspace(workspace);
 						try {
 							//save it
-							Config.instance().save();
+							Config.getInstance().save();
 						} catch (IOException ex) {
 							// A save failure is only printed; the application still exits, and the
 							// next start may open the old workspace.
@@ -188,7 +188,7 @@ public class ApplicationMenuBar extends Composite implements PropertyChangeListe
 		subItem.addSelectionListener(new SelectionAdapter() {
 		
 			public void widgetSelected(SelectionEvent e) {
-				AboutDialog about = new AboutDialog(getShell(), SWT.APPLICATION_MODAL | SWT.CLOSE);
+				AboutDiaglog about = new AboutDiaglog(getShell(), SWT.APPLICATION_MODAL | SWT.CLOSE);
 				about.open();				
 			}			
 		});

@@ -48,7 +48,7 @@ public class AssemblyProcessor {
 		if(!Clock.isAdjusted() && "YES".equals(ApplicationHelper.getForceTimeSyn()))throw new ClockSyncException(bundle.getString("error_message_clock_not_synchronized"));
 		// A non-null result means this electronic ring is already assembled; its ring number goes
 		// into the error message.
-		RacingPigeon rp = service.isDuplicatonAssembly(card.getElecRingNo());
+		RacingPigeon rp = service.isDuplicatonAssembly(card);
 		if(rp != null){
 			throw new DuplicatedAssemblyException(bundle.getString("error_message_duplicate_assembly") + " : " + Util.formatRingNo(rp.getRingNumber()));
 		}
@@ -59,7 +59,8 @@ public class AssemblyProcessor {
 			throw new InvalidRaceRingException(bundle.getString("error_message_invalid_race_ring_for_racing"));
 		}
 		
-		List<Pigeon> pigeons = service.getPigeonByRaceRingNumber(card.getElecRingNo());
+		Pigeon found = service.getPigeonByRaceRingNumber(card.getElecRingNo());
+		List<Pigeon> pigeons = found == null ? null : java.util.Collections.singletonList(found);
 		if(pigeons == null || pigeons.size() == 0){
 			throw new NoPigeonBindException(bundle.getString("error_message_not_bind_with_a_pigeon"));
 		}else{
@@ -97,8 +98,8 @@ public class AssemblyProcessor {
 			racingPigeon.setAssemblyRefereeId(assemblyReferee == null ? "" : assemblyReferee.getId());
 			racingPigeon.setAssemblyRefereeName(assemblyReferee == null ? "" : assemblyReferee.getName());
 			
-			racingPigeon.setAssemblyOperatorId(Application.getLoginUser().getId());
-			racingPigeon.setAssemblyOperatorName(Application.getLoginUser().getName());
+			racingPigeon.setAssemblyOperatorId(Context.getLoginUser().getId());
+			racingPigeon.setAssemblyOperatorName(Context.getLoginUser().getName());
 			
 			racingPigeon.setRefereeName("");
 			

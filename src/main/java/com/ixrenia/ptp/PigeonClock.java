@@ -5,10 +5,10 @@ import com.ixrenia.ptp.protocol.FrameType;
 import com.ixrenia.ptp.protocol.InvalidDataFormatException;
 import com.ixrenia.ptp.protocol.PGDataFrame;
 import com.ixrenia.ptp.protocol.PGPacket;
+import com.ixrenia.ptp.protocol.PGPacket2;
 import com.ixrenia.ptp.protocol.data.AddRaceCardPosponse;
 import com.ixrenia.ptp.protocol.data.CardCount;
 import com.ixrenia.ptp.protocol.data.CardInfo;
-import com.ixrenia.ptp.protocol.data.CardPosition;
 import com.ixrenia.ptp.protocol.data.CardPositions;
 import com.ixrenia.ptp.protocol.data.CardRFID;
 import com.ixrenia.ptp.protocol.data.ChineseName;
@@ -21,8 +21,11 @@ import com.ixrenia.ptp.protocol.data.DeviceTimeConfirm;
 import com.ixrenia.ptp.protocol.data.DeviceVersion;
 import com.ixrenia.ptp.protocol.data.FreeCardPositions;
 import com.ixrenia.ptp.protocol.data.IServerAddress;
+import com.ixrenia.ptp.protocol.data.LogInfo;
+import com.ixrenia.ptp.protocol.data.MaxLogCount;
 import com.ixrenia.ptp.protocol.data.MemberCode;
 import com.ixrenia.ptp.protocol.data.PhoneCode;
+import com.ixrenia.ptp.protocol.data.Position;
 import com.ixrenia.ptp.protocol.data.RaceCard;
 import com.ixrenia.ptp.protocol.data.RaceCardQuery;
 import com.ixrenia.ptp.protocol.data.RaceCardResponse;
@@ -53,6 +56,7 @@ public class PigeonClock {
 	private SerialPort serialPort;
 	private RequestBuilder builder;
 	private SerialWorker sw;
+	private RequestBuilder2 builder2;
 	private boolean encrypt ;
 	public PigeonClock(SerialPort serialPort, boolean encrypt){
 		log.setLevel(Level.INFO);
@@ -64,6 +68,7 @@ public class PigeonClock {
 		// The builder is created after encrypt is set, so the encryption choice is fixed for every
 		// request this instance ever builds.
 		builder=new RequestBuilder(this.encrypt);
+		builder2=new RequestBuilder2(this.encrypt);
 		sw = new SerialWorker();
 	}
 	
@@ -1068,7 +1073,7 @@ public class PigeonClock {
 	 * @return
 	 * @throws PigeonClockException
 	 */
-	public CardPosition getCardPositionById(CardRFID id) throws PigeonClockException {
+	public Position getCardPositionById(CardRFID id) throws PigeonClockException {
 			SerialPort cp = serialPort;
 			PGPacket packet = builder.getCardPositionById(id);
 				log.fine("request: "+packet.getDataFrame());
@@ -1085,7 +1090,7 @@ public class PigeonClock {
 				if(( df.getFrameType()& 0xff ) != FrameType.CMD_USB_CARD_POS_GET_WITH_ID_ACK.getValue()){
 					throw new PigeonClockException("invalid response, frame type mismatch");
 				}else{
-					CardPosition pos = CardPosition.parseCardPosition(df.getFrameData());
+					Position pos = Position.parseCardPosition(df.getFrameData());
 					return pos;
 				}
 			} catch (InvalidDataFormatException e) {
@@ -1465,6 +1470,74 @@ public class PigeonClock {
 			} catch (InvalidDataFormatException e) {
 				throw new PigeonClockException("invalid response data format",e);
 			}
+	}
+	
+	/**
+	 * 设置连接密钥 (derived after initConnect); every later request and response is coded with it
+	 * @param key 8 bytes
+	 */
+	public void setKey(byte[] key) {
+		PGPacket.setDefaultKey(key);
+	}
+	
+	/**
+	 * 设置以太网服务器地址
+	 * @param address
+	 * @throws PigeonClockException
+	 */
+	public void setEtherServerIP(IServerAddress address) throws PigeonClockException {
+		try {
+			byte[] data = exchange(builder2.setEtherServerIP(address), FrameType.CMD_USB_SYS_NET_SERVER_IP_ETHER_SET_ACK);
+			DeviceAcknowledge ack = DeviceAcknowledge.parseAck(data);
+			if(!ack.isSuccessed()){
+				throw new PigeonClockException("invalid response, error code" + ack.getDeviceErrorCode());
+			}
+		} catch (InvalidDataFormatException e) {
+			throw new PigeonClockException("invalid response data format",e);
+		}
+	}
+	
+	/**
+	 * 获取日志总数
+	 * @throws PigeonClockException
+	 */
+	public int getMaxLogCount() throws PigeonClockException {
+		try {
+			return MaxLogCount.parseMaxLogCount(exchange(builder2.queryMaxLogCount(), FrameType.CMD_USB_LOG_SUM_GET_ACK)).getValue();
+		} catch (InvalidDataFormatException e) {
+			throw new PigeonClockException("invalid response data format",e);
+		}
+	}
+	
+	/**
+	 * 获取指定序号的日志
+	 * @param pos 日志序号
+	 * @throws PigeonClockException
+	 */
+	public LogInfo getLogAtIndex(Position pos) throws PigeonClockException {
+		try {
+			return LogInfo.parseLogInfo(exchange(builder2.queryLogAt(pos), FrameType.CMD_USB_LOG_INDEX_GET_ACK));
+		} catch (InvalidDataFormatException e) {
+			throw new PigeonClockException("invalid response data format",e);
+		}
+	}
+	
+	/**
+	 * Sends a command that only RequestBuilder2 builds. Its frame is packed as a PGPacket so it is
+	 * coded like every other request here; returns the payload of the expected answer.
+	 */
+	private byte[] exchange(PGPacket2 request, FrameType ackType) throws PigeonClockException, InvalidDataFormatException {
+		PGPacket packet = new PGPacket(request.getDataFrame(), encrypt);
+		byte[] response = sw.sendData(serialPort, packet.getBytes(), 3000);
+		log.fine(ackType + " response: " + (response == null ? null : response2String(response)));
+		PGPacket p = response == null ? null : PGPacket.parsePacket(response);
+		if (p == null) {
+			throw new PigeonClockException("no response data");
+		}
+		if ((p.getDataFrame().getFrameType() & 0xff) != ackType.getValue()) {
+			throw new PigeonClockException("invalid response, frame type mismatch");
+		}
+		return p.getDataFrame().getFrameData();
 	}
 	
 	/**

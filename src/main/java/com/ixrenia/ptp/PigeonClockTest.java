@@ -35,7 +35,7 @@ public class PigeonClockTest {
 
     public static void main(String[] args) {
 
-        String portName = "COM4";
+        String portName = args.length > 0 ? args[0] : "COM4";
 
         CommPort serialPort = null;
         try {

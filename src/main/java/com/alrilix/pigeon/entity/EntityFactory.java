@@ -16,8 +16,8 @@ public class EntityFactory {
 	 * setId must be declared on the class itself, since getDeclaredMethod does not search
 	 * superclasses.
 	 */
-	public static synchronized Object getNewObject(Class<?> clazz) {
-		Object instance = null;
+	public static synchronized <T> T getNewObject(Class<T> clazz) {
+		T instance = null;
 		try {
 			instance = clazz.newInstance();
 			String id = UUID.randomUUID().toString().toUpperCase();

@@ -433,7 +433,7 @@ public class GameResult implements Serializable {
 	public void validate() {
 		double delta = getDistanceDelta();
 		if (delta != INVALID_DISTANCE_DELTA) {
-			if (delta > Config.DISTANCE_DELTA) {
+			if (delta > Config.getInstance().getDistanceDelta()) {
 				this.valid = false;
 			} else {
 				this.valid = true;
@@ -502,7 +502,7 @@ public class GameResult implements Serializable {
 			if (this.distanceDelta == INVALID_DISTANCE_DELTA) {
 				this.valid = false;
 			} else {
-				if (this.distanceDelta > Config.DISTANCE_DELTA) {
+				if (this.distanceDelta > Config.getInstance().getDistanceDelta()) {
 					this.valid = false;
 				} else {
 					this.valid = true;

@@ -39,6 +39,24 @@ public class PGPacket {
 	}
 	
 	/**
+	 * key used by the keyless getBytes()/parsePacket(byte[]) below; all zero (as FVDevice starts)
+	 * until PigeonClock.setKey installs the session key of the handshake
+	 */
+	private static byte[] defaultKey = new byte[8];
+	
+	public static void setDefaultKey(byte[] key) {
+		defaultKey = key;
+	}
+	
+	public byte[] getBytes() {
+		return getBytes(defaultKey);
+	}
+	
+	public static PGPacket parsePacket(byte[] bytes) throws InvalidDataFormatException {
+		return parsePacket(bytes, defaultKey);
+	}
+	
+	/**
 	 * get this packet as byte array and encode with given default key
 	 * @param defaultKey key used for encryption
 	 * @return escaped packet bytes

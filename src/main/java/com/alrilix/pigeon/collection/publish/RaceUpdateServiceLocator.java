@@ -1,6 +1,7 @@
 package com.alrilix.pigeon.collection.publish;
 
 import com.alrilix.pigeon.Config;
+import com.alrilix.pigeon.Context;
 
 public class RaceUpdateServiceLocator extends org.apache.axis.client.Service implements com.alrilix.pigeon.collection.publish.RaceUpdateService {
 
@@ -17,10 +18,22 @@ public class RaceUpdateServiceLocator extends org.apache.axis.client.Service imp
     }
 
     // Use to get a proxy class for RaceUpdate
-    private java.lang.String RaceUpdate_address = Config.getCollectionPublishServiceURL();
+    private java.lang.String RaceUpdate_address = Config.getInstance().getCollectionPublishServiceURL(Context.getClientCountry());
 
     public java.lang.String getRaceUpdateAddress() {
         return RaceUpdate_address;
+    }
+
+    public java.lang.String getRaceUpdatePortAddress() {
+        return RaceUpdate_address;
+    }
+
+    public com.alrilix.pigeon.collection.publish.RaceUpdate getRaceUpdatePort() throws javax.xml.rpc.ServiceException {
+        return (com.alrilix.pigeon.collection.publish.RaceUpdate) getRaceUpdate();
+    }
+
+    public com.alrilix.pigeon.collection.publish.RaceUpdate getRaceUpdatePort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+        return (com.alrilix.pigeon.collection.publish.RaceUpdate) getRaceUpdate(portAddress);
     }
 
     // The WSDD service name defaults to the port name.

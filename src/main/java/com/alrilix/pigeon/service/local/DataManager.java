@@ -23,8 +23,8 @@ import com.alrilix.pigeon.entity.Role;
 import com.alrilix.pigeon.entity.Score;
 import com.alrilix.pigeon.entity.Treadle;
 import com.alrilix.pigeon.entity.User;
-import com.alrilix.pigeon.publish.client.ng.RaceUpdate;
-import com.alrilix.pigeon.publish.client.ng.RaceUpdateService;
+import com.alrilix.pigeon.collection.publish.RaceUpdate;
+import com.alrilix.pigeon.collection.publish.RaceUpdateService;
 import com.alrilix.pigeon.service.remote.IRemoteDataService;
 import com.alrilix.pigeon.util.CodecHelper;
 import com.alrilix.pigeon.util.HttpRequester;
@@ -1060,7 +1060,7 @@ public class DataManager implements IDataService {
 
     @Override
     public boolean testPublishServer() throws ServiceException, RemoteException {
-        RaceUpdateService rus = new RaceUpdateService();
+        RaceUpdateService rus = new RaceUpdateServiceLocator();
         RaceUpdate service = rus.getRaceUpdatePort();
         String result = service.status("?");
         if ("ok".equals(result)) {
@@ -1072,7 +1072,7 @@ public class DataManager implements IDataService {
 
     @Override
     public String createRaceForPublish(Race race) throws ServiceException, RemoteException {
-        RaceUpdateService rus = new RaceUpdateService();
+        RaceUpdateService rus = new RaceUpdateServiceLocator();
         RaceUpdate service = rus.getRaceUpdatePort();
         RaceHeader header = new RaceHeader();
         fillRaceHeader(header, race);
@@ -1086,7 +1086,7 @@ public class DataManager implements IDataService {
 
     @Override
     public void updateRaceForPublish(Race race) throws ServiceException, RemoteException {
-        RaceUpdateService rus = new RaceUpdateService();
+        RaceUpdateService rus = new RaceUpdateServiceLocator();
         RaceUpdate service = rus.getRaceUpdatePort();
         RaceHeader header = new RaceHeader();
         fillRaceHeader(header, race);
@@ -1099,7 +1099,7 @@ public class DataManager implements IDataService {
 
     @Override
     public String deleteRaceFromPublish(Race race) throws ServiceException, RemoteException {
-        RaceUpdateService rus = new RaceUpdateService();
+        RaceUpdateService rus = new RaceUpdateServiceLocator();
         RaceUpdate service = rus.getRaceUpdatePort();
         RaceHeader header = new RaceHeader();
         fillRaceHeader(header, race);
@@ -1111,7 +1111,7 @@ public class DataManager implements IDataService {
 
     @Override
     public String publishHomedPigeons(Race race, List<Score> result) throws ServiceException, RemoteException {
-        RaceUpdateService rus = new RaceUpdateService();
+        RaceUpdateService rus = new RaceUpdateServiceLocator();
         RaceUpdate service = rus.getRaceUpdatePort();
         RaceHeader header = new RaceHeader();
         fillRaceHeader(header, race);
@@ -1131,7 +1131,7 @@ public class DataManager implements IDataService {
 
     @Override
     public String unpublishRace(Race race) throws ServiceException, RemoteException {
-        RaceUpdateService rus = new RaceUpdateService();
+        RaceUpdateService rus = new RaceUpdateServiceLocator();
         RaceUpdate service = rus.getRaceUpdatePort();
         RaceHeader header = new RaceHeader();
         fillRaceHeader(header, race);

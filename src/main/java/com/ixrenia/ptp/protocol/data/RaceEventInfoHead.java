@@ -261,6 +261,10 @@ public class RaceEventInfoHead {
         return 0;
     }
 
+    public String getId() {
+        return raceId;
+    }
+
     /**
      * raceId needs at least 8 characters here, and getOrgId needs at least 13. Shorter ids throw
      * StringIndexOutOfBoundsException.
