@@ -138,8 +138,7 @@ public class ApplicationHelper {
 			return false;
 		}
 		
-		ApplicationHelper h = new ApplicationHelper();
-		Decrypter decrpter = h.new Decrypter();
+		Decrypter decrpter = new Decrypter();
 		Matching activeCode = decrpter.decode(key, ENCRIPT_SEED_FIME_NAME);
 		if (activeCode != null) {
 			if (activeCode.getMachineid().trim().equalsIgnoreCase(ApplicationHelper.getCpuId().trim())) {
@@ -161,7 +160,6 @@ public class ApplicationHelper {
 						// club numbers starting with region 50 belong to Romania
 						String region = activeCode.getClubNumber().substring(0, 2);
 						if (Integer.valueOf(region).intValue() == 50) {
-							Config.setCountry("RO");
 							Config.getInstance().save();
 						}
 						createAuthKeyFile(key);
@@ -248,7 +246,7 @@ public class ApplicationHelper {
 	/**
 	 * Decodes a hex encoded activation key with the AES key stored in a resource file.
 	 */
-	class Decrypter {
+	public static class Decrypter {
 		
 		Matching m;
 		String activeKey;
@@ -322,7 +320,7 @@ public class ApplicationHelper {
 	}
 
 	public static int getTotalMemberRings(Member member) {
-		int total = ServiceFactory.getService().getMemberRingTotal(member);
+		int total = ServiceFactory.getService().getMemberPigeonTotal(member);
 		return total;
 	}
 	

@@ -33,11 +33,11 @@ public class Config extends Properties {
 	
 	private int distanceDelta = 200;
 	
-	public static String RO_AUTH_SERVICE_URL = "http://203.0.113.10:8080/register/retrieve_auth_code";
-	public static String RO_REGISTER_SERVICE_URL = "http://203.0.113.10:8080/register/auth_apply";
+	public static String RO_AUTH_SERVICE_URL = getInstance().getProperty("ro_auth_service_url", "http://203.0.113.10:8080/register/retrieve_auth_code");
+	public static String RO_REGISTER_SERVICE_URL = getInstance().getProperty("ro_register_service_url", "http://203.0.113.10:8080/register/auth_apply");
 	
-	public static String CN_AUTH_SERVICE_URL = "http://register.example:8080/register/retrieve_auth_code";
-	public static String CN_REGISTER_SERVICE_URL = "http://register.example:8080/register/auth_apply";
+	public static String CN_AUTH_SERVICE_URL = getInstance().getProperty("cn_auth_service_url", "http://register.example:8080/register/retrieve_auth_code");
+	public static String CN_REGISTER_SERVICE_URL = getInstance().getProperty("cn_register_service_url", "http://register.example:8080/register/auth_apply");
 	
 	public static String[] SCANNER_MODELS = {SCANNER_OLD, SCANNER_NG};
 	
@@ -409,35 +409,35 @@ public class Config extends Properties {
 	 */
 	public String getCollectionPublishServiceURL(String country) {
 		if("RO".equals(country))
-			return "http://203.0.113.11:9994/pigeon/services/RaceUpdate";
+			return getProperty("ro_collection_publish_url", "http://203.0.113.11:9994/pigeon/services/RaceUpdate");
 		else
-			return "http://collection.example:9994/pigeon/services/RaceUpdate";
+			return getProperty("collection_publish_url", "http://collection.example:9994/pigeon/services/RaceUpdate");
 	}
 	
 	public String getCardArchiveCountURL(){
-		return "http://register.example:8080/register/getCardCount.jsp";
+		return getProperty("card_archive_count_url", "http://register.example:8080/register/getCardCount.jsp");
 	}
 	
 	public String getCardArchiveURL(){
-		return "http://register.example:8080/register/getCards.jsp";
+		return getProperty("card_archive_url", "http://register.example:8080/register/getCards.jsp");
 	}
 
 	public String getMessageQueueServerAddress(String country) {
 		if("RO".equals(country))
-			return "203.0.113.11";
+			return getProperty("ro_message_queue_server", "203.0.113.11");
 		else
-			return "register.example";
+			return getProperty("message_queue_server", "register.example");
 	}
 	
 	public String getMessageTopicServerAddress() {
-		return "register.example"; 
+		return getProperty("message_topic_server", "register.example");
 	}
 	
 	public String getPigeonClockUploadServerAddress(String country) {
 		if("RO".equals(country))
-			return "203.0.113.12";
+			return getProperty("ro_clock_upload_server", "203.0.113.12");
 		else
-			return "clock-upload.example";
+			return getProperty("clock_upload_server", "clock-upload.example");
 	}
 	
 	/**
@@ -511,7 +511,7 @@ public class Config extends Properties {
 	 * The country argument is not used; every caller gets the same address.
 	 */
 	public String getPigeonClockEthernetUploadServerAddress(String country) {
-		return "203.0.113.13";
+		return getProperty("clock_ethernet_upload_server", "203.0.113.13");
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.alrilix.pigeon;
 
 import com.alrilix.codemanage.Matching;
+import com.alrilix.pigeon.dialog.RingNumberView;
 import com.alrilix.pigeon.entity.Race;
 import com.alrilix.pigeon.entity.User;
 import com.alrilix.pigeon.util.DESUtil;
@@ -42,6 +43,8 @@ public class Context {
 
 	// 登录用户
 	private static User loginUser;
+
+	private static RingNumberView ringNumberView;
 
 	public static void showMessageBox(String message) {
 		MessageBox m = new MessageBox(Display.getDefault()
@@ -385,6 +388,11 @@ public class Context {
 
 	public static User getLoginUser() {
 		return loginUser;
+	}
+
+	/** The open ring number view, or null when none is open. */
+	public static RingNumberView getRingNumberView() {
+		return ringNumberView;
 	}
 
 

@@ -50,7 +50,7 @@ public class SeriesScoresProcessor extends CLabel implements IProgress {
 				});				
 				// Blocks the timer thread for the whole load, with this label as the progress
 				// sink.
-				dm.localSeriesRacesScores(SeriesScoresProcessor.this);
+				dm.reCalculateSeriesGameScore();
 				//update UI thread
 				Display.getDefault().asyncExec(new Runnable() {
 					@Override

@@ -393,8 +393,8 @@ public class CollectionPane extends Composite {
 	}
 
 	public class Owner implements Comparable<Owner>{
-		String name;
-		String number;
+		public String name;
+		public String number;
 
 		public Owner(String name, String number){
 			this.number = number;

@@ -42,13 +42,15 @@ public class PigeonInput extends Composite {
 	private Combo color_combo;
 	private Combo iris_combo;
 	private Button add_button;
+	private Button auto_add_button;
 
 	/**
 	 * Create the composite.
 	 */
-	public PigeonInput(Composite parent, int style) {
+	public PigeonInput(Composite parent, String mode, int style) {
 		super(parent, style);
-		GridLayout gl_composite = new GridLayout(12, false);
+		// "V16" adds one column for the auto add button.
+		GridLayout gl_composite = new GridLayout("V16".equals(mode) ? 13 : 12, false);
 		
 		
 		setLayout(gl_composite);
@@ -169,6 +171,15 @@ public class PigeonInput extends Composite {
 		add_button.setText(Messages.getString("PigeonInput.button.add"));
 		add_button.setEnabled(false);
 		
+		// V16 only: creates a pigeon with a generated ring number through AutoAddPigeonListener;
+		// enabled once setNextV16AutoRingSequence has given the first free sequence.
+		if ("V16".equals(mode)) {
+			auto_add_button = new Button(this, SWT.NONE);
+			auto_add_button.setText(Messages.getString("PigeonInput.button.auto_add"));
+			auto_add_button.setData("mode", "single");
+			auto_add_button.setEnabled(false);
+		}
+		
 		// Font is applied only to direct children existing at this point; widgets added later keep
 		// the default font.
 		Control[] children = getChildren();
@@ -227,6 +238,21 @@ public class PigeonInput extends Composite {
 
 	public void setAddPigeonListener(MemberPigeonPanelController.AddPigeonListener addPigeonListener) {
 		add_button.addSelectionListener(addPigeonListener);
+	}
+	
+	public void setAutoAddPigeonListener(MemberPigeonPanelController.AutoAddPigeonListener autoAddPigeonListener) {
+		if (auto_add_button != null)
+			auto_add_button.addSelectionListener(autoAddPigeonListener);
+	}
+	
+	/**
+	 * Sequence (1 to 999) of the next generated ring number; past 999 the auto add button is off.
+	 */
+	public void setNextV16AutoRingSequence(int nextSequence) {
+		if (auto_add_button != null) {
+			auto_add_button.setData(nextSequence);
+			auto_add_button.setEnabled(nextSequence <= 999);
+		}
 	}
 	
 	

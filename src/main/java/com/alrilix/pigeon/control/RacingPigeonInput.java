@@ -249,7 +249,7 @@ public class RacingPigeonInput extends Composite {
 		// The area is preselected from the first two characters of the club number. If no item
 		// matches, the first item stays selected. A club number shorter than 2 characters makes
 		// substring throw here.
-		String areaCode = Context.getWorkspaceInfo().getClubNumber().substring(0,2);
+		String areaCode = Context.getWorkspaceClubNumber().substring(0,2);
 		String[] items = ringno_area.getItems();
 		for (int i=0; i<items.length; i++) {
 			if (items[i].equals(areaCode)) {
@@ -404,7 +404,7 @@ public class RacingPigeonInput extends Composite {
 					if (foundPigeon == null) {
 						// not found
 						String region = "";
-						String clubNumber = Context.getLicense().getClubNumber();
+						String clubNumber = Context.getClubNumber();
 						if (clubNumber != null && clubNumber.length() > 2)
 							region = clubNumber.substring(0, 2);
 						// The verify listener is taken off around this programmatic setText so the
@@ -541,7 +541,7 @@ public class RacingPigeonInput extends Composite {
 						// is it written to the pigeon with the typed ring number, so that one chip
 						// number ends up on one pigeon.
 						foundPigeon.setRaceRingNumber("");
-						ServiceFactory.getService().updatePigeon(foundPigeon);
+						ServiceFactory.getService().savePigeon(foundPigeon);
 						Util.getLogger().log(Level.INFO, "Chip ring detached, ring number {0} - {1} -> NULL", 
 								new Object[] {foundPigeon.getRingNumber(), chipRing.getElecRingNo()});
 						String originalChipRing = newPigeon.getRaceRingNumber();
@@ -549,7 +549,7 @@ public class RacingPigeonInput extends Composite {
 						// number. The entry below is built from it.
 						foundPigeon = newPigeon;
 						foundPigeon.setRaceRingNumber(chipRing.getElecRingNo());
-						ServiceFactory.getService().updatePigeon(foundPigeon);
+						ServiceFactory.getService().savePigeon(foundPigeon);
 						Util.getLogger().log(Level.INFO, "Chip ring replaced, ring number {0} - {1} -> {2}", 
 								new Object[] {foundPigeon.getRingNumber(), originalChipRing, chipRing.getElecRingNo()});
 					} catch (DataAccessException e) {
@@ -602,7 +602,7 @@ public class RacingPigeonInput extends Composite {
 					String originalChipRing = newPigeon.getRaceRingNumber();
 					foundPigeon = newPigeon;
 					foundPigeon.setRaceRingNumber(chipRing.getElecRingNo());
-					ServiceFactory.getService().updatePigeon(foundPigeon);
+					ServiceFactory.getService().savePigeon(foundPigeon);
 					Util.getLogger().log(Level.INFO, "Chip ring replaced, ring number {0} - {1} -> {2}", 
 							new Object[] {foundPigeon.getRingNumber(), originalChipRing, chipRing.getElecRingNo()});
 				} catch (DataAccessException e) {
@@ -714,7 +714,7 @@ public class RacingPigeonInput extends Composite {
 		foundPigeon.setGender((PigeonGender) gender_combo.getData(gender_combo.getText()));
 		foundPigeon.setIris((PigeonIris) iris_combo.getData(iris_combo.getText()));
 		try {
-			ServiceFactory.getService().updatePigeon(foundPigeon);
+			ServiceFactory.getService().savePigeon(foundPigeon);
 			Util.getLogger().log(Level.INFO, "Transfer pigeon {0}-{1} from {2} to {3}", new Object[] {
 					foundPigeon.getRingNumber(), foundPigeon.getRaceRingNumber(),
 					originalOwner == null ? "(Null Origin owner)" : originalOwner.getName() +"(" + originalOwner.getNumber() + ")",
@@ -799,7 +799,7 @@ public class RacingPigeonInput extends Composite {
 			// After the entry is saved, the pigeon is stamped with the race number and written
 			// back. foundPigeon is then cleared so the next chip starts fresh.
 			foundPigeon.setLock(race.getNumber());
-			ServiceFactory.getService().updatePigeon(foundPigeon);
+			ServiceFactory.getService().savePigeon(foundPigeon);
 			foundPigeon = null;
 
 			Display.getDefault().asyncExec(new Runnable() {

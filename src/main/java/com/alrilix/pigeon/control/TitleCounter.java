@@ -117,6 +117,19 @@ public class TitleCounter extends Composite {
 		}
 	}
 
+	/**
+	 * Shows a new total only; may be called from any thread.
+	 */
+	public void updateTotal(final long total) {
+		getDisplay().asyncExec(new Runnable() {
+			public void run() {
+				if (isDisposed()) return;
+				paintListener.setTotal(total);
+				redraw();
+			}
+		});
+	}
+
 	private void drawBackgrounpPattern(GC gc) {
 		gc.setTextAntialias(SWT.ON);
 		

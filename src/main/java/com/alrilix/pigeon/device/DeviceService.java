@@ -62,7 +62,7 @@ public class DeviceService implements IDeviceService {
 	 * 端口值通过enumrate方法获取
 	 *
 	 */
-	public interface SCREADER extends StdCallLibrary {
+	public interface SCREADER extends Library {
 		/**
 		 * The SCReader library is loaded when this interface is first used, and the load fails if
 		 * the library cannot be found.

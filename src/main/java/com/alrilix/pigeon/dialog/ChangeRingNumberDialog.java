@@ -122,10 +122,10 @@ public class ChangeRingNumberDialog extends Dialog {
 					// The pigeon is looked up by the entry's pigeon id; if none exists only the
 					// race entry is updated.
 					Pigeon pigeon = ServiceFactory.getService().getPigeon(entry.getPigeonId());
-					ServiceFactory.getService().updateRacingPigeon(entry);
+					ServiceFactory.getService().saveRacingPigeon(entry);
 					if(pigeon != null) {
 						pigeon.setRingNumber(newRingNumber.getText().trim());
-						ServiceFactory.getService().updatePigeon(pigeon);
+						ServiceFactory.getService().savePigeon(pigeon);
 					}
 					result = SWT.OK;
 					shell.dispose();

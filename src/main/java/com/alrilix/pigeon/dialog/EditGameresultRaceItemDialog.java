@@ -3,9 +3,9 @@ package com.alrilix.pigeon.dialog;
 import com.alrilix.pigeon.ApplicationHelper;
 import com.alrilix.pigeon.Config;
 import com.alrilix.pigeon.Messages;
-import com.alrilix.pigeon.entity.GameResult;
 import com.alrilix.pigeon.entity.Race;
 import com.alrilix.pigeon.entity.RaceItem;
+import com.alrilix.pigeon.entity.Score;
 import com.alrilix.pigeon.service.local.DataAccessException;
 import com.alrilix.pigeon.service.local.ServiceFactory;
 import com.alrilix.pigeon.util.Util;
@@ -46,7 +46,7 @@ public class EditGameresultRaceItemDialog extends Dialog {
 	protected Shell shell;
 	private Table raceItemTable;
 
-	private GameResult gameResult;
+	private Score gameResult;
 
 	private Button btnAccept;
 
@@ -120,7 +120,7 @@ public class EditGameresultRaceItemDialog extends Dialog {
 					gameResult.getDistanceDelta()));
 
 			// Only a delta above Config.DISTANCE_DELTA gets the warning icon; equal values do not.
-			if (gameResult.getDistanceDelta() > Config.DISTANCE_DELTA) {
+			if (gameResult.getDistanceDelta() > Config.getInstance().getDistanceDelta()) {
 				lbDistanceDelta
 						.setImage(SWTResourceManager
 								.getImage(
@@ -270,7 +270,7 @@ public class EditGameresultRaceItemDialog extends Dialog {
 
 		// The checkbox starts from the stored valid flag; its new value is only copied back when
 		// OK is pressed.
-		btnAccept.setSelection(gameResult.getValid());
+		btnAccept.setSelection(gameResult.getOverrideErrors());
 
 		Composite container = new Composite(shell, SWT.NONE);
 		GridData gd_container = new GridData(SWT.LEFT, SWT.FILL, false, true, 1,
@@ -351,7 +351,7 @@ public class EditGameresultRaceItemDialog extends Dialog {
 
 					gameResult.setRaceItems(s);
 
-					ServiceFactory.getService().saveGameResult(gameResult);
+					ServiceFactory.getService().saveScore(gameResult);
 
 				} catch (DataAccessException e1) {
 					MessageBox m = new MessageBox(
@@ -366,7 +366,7 @@ public class EditGameresultRaceItemDialog extends Dialog {
 
 				// The valid flag is set after the save, so the saved record still holds the old
 				// flag and the new one lives only in the in-memory gameResult.
-				gameResult.setValid(btnAccept.getSelection());
+				gameResult.setOverrideErrors(btnAccept.getSelection());
 
 				// The dialog closes with SWT.OK even after a failed save, once the error box has
 				// been dismissed.
@@ -445,7 +445,7 @@ public class EditGameresultRaceItemDialog extends Dialog {
 		}
 	}
 
-	public void setGameResule(GameResult gameResult) {
+	public void setGameResule(Score gameResult) {
 		this.gameResult = gameResult;
 	}
 }

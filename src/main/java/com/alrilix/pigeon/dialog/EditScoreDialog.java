@@ -606,7 +606,7 @@ public class EditScoreDialog extends Dialog {
 		}
 		
 		// Editing the ring number is allowed only for device version "V16".
-		if (!Context.getWorkspaceInfo().getDeviceVersion().equals("V16")) {
+		if (!Context.getWorkspaceDeviceVersion().equals("V16")) {
 			ringNumber.setEnabled(false);
 		}
 		
@@ -630,7 +630,7 @@ public class EditScoreDialog extends Dialog {
 			IDataService service = ServiceFactory.getService();
 			
 			try{
-				Score conflict = service.getGameScoreByRingNumber(score.getRaceNumber(), newRingNumber);
+				Score conflict = service.getGameResultByRingNumber(score.getRaceNumber(), newRingNumber);
 				
 				if(conflict != null){
 					error = Messages.getString("EditScoreDialog.msg.conflict_ring_number");
@@ -665,7 +665,7 @@ public class EditScoreDialog extends Dialog {
 		}else{
 			rangeError.setText(String.format("%8.2f m", score.getDistanceDelta()));
 			
-			if(score.getDistanceDelta() > Config.instance().getDistanceDelta()){
+			if(score.getDistanceDelta() > Config.getInstance().getDistanceDelta()){
 				rangeError.setImage(SWTResourceManager.getImage(getClass(), "/com/alrilix/pigeon/icons/warning.png"));
 			}
 		}
@@ -716,7 +716,7 @@ public class EditScoreDialog extends Dialog {
 			deleteBtn.setSelection(false);
 		}
 		
-		verifyDevice.setText(score.getDeviceId() == null ? "" : score.getDeviceId());
+		verifyDevice.setText(score.getVerifyPhone() == null ? "" : score.getVerifyPhone());
 		String collectKey = score.getAssemblyTimeKey();
 		String homeKey = score.getHomeTimeKey();
 		
@@ -880,11 +880,11 @@ public class EditScoreDialog extends Dialog {
 			public void run() {
 				final Member m = ServiceFactory.getService().getMemberByNumber(score.getMemberNumber());
 				
-				if(m == null || m.getDeviceId() == null || "".equalsIgnoreCase(m.getDeviceId())){
+				if(m == null || m.getRegisterPhone() == null || "".equalsIgnoreCase(m.getRegisterPhone())){
 					return;
 				}
 				
-				final String fingerPrint = Util.getDeviceFingerPrint(m.getDeviceId());
+				final String fingerPrint = Util.getDeviceFingerPrint(m.getRegisterPhone());
 				
 				Display.getDefault().asyncExec(new Runnable() {
 					@Override

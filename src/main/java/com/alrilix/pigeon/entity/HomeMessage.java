@@ -75,6 +75,9 @@ public class HomeMessage implements Serializable {
 
 	@TableColumn(name = "FAILED")
 	private int 				failed = 0;
+
+	@TableColumn(name = "RING_NO", length = 20)
+	private String				ringNumber;
 	
 	public String getId() {
 		return id;
@@ -201,6 +204,22 @@ public class HomeMessage implements Serializable {
 
 	public void setFailed(int failed) {
 		this.failed = failed;
+	}
+
+	public String getRingNumber() {
+		return ringNumber;
+	}
+
+	public void setRingNumber(String ringNumber) {
+		this.ringNumber = ringNumber;
+	}
+
+	/**
+	 * Why the message gave no score: the number of failed decoding runs, or null when none
+	 * failed.
+	 */
+	public String getCause() {
+		return failed > 0 ? "decoding failed " + failed + " time(s)" : null;
 	}
 	
 }

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * 属性值与存储字段的映射由 TableColumn 标注完成
  */
 @Table(name = "T_GAMERESULT")
-public class Score implements Serializable {
+public class Score implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -953,4 +953,11 @@ public class Score implements Serializable {
         return matcher.matches();
     }
 
+
+    /**
+     * Shallow copy: the clone shares the Calendar instances of the original.
+     */
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
 }

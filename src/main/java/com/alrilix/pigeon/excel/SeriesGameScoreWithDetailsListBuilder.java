@@ -151,7 +151,7 @@ public class SeriesGameScoreWithDetailsListBuilder {
 				
 				// The single total column holds the average or the total speed depending on the
 				// configured series score type.
-				if (Config.instance().getSeriesRaceScoreType() == Config.SERIES_RACE_SCORE_TYPE_AVERAGE) {
+				if (Config.getInstance().getSeriesRaceScoreType() == Config.SERIES_RACE_SCORE_TYPE_AVERAGE) {
 					label = new Label(col++, index + 1, String.format("%8.4f", m.getAverageSpeed())); //$NON-NLS-1$
 					pigeonSheet.addCell(label);
 				} else {

@@ -52,7 +52,7 @@ public abstract class PigeonClockMsgProcessor {
 		// race is not released yet.
 		Score score = service.getScore(msg.getRaceNumber(), data.chipRing);
 		if (score == null) {
-			RacingPigeon rp = service.getRacingPigeonByChipRingNo(race.getId(), data.chipRing);
+			RacingPigeon rp = service.getRacingPigeonByElecRingNo(race.getId(), data.chipRing);
 			if (rp == null) {
 				Util.getLogger().log(Level.SEVERE, "Common mode: No collection record found  {0}", msg); //$NON-NLS-1$
 				throw new NoCollectionException(msg.toString());

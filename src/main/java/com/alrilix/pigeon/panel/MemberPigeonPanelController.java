@@ -1162,6 +1162,13 @@ public class MemberPigeonPanelController implements PropertyChangeListener {
 
 	public class BindProcessor {
 
+		// answer remembered by ImportBindConflictResolveDialog ("apply to all conflicts")
+		private int defaultSelection;
+
+		public void setDefaultSelection(int defaultSelection) {
+			this.defaultSelection = defaultSelection;
+		}
+
 		public class PigeonData {
 			public String ringNumber;
 			public String ownerId;

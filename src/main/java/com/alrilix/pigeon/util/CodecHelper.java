@@ -2,7 +2,7 @@ package com.alrilix.pigeon.util;
 
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
-import com.sun.jna.win32.StdCallLibrary;
+import com.sun.jna.Library;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 public class CodecHelper {
-	public interface PIGEONZHZC extends StdCallLibrary {
+	public interface PIGEONZHZC extends Library {
 		// 加载库
 		PIGEONZHZC INSTANCE = (PIGEONZHZC) Native.loadLibrary("pigeonzhzc",
 				PIGEONZHZC.class);
@@ -35,24 +35,23 @@ public class CodecHelper {
 	 * @param ringId
 	 * @return
 	 */
-	public static String encode(String ringId) {
+	public static byte[] encode(String ringId) {
 		if (ringId == null || ringId.length() != 8) {
-			return "";
+			return new byte[0];
 		}
 		byte[] bytes = ringId.getBytes();
 		Pointer pointer = pigeonZHZC.EncrypStrRas(bytes, "123");
-		return pointer.getString(0);
+		return pointer.getByteArray(0, 8);
 	}
 
 	/**
 	 * 解码发送过来的环号消息
 	 * 
-	 * @param encodedRingId
-	 *            加密的环号字符串
+	 * @param bytes
+	 *            加密的环号字节
 	 * @return 原始的数文字节
 	 */
-	public static String decode(String encodedRingId) {
-		byte[] bytes = encodedRingId.getBytes();
+	public static String decode(byte[] bytes) {
 		Pointer pointer = pigeonZHZC.UncrypStrRas(bytes, "123");
 		byte[] b = pointer.getByteArray(0, 8);
 		return Native.toString(b);
@@ -168,6 +167,27 @@ public class CodecHelper {
 		}
 		return sb.toString();
 
+	}
+
+	/**
+	 * Returns the bytes in reverse order, for example {1, 2, 3} gives {3, 2, 1}; the card archive
+	 * stores each encoded ring id this way round.
+	 */
+	public static byte[] flip(byte[] bytes) {
+		byte[] flipped = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++) {
+			flipped[i] = bytes[bytes.length - 1 - i];
+		}
+		return flipped;
+	}
+
+	/**
+	 * Like createRaceItemString, with a comma after every item: "0110" gives "2,3,". Null or empty
+	 * gives "".
+	 */
+	public static String createRaceItemStringWithAdditionalComma(String raceItems) {
+		String items = createRaceItemString(raceItems);
+		return "".equals(items) ? items : items + ",";
 	}
 
 	public static void main(String[] args) {

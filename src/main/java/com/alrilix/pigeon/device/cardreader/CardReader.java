@@ -2,7 +2,7 @@ package com.alrilix.pigeon.device.cardreader;
 
 import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
-import com.sun.jna.win32.StdCallLibrary;
+import com.sun.jna.Library;
 
 /**
  * Holds the process-wide SCReader binding; every instance shares the same loaded native library.
@@ -18,7 +18,7 @@ public class CardReader {
 	/**
 	 * JNA 映射的 SCReader 本地库
 	 * */
-	public interface SCREADER extends StdCallLibrary {
+	public interface SCREADER extends Library {
 		/**
 		 * Loaded once when the interface is first touched; loading fails if the SCReader library
 		 * cannot be found.

@@ -138,15 +138,17 @@ public interface IFABC {
 
 	public boolean PGS_GetRaceRecord(int handle, int raceNo, byte[] ringNo, DoubleByReference time);
 
-	public boolean PG_GetTrainStem(double startTime, int TrainCount);
+	// The calls below are missing from the libraries of the older clocks (V7 to V13): they answer
+	// false, and those clocks set their time with PG_SetTime.
+	public default boolean PG_GetTrainStem(double startTime, int TrainCount) { return false; }
 
-	public boolean PG_SetPigeontime(int handle, double dtNow);
+	public default boolean PG_SetPigeontime(int handle, double dtNow) { return false; }
 
-	public boolean PG_SetPigeon(int handle, double dateTime);
+	public default boolean PG_SetPigeon(int handle, double dateTime) { return PG_SetTime(handle, dateTime); }
 
 	// GPRS下提顺序号
-	public boolean PGM_GetMaxLogNo(int handle, IntByReference maxNo);
+	public default boolean PGM_GetMaxLogNo(int handle, IntByReference maxNo) { return false; }
 
 	// GPRS下读取LOG
-	public boolean PGM_GetLogInfo(int handle, int itemIndex, ByteByReference Lvl, DoubleByReference dtLog, byte[] key);
+	public default boolean PGM_GetLogInfo(int handle, int itemIndex, ByteByReference Lvl, DoubleByReference dtLog, byte[] key) { return false; }
 }

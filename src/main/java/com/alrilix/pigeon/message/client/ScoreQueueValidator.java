@@ -15,7 +15,9 @@ import java.util.Map;
 public class ScoreQueueValidator {
 	
 	private static final int ACTION_QUERY_TOTAL = 1;
+	private static final int ACTION_REQUEST_FOR_DIFF = 2;
 	private static final int ACTION_REQUEST_FOR_RESEND = 3;
+	private static final int ACTION_POST_REPORT = 4;
 	private static final String VERIFIER_URL = "http://verifier.example:8086/ScoreQueueVerifier/verify_scores";
 	
 	/**
@@ -62,5 +64,36 @@ public class ScoreQueueValidator {
 			count = 0;
 		}
 		return count;
+	}
+	
+	/**
+	 * Sends the client's keys like requestForResend, but only asks which keys the verifier holds
+	 * that the client lacks. The reply text, CR and LF stripped, is returned as it is.
+	 */
+	public String requestForDiff(String raceNo,List<String> keys) throws IOException{
+		StringBuilder sb = new StringBuilder();
+		for(String s : keys){
+			sb.append(s).append(",");
+		}
+		HttpRequester requester = new HttpRequester();
+		Map<String,String> params= new HashMap<String, String>();
+		params.put("action", String.valueOf(ACTION_REQUEST_FOR_DIFF));
+		params.put("race_no", raceNo);
+		params.put("keys", sb.toString());
+		HttpRespons resp = requester.sendPost(VERIFIER_URL, params);
+		return resp.getContent().replaceAll("\r", "").replaceAll("\n", "");
+	}
+	
+	/**
+	 * Posts a plain-text report for the club. True only when the verifier answers "ok".
+	 */
+	public boolean postReport(String clubNo,String report) throws IOException{
+		HttpRequester requester = new HttpRequester();
+		Map<String,String> params= new HashMap<String, String>();
+		params.put("action", String.valueOf(ACTION_POST_REPORT));
+		params.put("club_no", clubNo);
+		params.put("report", report);
+		HttpRespons resp = requester.sendPost(VERIFIER_URL, params);
+		return "ok".equalsIgnoreCase(resp.getContent().replaceAll("\r", "").replaceAll("\n", "").trim());
 	}
 }

@@ -3185,4 +3185,63 @@ public class DataManager implements IDataService {
         }
     }
 
+
+    /** Every homing message stored for the race. */
+    private List<HomeMessage> getHomeMessagesOfRace(Race race) throws DataAccessException {
+        try {
+            return getRemoteService().getHomeMessagesOfRace(race.getNumber());
+        } catch (Exception e) {
+            log.severe(e.getMessage());
+            throw new DataAccessException(e);
+        }
+    }
+
+    @Override
+    public int getTotalScoreMessages(Race race) throws DataAccessException {
+        return getHomeMessagesOfRace(race).size();
+    }
+
+    /** Messages that were turned into a score: accepted without a failed decoding run. */
+    @Override
+    public int getTotalDecryptedScoreMessages(Race race) throws DataAccessException {
+        int count = 0;
+        for (HomeMessage msg : getHomeMessagesOfRace(race)) {
+            if (msg.getAccepted() && msg.getFailed() == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public List<HomeMessage> getFailedHomeMessages(Race race) throws DataAccessException {
+        List<HomeMessage> failed = new ArrayList<HomeMessage>();
+        for (HomeMessage msg : getHomeMessagesOfRace(race)) {
+            if (msg.getFailed() > 0) {
+                failed.add(msg);
+            }
+        }
+        return failed;
+    }
+
+    /** Messages that report a chip ring which another message of the race reports too. */
+    @Override
+    public List<HomeMessage> getConflictHomeMessages(Race race) throws DataAccessException {
+        List<HomeMessage> all = getHomeMessagesOfRace(race);
+        Map<String, Integer> reports = new HashMap<String, Integer>();
+        for (HomeMessage msg : all) {
+            if (msg.getRaceRingId() != null && !"".equals(msg.getRaceRingId())) {
+                Integer n = reports.get(msg.getRaceRingId());
+                reports.put(msg.getRaceRingId(), n == null ? 1 : n + 1);
+            }
+        }
+        List<HomeMessage> conflicts = new ArrayList<HomeMessage>();
+        for (HomeMessage msg : all) {
+            Integer n = reports.get(msg.getRaceRingId());
+            if (n != null && n > 1) {
+                conflicts.add(msg);
+            }
+        }
+        return conflicts;
+    }
 }

@@ -185,5 +185,9 @@ public interface IDataService {
 	
 	public int getScoreMessageCount(Race race)throws DataAccessException;
 	public List<String> getScoreMessageKeys(Race race)throws DataAccessException;
+	public int getTotalScoreMessages(Race race) throws DataAccessException;
+	public int getTotalDecryptedScoreMessages(Race race) throws DataAccessException;
+	public List<HomeMessage> getFailedHomeMessages(Race race) throws DataAccessException;
+	public List<HomeMessage> getConflictHomeMessages(Race race) throws DataAccessException;
 	
 }

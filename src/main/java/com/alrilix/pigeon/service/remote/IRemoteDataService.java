@@ -170,5 +170,6 @@ public interface IRemoteDataService extends Remote {
 	
 	public int getScoreMessageCount(Race race) throws RemoteException;
 	public List<String> getScoreMessageKeys(Race race) throws RemoteException;
+	public List<HomeMessage> getHomeMessagesOfRace(String raceNumber) throws RemoteException;
 
 }

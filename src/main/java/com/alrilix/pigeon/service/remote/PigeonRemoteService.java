@@ -1219,6 +1219,16 @@ public class PigeonRemoteService implements IRemoteDataService {
   }
 
   @Override
+  public List<HomeMessage> getHomeMessagesOfRace(String raceNumber) throws RemoteException {
+    try {
+      DAO<HomeMessage> dao = factory.getDAO();
+      return dao.findByProperty(HomeMessage.class, "raceNumber", raceNumber);
+    } catch (SQLException e) {
+      throw new RemoteException(e.getMessage());
+    }
+  }
+
+  @Override
   public List<String> getScoreMessageKeys(Race race) throws RemoteException {
     
     Connection conn = null;

@@ -1,0 +1,18 @@
+package com.alrilix.pigeon.mtprint.components;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+/**
+ * Scroll pane around the template drawing panel of JFontChooser, with scroll bars shown as
+ * needed.
+ */
+public class ScrollDemo extends JScrollPane {
+
+	private static final long	serialVersionUID	= 1L;
+
+	public ScrollDemo(JPanel pan) {
+		super(pan);
+	}
+
+}
