@@ -89,11 +89,13 @@ public class SelectStatement<T> {
 		try {
 			PreparedStatement stmt = conn.prepareStatement(sb.toString());
 			// Calendar and Date values are bound as Timestamp so that they compare against
-			// timestamp columns written by UpdateStatement.
+			// timestamp columns written by UpdateStatement; enums as the ordinal they are stored as.
 			if (propertyValue instanceof Calendar) {
 				propertyValue = new Timestamp(((Calendar) propertyValue).getTimeInMillis());
 			} else if (propertyValue instanceof Date) {
 				propertyValue = new Timestamp(((Date) propertyValue).getTime());
+			} else if (propertyValue instanceof Enum) {
+				propertyValue = Integer.valueOf(((Enum<?>) propertyValue).ordinal());
 			}
 			stmt.setObject(1, propertyValue);
 
