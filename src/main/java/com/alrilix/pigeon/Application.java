@@ -163,6 +163,27 @@ public class Application {
 		// ownership are settled before the checks below read them.
 		createContents();
 
+		showMainWindow();
+
+		// This is the standard SWT loop. It ends when the shell is disposed, either by confirming
+		// the close box or by calling exit().
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+
+		// The loop has exited, so the shell is gone. Services are stopped first, then System.exit
+		// ends any non-daemon worker threads that are still running.
+		destroy();
+
+		System.exit(0);
+	}
+
+	/**
+	 * Opens the main window built by createMainWindow and starts its background services.
+	 */
+	private void showMainWindow() {
 		initView();
 
 		shell.setImage(SWTResourceManager.getImage(getClass(), "/com/alrilix/pigeon/icons/logo_48_C.png"));
@@ -233,20 +254,6 @@ public class Application {
 			liveRaceMonitoringService.addPropertyChangeListener(getMainPanel().getRaceController());
 
 		}
-
-		// This is the standard SWT loop. It ends when the shell is disposed, either by confirming
-		// the close box or by calling exit().
-		while (!shell.isDisposed()) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-
-		// The loop has exited, so the shell is gone. Services are stopped first, then System.exit
-		// ends any non-daemon worker threads that are still running.
-		destroy();
-
-		System.exit(0);
 	}
 
 	/***********************************************
@@ -286,6 +293,14 @@ public class Application {
 		LoginDialog dialog = new LoginDialog(shell, SWT.TITLE | SWT.CLOSE | SWT.APPLICATION_MODAL);
 		dialog.open();
 
+		createMainWindow();
+	}
+
+	/**
+	 * Builds the main window once the session is open: menu bar, toolbar, main area, status line,
+	 * and the device, race and licence threads.
+	 */
+	private void createMainWindow() {
 		// The call center number is only required for clients in China.
 		if ("CN".equals(Context.getClientCountry())) {
 			checkCallCenterNo();
