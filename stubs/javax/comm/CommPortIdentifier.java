@@ -36,7 +36,8 @@ public class CommPortIdentifier {
 	}
 
 	public static synchronized CommPortIdentifier getPortIdentifier(String portName) throws NoSuchPortException {
-		String path = System.getProperty("javax.comm." + portName);
+		// "\\.\COM12" is the Windows device path of COM12: both names reach the same device
+		String path = System.getProperty("javax.comm." + (portName.startsWith("\\\\.\\") ? portName.substring(4) : portName));
 		if (path == null && (portName.startsWith("/") || addedNames.contains(portName))) {
 			path = portName;
 		}

@@ -130,6 +130,16 @@ public class SerialPort extends CommPort {
 			closed = true;
 		}
 		removeEventListener();
+		// jSerialComm's close discards what the other end has not taken yet. A real port has sent
+		// it all by then (its writes drain); a pseudo-terminal has nothing to drain, so its peer
+		// gets a moment to read the last bytes, which javax.comm's close hands on.
+		if (device.getSystemPortPath().startsWith("/dev/pts/")) {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		device.closePort();
 		identifier.release();
 	}

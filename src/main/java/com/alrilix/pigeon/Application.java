@@ -252,6 +252,7 @@ public class Application {
 
 			liveRaceMonitoringService = new LiveRaceMonitoringService();
 			liveRaceMonitoringService.addPropertyChangeListener(getMainPanel().getRaceController());
+			liveRaceMonitoringService.start();
 
 		}
 	}

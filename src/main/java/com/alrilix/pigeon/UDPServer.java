@@ -64,7 +64,7 @@ public class UDPServer extends Thread {
 
 		@Override
 		public void run() {
-			String sentence = new String(packet.getData());
+			String sentence = new String(packet.getData(), 0, packet.getLength());
 			Display display = shell.getDisplay();
 			System.out.println("received form client: " + sentence);
 			display.asyncExec(new Runnable() {

@@ -1,10 +1,12 @@
 package com.alrilix.pigeon;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Properties;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
@@ -17,6 +19,8 @@ import com.alrilix.pigeon.service.local.ServiceFactory;
 import com.alrilix.pigeon.util.HardWareUtils;
 import com.alrilix.pigeon.util.Util;
 
+import standin.LicenceServer;
+
 /**
  * Starts a test behind the licence check: it sets the decoded licence in Context as a valid key
  * would (no key and no seed exist), then the workspace, as Context.validateKey does after its
@@ -26,6 +30,9 @@ public final class TestSession {
 
 	private TestSession() {
 	}
+
+	/** The club's call-centre number set before the start; empty, a CN start asks for it. */
+	public static String callCenterNumber = "95000";
 
 	/** The decoded licence of a valid key of the given type ("M" or "S") for the club. */
 	public static void licence(String keyType, String clubNumber, String country) throws Exception {
@@ -37,6 +44,28 @@ public final class TestSession {
 		Field f = Context.class.getDeclaredField("globleConfig");
 		f.setAccessible(true);
 		f.set(null, m);
+	}
+
+	/**
+	 * Starts the licence server stand-in and writes a fresh config.properties whose licence and
+	 * registration addresses point at it. Call it before Config is first read: Config reads these
+	 * four settings once, when it loads.
+	 */
+	public static LicenceServer licenceServer() throws Exception {
+		LicenceServer server = new LicenceServer(0);
+		server.start();
+		String base = "http://127.0.0.1:" + server.getPort() + "/register/";
+		Properties p = new Properties();
+		for (String country : new String[] { "cn_", "ro_" }) {
+			p.setProperty(country + "auth_service_url", base + "retrieve_auth_code");
+			p.setProperty(country + "register_service_url", base + "auth_apply");
+		}
+		File dir = new File(System.getenv("ALLUSERSPROFILE"), ".pigeon");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "config.properties"))) {
+			p.store(out, null);
+		}
+		return server;
 	}
 
 	/** Creates and loads the workspace file in dir, as validateKey does for a new workspace. */
@@ -79,9 +108,14 @@ public final class TestSession {
 	 * shows it after the login.
 	 */
 	public static Application start(File workspace, String country) throws Exception {
-		licence("M", "5101", country);
+		return start(workspace, country, "M");
+	}
+
+	/** The same start with a licence of the key type ("M" master, "S" slave seat). */
+	public static Application start(File workspace, String country, String keyType) throws Exception {
+		licence(keyType, "5101", country);
 		workspace(workspace);
-		Config.getInstance().setCallCenterNumber("95000");
+		Config.getInstance().setCallCenterNumber(callCenterNumber);
 		startSolo();
 		Shell shell = new Shell();
 		shell.setSize(1600, 800);

@@ -7,12 +7,22 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 
 /** Drives the program's SWT windows from a test running on the UI thread. */
@@ -68,6 +78,11 @@ public final class UI {
 				buttonText, answer);
 	}
 
+	/** When a shell with exactly this title opens, runs the answer on it. */
+	public static void onShellTitled(String title, Consumer<Shell> answer) {
+		onShell(s -> title.equals(s.getText()), title, answer);
+	}
+
 	private static void onShell(Predicate<Shell> which, String title, Consumer<Shell> answer) {
 		Display d = display();
 		long end = System.currentTimeMillis() + 30000;
@@ -75,12 +90,17 @@ public final class UI {
 			public void run() {
 				Shell s = shell(which);
 				if (s != null && s.isVisible()) {
-					try {
-						answer.accept(s);
-					} catch (Throwable t) {
-						failures.add(t);
-						s.dispose();
-					}
+					// from the event loop, not from inside Shell.open (which runs timers while it
+					// waits for the window to map)
+					d.asyncExec(() -> {
+						try {
+							answer.accept(s);
+						} catch (Throwable t) {
+							failures.add(t);
+							if (!s.isDisposed())
+								s.dispose();
+						}
+					});
 				} else if (System.currentTimeMillis() < end) {
 					d.timerExec(100, this);
 				} else {
@@ -158,6 +178,78 @@ public final class UI {
 			b.setSelection(true);
 		}
 		b.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Clicks the tree item with the mouse button as a press does (MouseDown at the item); returns the tree's menu. */
+	public static Menu click(TreeItem item, int button) {
+		Tree tree = item.getParent();
+		tree.showItem(item);
+		Point[] at = new Point[1];
+		waitFor(() -> {
+			Rectangle b = item.getBounds();
+			at[0] = new Point(b.x + 2, b.y + b.height / 2);
+			return tree.getItem(at[0]) == item;
+		}, 3000);
+		Event e = new Event();
+		e.x = at[0].x;
+		e.y = at[0].y;
+		e.button = button;
+		tree.notifyListeners(SWT.MouseDown, e);
+		return tree.getMenu();
+	}
+
+	/**
+	 * Sends the mouse event (SWT.MouseDown or SWT.MouseUp) with the button at the table row as a
+	 * press does; returns the table's menu.
+	 */
+	public static Menu click(TableItem item, int type, int button) {
+		Table table = item.getParent();
+		table.showItem(item);
+		Point[] at = new Point[1];
+		waitFor(() -> {
+			Rectangle b = item.getBounds(0);
+			at[0] = new Point(b.x + b.width / 2, b.y + b.height / 2);
+			return table.getItem(at[0]) == item;
+		}, 3000);
+		Event e = new Event();
+		e.x = at[0].x;
+		e.y = at[0].y;
+		e.button = button;
+		table.notifyListeners(type, e);
+		return table.getMenu();
+	}
+
+	/** Selects the item of the menu whose text starts with the text. */
+	public static void select(Menu menu, String text) {
+		for (MenuItem item : menu.getItems()) {
+			if (item.getText().startsWith(text)) {
+				item.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	/** Presses the last tool item with the text below root. */
+	public static void pressTool(Composite root, String text) {
+		ToolItem found = null;
+		for (ToolBar bar : all(root, ToolBar.class)) {
+			for (ToolItem item : bar.getItems()) {
+				if (text.equals(item.getText())) {
+					found = item;
+				}
+			}
+		}
+		if (found == null) {
+			throw new AssertionError("no tool item " + text);
+		}
+		found.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Makes the shell the active one, as a window manager does when a dialog over it closes. */
+	public static void activate(Shell shell) {
+		shell.forceActive();
+		waitFor(() -> display().getActiveShell() == shell, 3000);
 	}
 
 	public static String msg(String key) {

@@ -202,14 +202,13 @@ public class ImportMembersFromXMLAction implements IAction {
 						}
 						continue;
 					}
-					// The loft text is written into the address field. A later address element in
-					// the same member overwrites it, and so does an earlier one.
+					// The export writes the loft name here.
 					if (event.asStartElement().getName().getLocalPart()
 							.equals("loft")) {
 						event = eventReader.nextEvent();
 						if (!event.isEndElement()) {
 
-							member.setAddress(event.asCharacters().getData());
+							member.setLoftName(event.asCharacters().getData());
 						}
 						continue;
 

@@ -204,7 +204,9 @@ public class MergeAssemblyListAction implements IAction {
 				|| n.startsWith("java.util.")
 				|| n.startsWith("java.math.")
 				|| n.startsWith("java.sql.")
-				|| n.startsWith("java.time.");
+				|| n.startsWith("java.time.")
+				// the time zone a Calendar field of the race and its pigeons is written with
+				|| n.startsWith("sun.util.calendar.");
 	}
 
 	private RacingPigeon solveConflict(final RacingPigeon origin, final RacingPigeon confilict) {

@@ -1,5 +1,6 @@
 package com.alrilix.pigeon.action;
 
+import com.alrilix.pigeon.Config;
 import com.alrilix.pigeon.Context;
 import com.alrilix.pigeon.Messages;
 import com.alrilix.pigeon.dialog.ProgressDialog;
@@ -166,7 +167,7 @@ public class PublishCollectionAction implements IAction {
 	}
 	
 	private void generatePage(Race race) throws IOException {
-		String urlString = "http://web.race-portal.example:8080/genGGGP.jsp";
+		String urlString = Config.getInstance().getProperty("portal_genggp_url", "http://web.race-portal.example:8080/genGGGP.jsp");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("BS_BH", race.getNumber());
 		params.put("GP_BH", Context.getClubNumber());

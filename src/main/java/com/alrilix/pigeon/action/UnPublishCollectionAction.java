@@ -1,5 +1,6 @@
 package com.alrilix.pigeon.action;
 
+import com.alrilix.pigeon.Config;
 import com.alrilix.pigeon.Context;
 import com.alrilix.pigeon.Messages;
 import com.alrilix.pigeon.dialog.ProgressDialog;
@@ -116,7 +117,7 @@ public class UnPublishCollectionAction implements IAction {
 
 	//delete collecting page from web site
 	private void deletePage(Race race) throws IOException {
-		String urlString = "http://web.racing-portal.example:8080/delGGFile.jsp"; //$NON-NLS-1$
+		String urlString = Config.getInstance().getProperty("portal_delggfile_url", "http://web.racing-portal.example:8080/delGGFile.jsp"); //$NON-NLS-1$
         Map<String, String> params = new HashMap<String, String>();
         params.put("GP_BH", Context.getClubNumber()); //$NON-NLS-1$
         params.put("BS_BH", race.getNumber()); //$NON-NLS-1$

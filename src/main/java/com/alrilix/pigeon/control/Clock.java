@@ -307,9 +307,7 @@ public class Clock extends Composite {
 				// Long.MAX_VALUE from getNetTimeDrift means no network time was obtained.
 				if (drift.longValue() != Long.MAX_VALUE) {
 					timeDrift = drift;
-					// The drift is added a second time on top of getCurrentTime, which already
-					// includes it.
-					long timeValue = getCurrentTime().getTimeInMillis() + drift;
+					long timeValue = getCurrentTime().getTimeInMillis();
 					Config.getInstance().setLastTimeSyn(timeValue);
 					log
 							.info("Time synchronized via Internet time service, time drift is :"

@@ -43,9 +43,8 @@ public class TypeIIMsgProcessor {
 		device = FABCFactory.iNSTANCE().getDevice(Context.getWorkspaceDeviceVersion());
 		
 		this.service = ServiceFactory.getService();
-		// Unquoted digits in a SimpleDateFormat pattern are literal text, so the home time must
-		// begin with "20" before the two-digit year.
-		sdf = new SimpleDateFormat("20yyMMddHHmmss");
+		// The home time field holds HOME_TIME_LEN (12) characters, a two-digit year first.
+		sdf = new SimpleDateFormat("yyMMddHHmmss");
 		this.msg = msg;
 	}
 

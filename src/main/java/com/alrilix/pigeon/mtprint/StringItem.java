@@ -80,7 +80,8 @@ public class StringItem implements Serializable {
 	}
 
 	public void setC(Color c) {
-		this.c = c;
+		// a plain Color: a field's look-and-feel colour (javax.swing.plaf) fails the class check
+		this.c = c == null ? null : new Color(c.getRGB(), true);
 	}
 
 }

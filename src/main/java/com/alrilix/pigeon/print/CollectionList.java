@@ -189,11 +189,14 @@ public class CollectionList {
 		}
 		if (data.printToFile) {
 			// Printing to file always writes to "print.out", relative to the working directory.
-			data.fileName = "print.out";
+			// GTK takes only an absolute file name.
+			data.fileName = new java.io.File("print.out").getAbsolutePath();
 		}
 		Printer printer = new Printer(data);
 		// the GC is needed for font measuring: set the default scaling first,
 		// then the document's scaling, and lay the document out for the printer.
+		// GTK gives the printer its drawing surface only when the job starts, so the job starts first.
+		boolean started = printer.startJob("Printing Reciept");
 		GC gc = new GC(printer);
 		// The default scaling must be set before the document scale, which is read right after,
 		// and both before layout, which measures fonts through this GC.
@@ -201,7 +204,7 @@ public class CollectionList {
 		PBox.setParameters(gc, printer, printer.getDPI(), (int) (doc.getScale() * 100));
 		doc.layout();
 
-		if (printer.startJob("Printing Reciept")) {
+		if (started) {
 			if (data.scope == PrinterData.ALL_PAGES) {
 				// Pages are counted from 1, matching the page numbers passed to doc.draw.
 				data.startPage = 1;

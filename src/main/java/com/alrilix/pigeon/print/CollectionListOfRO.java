@@ -141,11 +141,14 @@ public class CollectionListOfRO {
 			return;
 		}
 		if (data.printToFile) {
-			data.fileName = "print.out";
+			// GTK takes only an absolute file name.
+			data.fileName = new java.io.File("print.out").getAbsolutePath();
 		}
 		Printer printer = new Printer(data);
 		// the GC is needed for font measuring: set the default scaling first,
 		// then the document's scaling, and lay the document out for the printer.
+		// GTK gives the printer its drawing surface only when the job starts, so the job starts first.
+		boolean started = printer.startJob("Printing Reciept");
 		GC gc = new GC(printer);
 		// Default scaling first, then the document's own scale; layout depends on both being set
 		// through this printer GC.
@@ -153,7 +156,7 @@ public class CollectionListOfRO {
 		PBox.setParameters(gc, printer, printer.getDPI(), (int) (doc.getScale() * 100));
 		doc.layout();
 
-		if (printer.startJob("Printing Reciept")) {
+		if (started) {
 			if (data.scope == PrinterData.ALL_PAGES) {
 				data.startPage = 1;
 				data.endPage = doc.getNumOfPages();

@@ -1,5 +1,6 @@
 package com.alrilix.pigeon.message.client;
 
+import com.alrilix.pigeon.Config;
 import com.alrilix.pigeon.util.HttpRequester;
 import com.alrilix.pigeon.util.HttpRespons;
 
@@ -18,7 +19,7 @@ public class ScoreQueueValidator {
 	private static final int ACTION_REQUEST_FOR_DIFF = 2;
 	private static final int ACTION_REQUEST_FOR_RESEND = 3;
 	private static final int ACTION_POST_REPORT = 4;
-	private static final String VERIFIER_URL = "http://verifier.example:8086/ScoreQueueVerifier/verify_scores";
+	private static final String VERIFIER_URL = Config.getInstance().getProperty("score_verifier_url", "http://verifier.example:8086/ScoreQueueVerifier/verify_scores");
 	
 	/**
 	 * Returns the verifier's total for the race. A body that is not a plain integer once CR and LF

@@ -2439,7 +2439,7 @@ public class DataManager implements IDataService {
         params.put("BS_BH", race.getNumber());
         params.put("GP_BH", Context.getWorkspaceClubNumber());
         try {
-            String result = hrequest.sendPost("http://publish.example:8080/delGGFile.jsp", params).getContent();
+            String result = hrequest.sendPost(Config.getInstance().getProperty("publish_delggfile_url", "http://publish.example:8080/delGGFile.jsp"), params).getContent();
             log.info(result);
             if ("ok".equals(ws.delGGRecs("{\"UUD\":\"YOUR_USER\",\"UUP\":\"YOUR_PASSWORD\"}", raceId.toJSONString()))) {
                 return "ok";
@@ -2623,7 +2623,7 @@ public class DataManager implements IDataService {
             params.put("GP_BH", Context.getWorkspaceClubNumber());
             params.put("type", "1");
             try {
-                String result = hrequest.sendPost("http://publish.example:8080/genGGXH.jsp", params).getContent();
+                String result = hrequest.sendPost(Config.getInstance().getProperty("publish_genggxh_url", "http://publish.example:8080/genGGXH.jsp"), params).getContent();
                 log.info(result);
                 return "ok";
             } catch (IOException e) {
