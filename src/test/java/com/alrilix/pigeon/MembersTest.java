@@ -15,6 +15,7 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Link;
@@ -82,7 +83,9 @@ class MembersTest {
 			loft.setLongitude(116.5);
 			loft.setLatitude(39.5);
 			type(texts.get(1), name);
-			UI.press(UI.button(s, UI.msg("button_face_OK")));
+			Button ok = UI.button(s, UI.msg("button_face_OK"));
+			assertTrue(ok.getEnabled());
+			UI.press(ok);
 		});
 	}
 
@@ -126,6 +129,7 @@ class MembersTest {
 			UI.find(s, XtudeInput.class, x -> true).setLongitude(116.5);
 			UI.find(s, XtudeInput.class, x -> true).setLatitude(39.5);
 			type(texts.get(1), "Cleo");
+			assertTrue(UI.button(s, UI.msg("button_face_OK")).getEnabled());
 			UI.press(UI.button(s, UI.msg("button_face_OK")));
 		});
 		main();
@@ -254,7 +258,8 @@ class MembersTest {
 		fee.setMemberId(m.getId());
 		fee.setMemberNumber(m.getNumber());
 		fee.setAmount(77);
-		service.saveMemberFee(fee);
+		// paid before this start: in the database, not yet read by the program
+		remote().saveMemberFee(fee);
 		MemberPanel panel = memberPanel(m);
 		assertTrue(UI.all(panel, CLabel.class).stream().anyMatch(l -> "Profiled".equals(l.getText())));
 		CTabFolder tabs = UI.find(panel, CTabFolder.class, t -> true);

@@ -62,12 +62,15 @@ class PigeonsTest {
 
 	static Date lastDownload;
 
+	static byte[] settings;
+
 	/**
 	 * The ring archive server holds an old and a new card; the workspace already has the old one
 	 * in its card store, saved after the old card was added.
 	 */
 	@BeforeAll
 	static void session() throws Exception {
+		settings = SettingsFile.keep();
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		archive = new CardArchiveServer(0);
 		archive.add("C0000001", day.parse("2020-01-01"));
@@ -84,8 +87,9 @@ class PigeonsTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
 		archive.stop();
+		SettingsFile.putBack(settings);
 	}
 
 	/** One card as the archive file keeps it: encoded, bytes reversed. */
@@ -134,38 +138,43 @@ class PigeonsTest {
 	void c01AddOnePigeonAndNextRings() throws Exception {
 		Member m = member("000011", "Adder");
 		Member other = member("000012", "Other");
-		pigeon(other, "202602000001");
+		pigeon(other, Calendar.getInstance().get(Calendar.YEAR) + "02000001");
 		MemberPigeonPanel panel = pigeonsOf(m);
 		PigeonInput input = UI.find(panel, PigeonInput.class, x -> true);
-		Combo year = input.getRingno_year();
-		year.select(year.indexOf("2026"));
+		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+		assertEquals(year, input.getRingno_year().getText());
 		input.getRingno_area().select(1);
 		input.getRingno_num().setText("000123");
-		UI.press(UI.button(input, UI.msg("PigeonInput.button.add")));
-		assertEquals(m.getId(), remote().getPigeonByRingNumber("202602000123").getMemberId());
+		Button add = UI.button(input, UI.msg("PigeonInput.button.add"));
+		assertTrue(add.getEnabled());
+		UI.press(add);
+		assertEquals(m.getId(), remote().getPigeonByRingNumber(year + "02000123").getMemberId());
 		assertEquals("000124", input.getRingno_num().getText());
-		assertEquals(Util.formatRingNo("202602000123"), table(panel).getItem(0).getText(0));
+		assertEquals(Util.formatRingNo(year + "02000123"), table(panel).getItem(0).getText(0));
 
 		MessageBox.shown.clear();
 		input.getRingno_num().setText("000001");
 		main();
-		UI.press(UI.button(input, UI.msg("PigeonInput.button.add")));
-		assertEquals(String.format(UI.msg("MemberPigeonPanelController.msg.ring_owner_conflict"), "202602000001",
+		UI.press(add);
+		assertEquals(String.format(UI.msg("MemberPigeonPanelController.msg.ring_owner_conflict"), year + "02000001",
 				"Other", "000012"), MessageBox.shown.get(0));
-		assertEquals(other.getId(), remote().getPigeonByRingNumber("202602000001").getMemberId());
+		assertEquals(other.getId(), remote().getPigeonByRingNumber(year + "02000001").getMemberId());
 
 		Button auto = UI.button(input, UI.msg("PigeonInput.button.auto_add"));
 		assertTrue(auto.getEnabled());
 		UI.press(auto);
 		UI.press(auto);
 		assertEquals(3, table(panel).getItemCount());
-		int seq = 1;
+		tab(UI.find(memberPanel(m), CTabFolder.class, t -> true), 1);
+		UI.press(auto);
+		java.util.TreeSet<String> sequences = new java.util.TreeSet<String>();
 		for (Pigeon p : service.getMemberPigeons(m.getId())) {
-			if (!p.getRingNumber().startsWith("202602")) {
-				assertTrue(p.getRingNumber().matches("\\d{4}00011" + String.format("%03d", seq++)), p.getRingNumber());
+			if (!p.getRingNumber().startsWith(year + "02")) {
+				assertTrue(p.getRingNumber().matches("[3-9]\\d{3}00011\\d{3}"), p.getRingNumber());
+				sequences.add(p.getRingNumber().substring(9));
 			}
 		}
-		assertEquals(3, seq);
+		assertEquals("[001, 002, 003]", sequences.toString());
 	}
 
 	@Test
@@ -339,7 +348,7 @@ class PigeonsTest {
 		File saved = new File(workspace, "cardstore.dat");
 		UI.waitFor(() -> new String(bytes(saved)).contains(new String(record("C0000002"))), 10000);
 		assertTrue(new String(bytes(saved)).contains(new String(record("C0000001"))));
-		assertTrue(Context.getWorkspaceCardstoreTimestamp().after(lastDownload));
+		UI.waitFor(() -> Context.getWorkspaceCardstoreTimestamp().after(lastDownload), 5000);
 	}
 
 	static byte[] bytes(File f) {

@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,8 +19,6 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -43,6 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.alrilix.pigeon.control.CollectionPane;
+import com.alrilix.pigeon.device.SerialLine;
 import com.alrilix.pigeon.entity.EntityFactory;
 import com.alrilix.pigeon.entity.Member;
 import com.alrilix.pigeon.entity.Pigeon;
@@ -234,10 +231,9 @@ class ReportsTest {
 	void officialScoresToExcel() throws Exception { // G3
 		open(finished, false);
 		List<String> team = export("RacePanel.menu.menu_export_national_official_scores", "Team");
-		String all = String.join("\n", team);
-		assertTrue(all.indexOf("2026-01000-0011") < all.indexOf("2026-01000-0012")
-				&& all.indexOf("2026-01000-0012") < all.indexOf("2026-01000-0021"), all);
-		assertTrue(all.contains("Wang Fang"), all);
+		assertTrue(team.get(4).startsWith("1|Li Ming||2026-01000-0011|"), team.get(4));
+		assertTrue(team.get(5).startsWith("2|Li Ming||2026-01000-0012|"), team.get(5));
+		assertTrue(team.get(6).startsWith("3|Wang Fang||2026-01000-0021|"), team.get(6));
 	}
 
 	@Test
@@ -263,26 +259,17 @@ class ReportsTest {
 
 	@Test
 	void receiptToSerialPrinter() throws Exception { // H1
-		Process socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0", "pty,raw,echo=0").start();
-		List<String> ptys = new ArrayList<String>();
-		BufferedReader log = new BufferedReader(new InputStreamReader(socat.getErrorStream()));
-		while (ptys.size() < 2) {
-			Matcher m = Pattern.compile("PTY is (\\S+)").matcher(log.readLine());
-			if (m.find()) {
-				ptys.add(m.group(1));
-			}
-		}
 		// the program's end is held open too, as a cable holds a port, so socat stays up when the
 		// program closes the port
-		try (InputStream cable = new FileInputStream(ptys.get(0)); InputStream printer = new FileInputStream(ptys.get(1))) {
-			System.setProperty("javax.comm.COM5", ptys.get(0));
+		try (SerialLine line = new SerialLine("COM5"); InputStream cable = new FileInputStream(System.getProperty("javax.comm.COM5"))) {
 			Config.getInstance().setPrinterPort("COM5");
 			RacePanel panel = open(collecting, false);
 			UI.select(UI.click(owner(panel, "000101"), 3), UI.msg("AssembingPane.menu.print_receipts"));
 			// the receipt ends with the cut command; its text lines sit between printer commands
 			String receipt = "";
 			for (long end = System.currentTimeMillis() + 10000; !receipt.endsWith("\u001dV\u0000") && System.currentTimeMillis() < end; Thread.sleep(20)) {
-				receipt += new String(printer.readNBytes(printer.available()), ISO_8859_1);
+				byte[] got = new byte[line.in.available()];
+				receipt += new String(got, 0, line.in.read(got), ISO_8859_1);
 			}
 			List<String> lines = Arrays.asList(receipt.replaceAll("[\u001b-\u001d][\\s\\S]{2}", "").split("\n"));
 			String features = PigeonGender.MALE + "-" + PigeonIris.Y + "-" + PigeonFeatherColor.GRAY;
@@ -292,8 +279,6 @@ class ReportsTest {
 			assertTrue(lines.contains("2\t2026-01000-0012\t" + features), receipt);
 			assertTrue(lines.contains(UI.msg("ReceiptPrinter.receipt.table.tail_total") + " : 2\tbuc"), receipt);
 			assertTrue(receipt.endsWith("\u001dV\u0000") && !receipt.contains("2026-01000-0021"), receipt);
-		} finally {
-			socat.destroy();
 		}
 	}
 

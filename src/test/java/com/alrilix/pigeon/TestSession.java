@@ -111,9 +111,16 @@ public final class TestSession {
 		return start(workspace, country, "M");
 	}
 
+	/**
+	 * The club of the licence that start gives. Club numbers of devices are five digits: the FV
+	 * clock and the scanner store a race as race number + club number and read the club back as
+	 * digits 9 to 13.
+	 */
+	public static String club = "5101";
+
 	/** The same start with a licence of the key type ("M" master, "S" slave seat). */
 	public static Application start(File workspace, String country, String keyType) throws Exception {
-		licence(keyType, "5101", country);
+		licence(keyType, club, country);
 		workspace(workspace);
 		Config.getInstance().setCallCenterNumber(callCenterNumber);
 		startSolo();

@@ -91,8 +91,13 @@ public final class UI {
 				Shell s = shell(which);
 				if (s != null && s.isVisible()) {
 					// from the event loop, not from inside Shell.open (which runs timers while it
-					// waits for the window to map)
-					d.asyncExec(() -> {
+					// waits for the window to map); from a timer a little later when a busy loop
+					// (a progress bar) keeps the event loop from running async messages
+					boolean[] done = { false };
+					Runnable run = () -> {
+						if (done[0] || s.isDisposed())
+							return;
+						done[0] = true;
 						try {
 							answer.accept(s);
 						} catch (Throwable t) {
@@ -100,7 +105,9 @@ public final class UI {
 							if (!s.isDisposed())
 								s.dispose();
 						}
-					});
+					};
+					d.asyncExec(run);
+					d.timerExec(500, run);
 				} else if (System.currentTimeMillis() < end) {
 					d.timerExec(100, this);
 				} else {

@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
@@ -47,10 +48,18 @@ class UsersTest {
 
 	static IDataService service;
 
+	static byte[] settings;
+
 	@BeforeAll
 	static void session() throws Exception {
+		settings = SettingsFile.keep();
 		TestSession.start(workspace, "CN");
 		service = ServiceFactory.getService();
+	}
+
+	@AfterAll
+	static void restore() throws Exception {
+		SettingsFile.putBack(settings);
 	}
 
 	/** The red error line of the dialogs: their last CLabel. */
@@ -238,7 +247,7 @@ class UsersTest {
 	@Test
 	void t6A11LogOutAndSwitchUser() throws Exception {
 		String[] errors = new String[2];
-		UI.onShellTitled(UI.msg("LoginDialog.title"), s -> {
+		UI.onShellWithButton(UI.msg("LoginDialog.button.button_face_login"), s -> {
 			fill(s, "referee", "123");
 			UI.press(UI.button(s, UI.msg("LoginDialog.button.button_face_login")));
 			errors[0] = error(s);
@@ -274,8 +283,7 @@ class UsersTest {
 				MessageBox.shown.get(MessageBox.shown.size() - 2));
 		assertEquals(UI.msg("ApplicationMenuBar.msg.workspace_changed_need_restart"), MessageBox.last(""));
 		assertEquals(next.getPath(), Context.getWorkspace());
-		File config = new File(Config.CONFIG_FILE_PATH, Config.CONFIG_FILE_NAME);
-		assertTrue(Files.readString(config.toPath()).contains("lastWorkspace=" + next.getPath().replace(":", "\\:")));
+		assertTrue(Files.readString(SettingsFile.FILE.toPath()).contains("lastWorkspace=" + next.getPath().replace(":", "\\:")));
 		assertTrue(Application.getShell().isDisposed());
 	}
 }

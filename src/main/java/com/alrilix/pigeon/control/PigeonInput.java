@@ -62,10 +62,11 @@ public class PigeonInput extends Composite {
 		
 		setRingno_year(new Combo(this, SWT.BORDER|SWT.READ_ONLY));
 		
-		// Preselects the current year as text; the list below covers 2000 through 2098.
-		getRingno_year().setText(Calendar.getInstance().get(Calendar.YEAR) + "");
+		// The list covers 2000 through 2098; the current year is preselected once it is listed (a
+		// read-only combo takes only the text of an item).
 		for(int i = 2000; i<2099;i++)
 			getRingno_year().add(i+"");
+		getRingno_year().setText(Calendar.getInstance().get(Calendar.YEAR) + "");
 		getRingno_year().addModifyListener(new ModifyListener()
 		{
 

@@ -564,11 +564,12 @@ public class MemberPigeonPanel extends Composite {
                 }
             });
             
-            // Only a formatted ring number of exactly 9 characters feeds the auto sequence; its
-            // last three characters are read as an integer, e.g. a ring ending in "042" raises
-            // maxV16Index to at least 42. A non-digit tail there would throw
-            // NumberFormatException.
-            if (ringNo.length() == 9)
+            // Only an auto-added ring feeds the auto sequence: it starts with a digit above 2 (four
+            // random digits from 3000, as the controller's PigeonComparator reads it). Its last three
+            // characters are read as an integer, e.g. a ring ending in "042" raises maxV16Index to at
+            // least 42.
+            char first = pigeon.getRingNumber().charAt(0);
+            if (first > '2' && first <= '9')
             {
                 maxV16Index = Math.max(maxV16Index, Integer.valueOf(ringNo.substring(ringNo.length() - 3, ringNo.length())));
             }

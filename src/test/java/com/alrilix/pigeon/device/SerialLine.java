@@ -61,8 +61,8 @@ public final class SerialLine implements AutoCloseable {
 	/**
 	 * Plays a device that speaks the packets of com.ixrenia.ptp (0xFA, encode flag, escaped frame
 	 * and check byte, 0xF5; the codec stand-in keeps bytes as they are): for each request the
-	 * answer gives the payload of the acknowledging frame (type + 1, a connect confirm is answered
-	 * by a time confirm), or null for no answer.
+	 * answer gives the payload of the acknowledging frame (type + 1; a connect confirm or a time
+	 * set is answered by a time confirm), or null for no answer.
 	 */
 	public void serveFrames(BiFunction<Integer, byte[], byte[]> answer) {
 		Thread t = new Thread(() -> {
@@ -77,7 +77,7 @@ public final class SerialLine implements AutoCloseable {
 					}
 					byte[] reply = answer.apply(type, payload);
 					if (reply != null) {
-						int ack = type == FrameType.CMD_USB_CONNECT_CONFIRM.getValue()
+						int ack = type == FrameType.CMD_USB_CONNECT_CONFIRM.getValue() || type == FrameType.CMD_USB_TIME_SET.getValue()
 								? FrameType.CMD_USB_TIME_CONFIRM.getValue() : type + 1;
 						out.write(packet(ack, reply));
 						out.flush();

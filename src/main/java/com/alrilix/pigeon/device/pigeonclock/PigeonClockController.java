@@ -678,12 +678,12 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 		private boolean stop = false;
 
 		/**
-		 * pause is volatile because other threads set it. stop and pauseConfirm are not volatile,
-		 * so their cross-thread visibility depends on the other synchronisation points.
+		 * pause and pauseConfirm are volatile: pauseMonitoring spins on another thread until the
+		 * loop confirms the pause. stop is not volatile.
 		 */
 		private volatile boolean pause = false;
 
-		private boolean pauseConfirm = false;
+		private volatile boolean pauseConfirm = false;
 
 		private Calendar clockTime;
 

@@ -453,7 +453,8 @@ public class DataManager implements IDataService {
     @Override
     public List<MemberFee> getMemberFees(String memberId) throws DataAccessException {
         List<MemberFee> result = new ArrayList<MemberFee>();
-        for (MemberFee fee : fees.values()) {
+        // the fees are read from the database on first use, as getAllMemberFees does
+        for (MemberFee fee : getAllMemberFees()) {
             if (memberId.equals(fee.getMemberId())) {
                 result.add(fee);
             }

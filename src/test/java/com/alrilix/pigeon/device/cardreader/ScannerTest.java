@@ -120,8 +120,8 @@ class ScannerTest {
 	static void start() throws Exception {
 		line = new SerialLine("COM5");
 		line.serveFrames(ScannerTest::scanner);
+		TestSession.club = "51010";
 		TestSession.start(workspace, "CN");
-		TestSession.licence("M", "51010", "CN");
 		service = ServiceFactory.getService();
 		Config.getInstance().setScannerModel("DXQ-LCD");
 		Config.getInstance().setScannerPort("COM5");
