@@ -159,7 +159,7 @@ class ScannerTest {
 	void takeOff() {
 		onReader = null;
 		Config.getInstance().setMatchChipringOnsite(false);
-		UI.pump(3500);
+		UI.pump(1500); // the scanner has been read empty
 	}
 
 	static Pigeon pigeon(String ringNo, String chipRingNo) throws Exception {
