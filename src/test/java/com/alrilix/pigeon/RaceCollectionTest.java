@@ -217,6 +217,7 @@ class RaceCollectionTest {
 		RacingPigeon local = collected(p3);
 		service.removeRacingPigeon(local);
 		local.setId("local-copy");
+		local.setRaceRingId("A9999913");
 		local.setRaceItems("1");
 		service.saveRacingPigeon(local);
 		UI.onShell(UI.msg("MergeAssembingdialog_title"), s -> {
@@ -228,7 +229,6 @@ class RaceCollectionTest {
 		Races.tool(UI.msg("RacePanel.menu.merge_pigoen_colleciton"));
 		Races.popupItem(Application.getShell(), UI.msg("RacePanel.menu.merge_pigoen_colleciton_from_file"))
 				.notifyListeners(SWT.Selection, new Event());
-		UI.display().timerExec(4000, () -> { for (org.eclipse.swt.widgets.Shell sh : UI.display().getShells()) System.out.println("SHELL '" + sh.getText() + "' visible=" + sh.isVisible() + " " + sh.getParent()); });
 		UI.waitFor(() -> collected(p1) != null && !"local-copy".equals(collected(p3).getId()), 10000);
 		UI.check();
 		assertEquals(gone.getId(), collected(p1).getId());
