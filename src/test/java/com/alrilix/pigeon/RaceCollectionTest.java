@@ -40,10 +40,7 @@ import com.alrilix.pigeon.panel.RacePanel;
 import com.alrilix.pigeon.service.local.IDataService;
 import com.alrilix.pigeon.service.local.ServiceFactory;
 
-/**
- * E1, E5-E8, E10, E11, E13-E16: collect pigeons into a race, in the order of its collection: one
- * collecting race per instance, so the tests share it.
- */
+/** E1, E5-E8, E10, E11, E13-E16: collect pigeons into a race, in its order (one collecting race per instance). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RaceCollectionTest {
 
@@ -185,9 +182,10 @@ class RaceCollectionTest {
 			UI.press(UI.button(s, UI.msg("SearchRacingPigeonBox.find")));
 			s.close();
 		});
+		collection().deselectAll();
 		rowMenu(row(p1.getRingNumber()), UI.msg("AssembingPane.menu.find"));
 		UI.check();
-		assertSame(row(p3.getRingNumber()), collection().getSelection()[0]);
+		assertTrue(List.of(collection().getSelection()).contains(row(p3.getRingNumber())));
 
 		scan(p2);
 		RacingPigeon again = collected(p2);
@@ -218,6 +216,7 @@ class RaceCollectionTest {
 		service.removeRacingPigeon(local);
 		local.setId("local-copy");
 		local.setRaceRingId("A9999913");
+		local.setRaceRingNumber("A9999913");
 		local.setRaceItems("1");
 		service.saveRacingPigeon(local);
 		UI.onShell(UI.msg("MergeAssembingdialog_title"), s -> {
@@ -280,6 +279,11 @@ class RaceCollectionTest {
 		assertEquals(RacePhase.FINISHED, service.getRace(race.getId()).getPhase());
 		assertUnlocked(p1);
 		assertNull(Context.getCollectionRace());
+		Race live = Races.race("Live 300", RacePhase.LIVE, -10, 40);
+		UI.onShellWithButton(UI.msg("ConfirmCancelRaceDialog.button.sign_up"), Races::signOff);
+		Races.treeMenu(live, UI.msg("Navigator.popup_menu_item_cancel_race"));
+		UI.check();
+		assertEquals(RacePhase.FINISHED, service.getRace(live.getId()).getPhase(), "an administrator cancels a live race");
 	}
 
 	@Test

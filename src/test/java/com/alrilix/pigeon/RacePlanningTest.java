@@ -16,7 +16,6 @@ import org.eclipse.nebula.widgets.ganttchart.GanttChart;
 import org.eclipse.nebula.widgets.ganttchart.GanttEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
@@ -154,6 +153,9 @@ class RacePlanningTest {
 		UI.check();
 		assertNull(service.getRace(race.getId()));
 		assertNull(Races.treeItem(race));
+		Race finished = Races.race("Finished 100", RacePhase.FINISHED, -100, -80);
+		Races.treeMenu(finished, UI.msg("Navigator.popup_menu_item_delete_race"));
+		assertNull(service.getRace(finished.getId()), "an administrator deletes a finished race");
 
 		Race collecting = create("D2");
 		collecting.setPhase(RacePhase.ASSEMBLING);

@@ -1,7 +1,6 @@
 package com.alrilix.pigeon;
 
 import java.util.Calendar;
-import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -50,7 +49,7 @@ public final class Races {
 		}
 	}
 
-	/** Chooses the menu item whose text starts with the text, in the menu or its sub menus. */
+	/** Chooses the menu item with the text (or, failing that, starting with it), in the menu or its sub menus. */
 	public static void choose(Menu menu, String text) {
 		MenuItem item = item(menu, text);
 		if (item == null) {
@@ -61,6 +60,11 @@ public final class Races {
 	}
 
 	public static MenuItem item(Menu menu, String text) {
+		for (MenuItem i : menu.getItems()) {
+			if (i.getText().equals(text)) {
+				return i;
+			}
+		}
 		for (MenuItem i : menu.getItems()) {
 			if (i.getText().startsWith(text)) {
 				return i;
@@ -252,9 +256,5 @@ public final class Races {
 		Event e = new Event();
 		e.item = tab;
 		folder.notifyListeners(SWT.Selection, e);
-	}
-
-	public static <T> T last(List<T> list) {
-		return list.get(list.size() - 1);
 	}
 }

@@ -275,7 +275,7 @@ public class InputHomingRecordDialog extends Dialog {
 					score.setTimeAdjustment(member == null ? 0 : member.getTimeAdjustment());
 				}
 				// new records are manual; an existing non-manual source becomes IVR
-				if (score.getSource() == null) {
+				if (score.getSource() == null || HomeRecordSource.UNDEFINED.equals(score.getSource())) {
 					score.setSource(HomeRecordSource.MANUAL);
 				} else if (!HomeRecordSource.MANUAL.equals(score.getSource())) {
 					score.setSource(HomeRecordSource.IVR);
