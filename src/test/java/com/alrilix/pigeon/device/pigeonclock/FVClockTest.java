@@ -8,11 +8,15 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -42,17 +46,21 @@ import com.alrilix.pigeon.device.SerialLine;
 import com.alrilix.pigeon.entity.EntityFactory;
 import com.alrilix.pigeon.entity.HomeRecordSource;
 import com.alrilix.pigeon.entity.Member;
+import com.alrilix.pigeon.entity.Pigeon;
 import com.alrilix.pigeon.entity.Race;
 import com.alrilix.pigeon.entity.RacePhase;
 import com.alrilix.pigeon.entity.RacingPigeon;
 import com.alrilix.pigeon.entity.Score;
+import com.alrilix.pigeon.panel.MemberPanel;
 import com.alrilix.pigeon.panel.RaceController;
 import com.alrilix.pigeon.panel.RacePanel;
 import com.alrilix.pigeon.service.local.IDataService;
 import com.alrilix.pigeon.service.local.ServiceFactory;
 import com.ixrenia.ptp.protocol.BinaryUtil;
 import com.ixrenia.ptp.protocol.data.CardEnable;
+import com.ixrenia.ptp.protocol.data.CardCount;
 import com.ixrenia.ptp.protocol.data.CardEventType;
+import com.ixrenia.ptp.protocol.data.CardInfo;
 import com.ixrenia.ptp.protocol.data.CardStats;
 import com.ixrenia.ptp.protocol.data.CardType;
 import com.ixrenia.ptp.protocol.data.ChineseName;
@@ -80,10 +88,11 @@ import com.ixrenia.ptp.protocol.data.Xtude;
 import standin.TimeServer;
 
 /**
- * E9, F14, I2, I3, I4, I6: an FV pigeon clock whose line is a pty connects; its settings and log are read
- * and shown, its time is followed, its owner, unknown here, is registered as a member, and the
- * member's menu formats it for him; his collected pigeons are written to it, and its homing
- * records are imported into the live race.
+ * E9, F14, I2, I3, I4, I6, I7, I8: an FV pigeon clock whose line is a pty connects; its settings and log
+ * are read and shown, its time is followed, its owner, unknown here, is registered as a member, and
+ * the member's menu formats it for him; his collected pigeons are written to it, and its homing
+ * records are imported into the live race; a shared loft's pigeons are written to it from the
+ * member panel, and its cards are imported as the owner's pigeons.
  */
 class FVClockTest {
 
@@ -103,6 +112,8 @@ class FVClockTest {
 	static PigeonClockView view;
 	/** The last payload the clock was sent, per request type. */
 	static final Map<Integer, byte[]> written = new ConcurrentHashMap<Integer, byte[]>();
+	/** The cards added to the clock, in order. */
+	static final List<CardInfo> added = new CopyOnWriteArrayList<CardInfo>();
 
 	/** The clock's side: it answers each request of PigeonClock as the device does. */
 	static byte[] clock(int type, byte[] payload) {
@@ -142,8 +153,17 @@ class FVClockTest {
 			return ByteBuffer.allocate(38).put((byte) 0xAA).put(BinaryUtil.numericStringToBytes("2026001051010"))
 					.put(BinaryUtil.hexStringToEightBytes("0260166666660000")).put(new byte[3])
 					.put(new DeviceTime(homed).getBytes()).put(new DeviceTime(homed).getBytes()).array();
-		case 0x40: // where the card of that chip ring is stored
-			return new Position(3).getBytes();
+		case 0x40: // where the card of a chip ring is stored: that one at 3, others nowhere
+			return new Position(Arrays.equals(payload, BinaryUtil.hexStringToEightBytes("0260166666660000")) ? 3 : 0xFFFF)
+					.getBytes();
+		case 0x3C: // cards stored
+			return new CardCount(1).getBytes();
+		case 0x48: // places of the range asked: stored cards (state 1: the one at 3) or free ones (from 4)
+			ByteBuffer places = ByteBuffer.allocate(166).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0xAA).put(payload, 1, 5);
+			for (int i = 0; i < 80; i++) {
+				places.putShort((short) (i + (payload[1] == 1 ? 3 : 4)));
+			}
+			return places.array();
 		case 0x3E: // the card: index, position, the pigeon and its race with the sensor it passed
 			return ByteBuffer.allocate(132).putInt(0x00000300).put(new PigeonInfo(
 					new PigeonSetStatus(CardEnable.CARD_EN, CardType.CARD_IDLE, CardEventType.CARD_RACE_NONE,
@@ -154,6 +174,13 @@ class FVClockTest {
 							new Xtude(39.9, 'N'), "000000000001", null, null, null)).getBytes()).array();
 		case 0x5C: // a racing pigeon added to the race: accepted, its race items
 			return new byte[] { (byte) 0xAA, (byte) 0xFE, (byte) 0xFF };
+		case 0x42: // a card added
+			try {
+				added.add(CardInfo.parseCardInfo(payload));
+			} catch (Exception e) {
+				return null;
+			}
+			return new byte[] { (byte) 0xAA };
 		default: // disconnect, format, each setting written, race created, confirmed, closed
 			return new byte[] { (byte) 0xAA };
 		}
@@ -326,5 +353,56 @@ class FVClockTest {
 		assertEquals(FVClockTest.homed.getTimeInMillis(), homed.getHomeTime().getTimeInMillis());
 		assertEquals(HomeRecordSource.PIGEON_CLOCK, homed.getSource());
 		assertNotNull(MessageBox.last(String.format(UI.msg("LiveRacePane.msg.score_import"), 1)));
+	}
+
+	@Test
+	void sharedLoftsPigeonsAreWrittenFromTheMemberPanel() throws Exception {
+		UI.waitFor(() -> Application.getPigeonClockController().getMember() != null && line.count(0x05) > 0, 10000);
+		Member[] loft = new Member[2];
+		for (int i = 0; i < 2; i++) {
+			loft[i] = Races.member("00002" + i, "Mate " + i, 116.4, 39.9);
+			loft[i].setLoftName("L20");
+			loft[i].setShared(true);
+			ServiceFactory.getService().saveMember(loft[i]);
+			Races.pigeon(loft[i], "202601777777" + i, "02601777777" + i);
+		}
+		Application.getNavigatorController().addNewMember(loft[0]);
+		Races.click(loft[0], 1);
+		MemberPanel panel = (MemberPanel) Application.getMainPanel().getActivePanel();
+		CTabFolder tabs = UI.find(panel, CTabFolder.class, t -> true);
+		Races.selectTab(tabs, tabs.getItem(1));
+		Table pigeons = UI.find(panel.getMemberPigeonPanel(), Table.class, t -> true);
+		pigeons.getItem(0).setChecked(true);
+		UI.onShell(UI.msg("SelectGroupRacingPigeonDialog.title"), s -> {
+			UI.press(UI.button(s, String.format(UI.msg("SelectGroupRacingPigeonDialog.group_pigeons.text"), "Mate 0(000020)")));
+			UI.press(UI.button(s, UI.msg("button_face_OK")));
+		});
+		int reads = line.count(0x3E);
+		UI.select(UI.click(pigeons.getItem(0), SWT.MouseDown, 3), UI.msg("MemberPigeonPanel.menuitem.write_to_pigeonclock"));
+
+		UI.waitFor(() -> MessageBox.last(String.format(UI.msg("PigeonClockController.msg.imported_success"), 2)) != null, 15000);
+		UI.check();
+		UI.waitFor(() -> line.count(0x3E) > reads, 10000); // the clock's cards are read again
+		UI.pump(500);
+		assertEquals(Arrays.asList("2026017777770 026017777770", "2026017777771 026017777771"),
+				added.stream().map(c -> c.getPigeonInfo().getBaseInfo().getCardNumber() + " "
+						+ c.getPigeonInfo().getBaseInfo().getRFID()).sorted().collect(Collectors.toList()));
+		assertEquals(Arrays.asList(4, 5), added.stream().map(CardInfo::getPosition).collect(Collectors.toList()));
+	}
+
+	@Test
+	void clocksCardsAreImportedAsItsOwnersPigeons() throws Exception {
+		IDataService service = ServiceFactory.getService();
+		UI.waitFor(() -> Application.getPigeonClockController().getMember() != null && line.count(0x05) > 0, 10000);
+		Races.selectTab(UI.find(view, CTabFolder.class, t -> true), view.getTabPigeons());
+		Table cards = UI.find((Composite) view.getTabPigeons().getControl(), Table.class, t -> true);
+		UI.waitFor(() -> cards.getItemCount() == 1, 15000);
+		UI.pump(300);
+		UI.select(UI.click(cards.getItem(0), SWT.MouseDown, 3), UI.msg("PigeonClockView.menu.import_all_pigeons"));
+
+		Pigeon imported = service.getPigeonByRingNumber("2026016666666");
+		assertEquals(service.getMemberByNumber("000009").getId(), imported.getMemberId());
+		assertEquals("026016666666", imported.getRaceRingNumber());
+		assertNotNull(MessageBox.last(String.format(UI.msg("PigeonClockController.msg.import_sucess"), 1)));
 	}
 }
