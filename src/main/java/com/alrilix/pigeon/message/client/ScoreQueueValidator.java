@@ -46,21 +46,12 @@ public class ScoreQueueValidator {
 	 * sends an empty string.
 	 */
 	public int requestForResend(String raceNo,List<String> keys) throws IOException{
-		StringBuilder sb = new StringBuilder();
-		for(String s : keys){
-			sb.append(s).append(",");
-		}
-		HttpRequester requester = new HttpRequester();
-		Map<String,String> params= new HashMap<String, String>();
-		params.put("action", String.valueOf(ACTION_REQUEST_FOR_RESEND));
-		params.put("race_no", raceNo);
-		params.put("keys", sb.toString());
-		HttpRespons resp = requester.sendPost(VERIFIER_URL, params);
+		String reply = postKeys(ACTION_REQUEST_FOR_RESEND, raceNo, keys);
 	
 		int count = 0;
 		try {
 			// A non-numeric reply yields 0, just as in queryTotal.
-			count = Integer.parseInt(resp.getContent().replaceAll("\r", "").replaceAll("\n", ""));
+			count = Integer.parseInt(reply);
 		}catch(NumberFormatException e){
 			count = 0;
 		}
@@ -72,13 +63,21 @@ public class ScoreQueueValidator {
 	 * that the client lacks. The reply text, CR and LF stripped, is returned as it is.
 	 */
 	public String requestForDiff(String raceNo,List<String> keys) throws IOException{
+		return postKeys(ACTION_REQUEST_FOR_DIFF, raceNo, keys);
+	}
+
+	/**
+	 * Posts the action with the race and the client's keys joined with a trailing comma, for
+	 * example ["a","b"] becomes "a,b,"; returns the reply with CR and LF stripped.
+	 */
+	private String postKeys(int action, String raceNo, List<String> keys) throws IOException{
 		StringBuilder sb = new StringBuilder();
 		for(String s : keys){
 			sb.append(s).append(",");
 		}
 		HttpRequester requester = new HttpRequester();
 		Map<String,String> params= new HashMap<String, String>();
-		params.put("action", String.valueOf(ACTION_REQUEST_FOR_DIFF));
+		params.put("action", String.valueOf(action));
 		params.put("race_no", raceNo);
 		params.put("keys", sb.toString());
 		HttpRespons resp = requester.sendPost(VERIFIER_URL, params);
