@@ -291,14 +291,7 @@ class RaceCollectionTest {
 	void e16MonitorPromptsToCancelExpiredCollection() throws Exception {
 		Race expired = Races.race("Expired 200", RacePhase.ASSEMBLING, -80, -1);
 		MessageBox.shown.clear();
-		RaceMonitorThread monitor = new RaceMonitorThread("Over Time Race Monitor");
-		monitor.start();
-		try {
-			UI.waitFor(() -> service.getRace(expired.getId()).getPhase() == RacePhase.FINISHED, 10000);
-		} finally {
-			monitor.stopRaceMonitorThread();
-			monitor.interrupt();
-		}
+		Races.monitorUntilFinished(expired);
 		assertTrue(MessageBox.shown.get(0).contains(expired.getName()));
 		assertEquals(RacePhase.FINISHED, Races.treeItem(expired).getParentItem().getData());
 	}

@@ -421,14 +421,7 @@ class RaceResultsTest {
 	void f4MonitorPromptsToTerminateOverdueRace() throws Exception {
 		Race overdue = Races.race("Overdue 100", RacePhase.LIVE, -80, -1);
 		MessageBox.shown.clear();
-		RaceMonitorThread monitor = new RaceMonitorThread("Over Time Race Monitor");
-		monitor.start();
-		try {
-			UI.waitFor(() -> service.getRace(overdue.getId()).getPhase() == RacePhase.FINISHED, 10000);
-		} finally {
-			monitor.stopRaceMonitorThread();
-			monitor.interrupt();
-		}
+		Races.monitorUntilFinished(overdue);
 		assertTrue(MessageBox.shown.get(0).contains(overdue.getName()));
 		UI.pump(200);
 		assertEquals(RacePhase.FINISHED, Races.treeItem(overdue).getParentItem().getData());

@@ -257,4 +257,16 @@ public final class Races {
 		e.item = tab;
 		folder.notifyListeners(SWT.Selection, e);
 	}
+
+	/** Runs the program's race monitor until it has finished the race (the MessageBox double answers its prompt). */
+	static void monitorUntilFinished(Race race) {
+		RaceMonitorThread monitor = new RaceMonitorThread("Over Time Race Monitor");
+		monitor.start();
+		try {
+			UI.waitFor(() -> ServiceFactory.getService().getRace(race.getId()).getPhase() == RacePhase.FINISHED, 10000);
+		} finally {
+			monitor.stopRaceMonitorThread();
+			monitor.interrupt();
+		}
+	}
 }
