@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.lang.reflect.Field;
@@ -31,11 +29,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.alrilix.pigeon.Application;
 import com.alrilix.pigeon.Config;
-import com.alrilix.pigeon.Context;
 import com.alrilix.pigeon.Races;
+import com.alrilix.pigeon.SettingsFile;
 import com.alrilix.pigeon.TestSession;
 import com.alrilix.pigeon.UI;
-import com.alrilix.pigeon.device.CommPortListener;
 import com.alrilix.pigeon.device.SerialLine;
 import com.alrilix.pigeon.dialog.ConfigDialog;
 import com.alrilix.pigeon.entity.EntityFactory;
@@ -68,6 +65,7 @@ class ScannerTest {
 	static File workspace;
 
 	static SerialLine line;
+	static byte[] settings;
 	/** The chip ring on the scanner (its HighTagCardInfo bytes), or null. */
 	static volatile byte[] onReader;
 	static IDataService service;
@@ -120,18 +118,11 @@ class ScannerTest {
 	static void start() throws Exception {
 		line = new SerialLine("COM5");
 		line.serveFrames(ScannerTest::scanner);
+		settings = SettingsFile.keep();
+		SettingsFile.set("scanner", "COM5", "scannerModel", "DXQ-LCD");
 		TestSession.club = "51010";
 		TestSession.start(workspace, "CN");
 		service = ServiceFactory.getService();
-		Config.getInstance().setScannerModel("DXQ-LCD");
-		Config.getInstance().setScannerPort("COM5");
-		// serial.dll's probe (a stand-in) finds no scanner; past it CommPortListener connects so:
-		CardReaderNGConnection conn = new CardReaderNGConnection(Config.getInstance().getScannerPort());
-		assertTrue(conn.connect(Context.getWorkspaceDevCode()));
-		Field f = CommPortListener.class.getDeclaredField("changes");
-		f.setAccessible(true);
-		((PropertyChangeSupport) f.get(Application.getCommPortListener())).firePropertyChange(new PropertyChangeEvent(
-				Application.getCommPortListener(), CommPortListener.PROP_CARD_READER_CONNECTION, null, conn));
 		UI.waitFor(() -> Application.getCardReaderViewer().isEnabled(), 10000);
 
 		member = EntityFactory.getNewObject(Member.class);
@@ -153,6 +144,7 @@ class ScannerTest {
 	@AfterAll
 	static void stop() throws Exception {
 		line.close();
+		SettingsFile.putBack(settings);
 	}
 
 	@AfterEach

@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -38,9 +35,9 @@ import com.alrilix.pigeon.Application;
 import com.alrilix.pigeon.Config;
 import com.alrilix.pigeon.Context;
 import com.alrilix.pigeon.Races;
+import com.alrilix.pigeon.SettingsFile;
 import com.alrilix.pigeon.TestSession;
 import com.alrilix.pigeon.UI;
-import com.alrilix.pigeon.device.CommPortListener;
 import com.alrilix.pigeon.control.Clock;
 import com.alrilix.pigeon.device.SerialLine;
 import com.alrilix.pigeon.entity.EntityFactory;
@@ -108,6 +105,7 @@ class FVClockTest {
 	}
 
 	static SerialLine line;
+	static byte[] settings;
 	static TimeServer timeServer;
 	static PigeonClockView view;
 	/** The last payload the clock was sent, per request type. */
@@ -190,20 +188,16 @@ class FVClockTest {
 	static void connect() throws Exception {
 		line = new SerialLine("COM9");
 		line.serveFrames(FVClockTest::clock);
+		settings = SettingsFile.keep();
+		SettingsFile.set("pigeon_clock", "COM9");
 		timeServer = new TimeServer(0);
 		timeServer.start();
 		Config.getInstance().setProperty("time_server", "127.0.0.1:" + timeServer.getPort());
 		TestSession.club = "51010";
 		TestSession.start(workspace, "CN");
-		Config.getInstance().setPigeonClockPort("COM9");
 		Races.activate();
 		UI.onShell(UI.msg("MemberDialog_title"), s -> UI.press(UI.button(s, UI.msg("button_face_OK"))));
-		// serial.dll's probe (a stand-in) finds no FV clock; past it CommPortListener connects so:
-		FVConnection conn = new FVConnection(Config.getInstance().getPigeonClockPort());
-		Field f = CommPortListener.class.getDeclaredField("changes");
-		f.setAccessible(true);
-		((PropertyChangeSupport) f.get(Application.getCommPortListener())).firePropertyChange(new PropertyChangeEvent(
-				Application.getCommPortListener(), CommPortListener.PROP_PIGEON_CLOCK_CONNECTION, null, conn));
+		UI.waitFor(() -> Application.getPigeonClockController().getConnection() != null, 10000);
 		view = UI.find(Application.getShell(), PigeonClockView.class, v -> true);
 	}
 
@@ -211,7 +205,7 @@ class FVClockTest {
 	static void close() throws Exception {
 		line.close();
 		timeServer.close();
-		Config.getInstance().remove("time_server");
+		SettingsFile.putBack(settings);
 	}
 
 	@Test
