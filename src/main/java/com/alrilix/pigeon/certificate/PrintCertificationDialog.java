@@ -847,7 +847,7 @@ public class PrintCertificationDialog extends Dialog {
          return race.getName(); 
       }
       else if(fieldName.equalsIgnoreCase(Messages.getString("PrintCertificate.label.club_name"))){
-         return Context.getWorkspaceInfo().getClubName();
+         return Context.getClubName();
       }
       else if(fieldName.equalsIgnoreCase(Messages.getString("PrintCertificate.label.total_pigeons"))){
          return String.format("%d", race.getTotalPigeons());
