@@ -15,27 +15,33 @@
 
 #define MAX_PORT 256
 
+static jclass sys;
+static jmethodID getProperty;
+
 /* the value of the system property javax.comm.COM<n>, or NULL (also when an exception is pending) */
 static jstring portPath(JNIEnv *env, int n)
 {
 	char key[32];
-	jclass sys = (*env)->FindClass(env, "java/lang/System");
-	jmethodID getProperty;
 	jstring name;
 	jobject value;
 
-	if (sys == NULL)
-		return NULL;
-	getProperty = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-	if (getProperty == NULL)
-		return NULL;
+	if (getProperty == NULL) { /* looked up once: enumrateSerials asks for every port on each pass */
+		jclass local = (*env)->FindClass(env, "java/lang/System");
+
+		if (local == NULL)
+			return NULL;
+		sys = (jclass) (*env)->NewGlobalRef(env, local);
+		(*env)->DeleteLocalRef(env, local);
+		getProperty = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+		if (getProperty == NULL)
+			return NULL;
+	}
 	snprintf(key, sizeof key, "javax.comm.COM%d", n);
 	name = (*env)->NewStringUTF(env, key);
 	if (name == NULL)
 		return NULL;
 	value = (*env)->CallStaticObjectMethod(env, sys, getProperty, name);
 	(*env)->DeleteLocalRef(env, name);
-	(*env)->DeleteLocalRef(env, sys);
 	return (*env)->ExceptionCheck(env) ? NULL : (jstring) value;
 }
 

@@ -1,12 +1,10 @@
 package com.alrilix.pigeon;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Properties;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
@@ -55,16 +53,9 @@ public final class TestSession {
 		LicenceServer server = new LicenceServer(0);
 		server.start();
 		String base = "http://127.0.0.1:" + server.getPort() + "/register/";
-		Properties p = new Properties();
-		for (String country : new String[] { "cn_", "ro_" }) {
-			p.setProperty(country + "auth_service_url", base + "retrieve_auth_code");
-			p.setProperty(country + "register_service_url", base + "auth_apply");
-		}
-		File dir = new File(System.getenv("ALLUSERSPROFILE"), ".pigeon");
-		dir.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, "config.properties"))) {
-			p.store(out, null);
-		}
+		SettingsFile.FILE.delete();
+		SettingsFile.set("cn_auth_service_url", base + "retrieve_auth_code", "cn_register_service_url", base + "auth_apply",
+				"ro_auth_service_url", base + "retrieve_auth_code", "ro_register_service_url", base + "auth_apply");
 		return server;
 	}
 

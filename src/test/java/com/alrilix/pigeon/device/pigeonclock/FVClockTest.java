@@ -32,7 +32,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.alrilix.pigeon.Application;
-import com.alrilix.pigeon.Config;
 import com.alrilix.pigeon.Context;
 import com.alrilix.pigeon.Races;
 import com.alrilix.pigeon.SettingsFile;
@@ -188,11 +187,10 @@ class FVClockTest {
 	static void connect() throws Exception {
 		line = new SerialLine("COM9");
 		line.serveFrames(FVClockTest::clock);
-		settings = SettingsFile.keep();
-		SettingsFile.set("pigeon_clock", "COM9");
 		timeServer = new TimeServer(0);
 		timeServer.start();
-		Config.getInstance().setProperty("time_server", "127.0.0.1:" + timeServer.getPort());
+		settings = SettingsFile.keep();
+		SettingsFile.set("pigeon_clock", "COM9", "time_server", "127.0.0.1:" + timeServer.getPort());
 		TestSession.club = "51010";
 		TestSession.start(workspace, "CN");
 		Races.activate();
