@@ -87,6 +87,7 @@ public class DataBaseAdministrator {
 		Connection conn = null;
 		try {
 			conn = getConnection();
+			conn.setAutoCommit(false);
 			// The import call below only appends, so the old rows are cleared first to avoid
 			// duplicates.
 			PreparedStatement ps = conn.prepareStatement("DELETE FROM "
@@ -104,9 +105,12 @@ public class DataBaseAdministrator {
 			// above is needed.
 			ps.setInt(7, 0);
 			ps.execute();
+			conn.commit();
 		} finally {
-			if (conn != null)
+			if (conn != null) {
+				conn.rollback();
 				conn.close();
+			}
 		}
 	}
 
