@@ -629,7 +629,7 @@ public class Application {
 			}
 
 			String dataPath = System.getenv().get("ALLUSERSPROFILE") + File.separator + ".pigeon";
-			System.setProperty("javax.net.ssl.trustStore", dataPath + File.separator + "tomcat2.keystore");
+			System.setProperty("javax.net.ssl.trustStore", dataPath + File.separator + "tomcat.keystore");
 			System.setProperty("javax.net.ssl.keyStorePassword", "<KEYSTORE_PASSWORD>");
 			// The SSL provider is registered before the window opens, so every connection made
 			// from the UI can use it.
