@@ -47,6 +47,7 @@ public class CardArchiveMonitor extends CLabel {
 	private Set<String> cardStore = ServiceFactory.getService().getCardStore();
 	private int index;
 	private int newCardCount;
+	private volatile boolean loadFailed;
 
 	public CardArchiveMonitor(Composite parent, int style) {
 		super(parent, style);
@@ -160,6 +161,9 @@ public class CardArchiveMonitor extends CLabel {
 	}
 
 	public synchronized void saveCardStore() throws IOException {
+		if (loadFailed) {
+			throw new IOException("card archive was not fully loaded");
+		}
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
 				CardArchiveMonitor.this.updateLabel(Messages
@@ -302,6 +306,7 @@ public class CardArchiveMonitor extends CLabel {
 				e1.printStackTrace();
 			}
 		} catch (Exception e) {
+			loadFailed = true;
 			e.printStackTrace();
 		}
 	}
@@ -316,7 +321,7 @@ public class CardArchiveMonitor extends CLabel {
 
 		@Override
 		public void run() {
-			while (!stop) {
+			while (!stop && !CardArchiveMonitor.this.isDisposed()) {
 				try {
 					Thread.sleep(3000);
 					getCards();
@@ -339,6 +344,7 @@ public class CardArchiveMonitor extends CLabel {
 			loadRaceRings();
 			GetCardThread getCardThread = new GetCardThread(
 					"Get cards from Network Server");
+			getCardThread.setDaemon(true);
 			getCardThread.start();
 		}
 	}
