@@ -48,8 +48,9 @@ public class CollectionEventListener extends Thread {
 			String operand = "";
 		    String raceId = "";
 			while (!stop) {
+				data.setLength(bs.length);
 				server.receive(data);
-				content = new String(data.getData());
+				content = new String(data.getData(), data.getOffset(), data.getLength());
 				messageTime = System.currentTimeMillis();
 				// More than 30 seconds of silence empties the duplicate set, so an identical
 				// message can be handled again after a quiet spell.
