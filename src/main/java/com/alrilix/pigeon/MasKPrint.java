@@ -10,7 +10,9 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import java.util.Arrays;
 
 public class MasKPrint extends JDialog {
 
@@ -99,7 +101,9 @@ public class MasKPrint extends JDialog {
 						} catch (Exception ey) {
 							System.out.println("SO MANAY ERRORS!");
 							ey.printStackTrace();
-							
+							JOptionPane.showMessageDialog(MasKPrint.this, "输入的名次有误或超过100个，请重新输入: " + strToken[x]);
+							Arrays.fill(toPrintPges, 0);
+							return;
 						}
 					}
 					System.out.println(strToken[x]);
@@ -109,6 +113,7 @@ public class MasKPrint extends JDialog {
 					System.out.println("=pageslength=" + pageslength);
 					pageslength = x;
 					if(toPrintPges[x]==0)break;
+					pageslength = x + 1;
 					System.out.println(toPrintPges[x]);
 				}
 				
