@@ -140,14 +140,16 @@ public class MessageView extends Composite implements PropertyChangeListener {
 				}
 			}
 
-			// Rows are disposed whatever the drop outcome, even if the drop was cancelled.
+			// Rows are disposed only when the drop was accepted (the live race table takes it as a copy).
 			public void dragFinished(DragSourceEvent event) {
 				int detail = event.detail;
-				// selection is never cleared, so rows from earlier drags stay listed; disposing an
-				// already disposed item is harmless.
-				for (TableItem itm : selection) {
-					itm.dispose();
+				// selection is cleared after each drag, so rows from earlier drags are not kept.
+				if (detail != DND.DROP_NONE) {
+					for (TableItem itm : selection) {
+						itm.dispose();
+					}
 				}
+				selection.clear();
 			}
 		});		
 	}
