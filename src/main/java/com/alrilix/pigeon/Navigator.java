@@ -316,6 +316,10 @@ public class Navigator extends Composite
 
 		//add to next phase
 		TreeItem nextPhaseRoot = getRacePhaseRoot(nextPhase);
+		if(nextPhaseRoot == null)
+		{
+			return;
+		}
 		TreeItem item = new TreeItem(nextPhaseRoot, 0);
 		item.setData(race);
 		// renderRaceItem chooses the icon from race.getPhase(), so the new item shows the race's
@@ -483,8 +487,8 @@ public class Navigator extends Composite
 	public void updateMembers(List<Member> members)
 	{
 		    // Existing child items are reused by position, and a new item is added only when
-		    // getItem throws for an index past the end. Items beyond members.size() are left as
-		    // they are, so a shorter list keeps the stale trailing entries.
+		    // getItem throws for an index past the end. Items beyond members.size() are disposed,
+		    // so a shorter list leaves no stale trailing entries.
 		    index = 0;
 			StringBuffer sb = new StringBuffer();	
 			for(Member m : members)
@@ -506,6 +510,10 @@ public class Navigator extends Composite
 				item.setImage(img);
 				item.setData(m);
 				index++;
+			}
+			while(memberTree.getItemCount() > index)
+			{
+				memberTree.getItem(memberTree.getItemCount() - 1).dispose();
 			}
 
 	}
