@@ -338,7 +338,7 @@ public class NavigatorController implements PropertyChangeListener {
 	private void setSetupDeviceMenuItemEnablement(final boolean b) {
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
-				if (setupDeviceMenuItem != null)
+				if (setupDeviceMenuItem != null && !setupDeviceMenuItem.isDisposed())
 					setupDeviceMenuItem.setEnabled(b);
 			}
 		});
@@ -588,6 +588,9 @@ public class NavigatorController implements PropertyChangeListener {
 			Point point = new Point(event.x, event.y);
 			final TreeItem item = tree.getItem(point);
 			if (item == null) {
+				Menu oldMenu = tree.getMenu();
+				if (oldMenu != null)
+					oldMenu.dispose();
 				Menu menu = new Menu(tree.getParent());
 				tree.setMenu(menu);
 				return;
@@ -599,6 +602,10 @@ public class NavigatorController implements PropertyChangeListener {
 
 			if (event.button != 3)
 				return;
+
+			Menu oldMenu = tree.getMenu();
+			if (oldMenu != null)
+				oldMenu.dispose();
 
 			if (item.getData() instanceof Member) {
 				final Menu menu = new Menu(tree.getParent());
