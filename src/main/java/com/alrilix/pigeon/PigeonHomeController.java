@@ -20,6 +20,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -312,7 +314,8 @@ public class PigeonHomeController implements MessageListener {
     }
 
     /**
-     * One file per local calendar day under a MESSAGES folder beside the classpath root.
+     * One file per local calendar day under a MESSAGES folder beside the classpath root, or in the
+     * working directory when there is no such root.
      */
     private File getMessageFile(long timestamp) throws IOException {
         Calendar messageTime = Calendar.getInstance();
@@ -322,9 +325,14 @@ public class PigeonHomeController implements MessageListener {
         // msg202425.log; different dates can share a name.
         int month = messageTime.get(Calendar.MONTH);
         int day = messageTime.get(Calendar.DAY_OF_MONTH);
-        File path = new File(this.getClass().getResource("/").getPath()
-                + MESSAGE_LOGFILE_PATH
-                + File.separator);
+        URL root = this.getClass().getResource("/");
+        File base;
+        try {
+            base = root != null ? new File(root.toURI()) : new File(System.getProperty("user.dir"));
+        } catch (URISyntaxException e) {
+            throw new IOException(e.getMessage());
+        }
+        File path = new File(base, MESSAGE_LOGFILE_PATH);
         if (!path.exists()) {
             path.mkdirs();
         }
