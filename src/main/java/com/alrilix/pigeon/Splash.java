@@ -268,11 +268,16 @@ public class Splash extends Dialog implements IProgress {
 						e1.printStackTrace();
 					}
 
-					try {
-						initLocalService(serverAddress);
-					} catch (DataAccessException e1) {
-						e1.printStackTrace();
-					}
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								initLocalService(serverAddress);
+							} catch (DataAccessException e1) {
+								e1.printStackTrace();
+							}
+						}
+					}).start();
 				}
 			}
 
