@@ -46,11 +46,15 @@ public class TableSortUtil {
 			public int compare(Row a, Row b) {
 				String x = a.texts[index];
 				String y = b.texts[index];
-				try {
-					return Double.compare(Double.parseDouble(x.trim()), Double.parseDouble(y.trim()));
-				} catch (NumberFormatException e) {
-					return collator.compare(x, y);
+				Double p = parseNumber(x);
+				Double q = parseNumber(y);
+				if (p != null && q != null) {
+					return Double.compare(p.doubleValue(), q.doubleValue());
 				}
+				if (p != null || q != null) {
+					return p != null ? -1 : 1;
+				}
+				return collator.compare(x, y);
 			}
 		};
 		Collections.sort(rows, direction == SWT.UP ? byColumn : Collections.reverseOrder(byColumn));
@@ -66,6 +70,14 @@ public class TableSortUtil {
 		table.setSortColumn(column);
 		table.setSortDirection(direction);
 		table.setRedraw(true);
+	}
+
+	private static Double parseNumber(String s) {
+		try {
+			return Double.valueOf(s.trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	/** The content of one table item. */
