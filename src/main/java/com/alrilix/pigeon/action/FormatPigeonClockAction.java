@@ -26,7 +26,7 @@ public class FormatPigeonClockAction implements IAction {
 				doFormatPigeonClock(pg);
 			} else {
 				// A clock with no member number yet is formatted without the takeover question.
-				String mn = setting.getMemberNo().trim();
+				String mn = setting.getMemberNo() == null ? null : setting.getMemberNo().trim();
 				if (mn == null || "".equals(mn)) {
 					doFormatPigeonClock(pg);
 				} else {
