@@ -54,6 +54,8 @@ public class ImportMembersFromXMLAction implements IAction {
 		// External entities are turned off, so entity references in the file are not resolved
 		// against outside resources.
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		// Adjacent character data is merged, so each element's text arrives as one event.
+		inputFactory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
 		XMLEventReader eventReader = null;
 		try {
 			InputStream in = new FileInputStream(fileName);
@@ -94,8 +96,8 @@ public class ImportMembersFromXMLAction implements IAction {
 					if (event.isStartElement()
 							&& event.asStartElement().getName().getLocalPart()
 									.equals("no")) {
-						// Only the first event after the start tag is read. A value split across
-						// several character events keeps just its first piece. An empty element
+						// Only the first event after the start tag is read. Character data is
+						// coalesced, so that event holds the whole value. An empty element
 						// yields the end event, so the field is left unchanged.
 						event = eventReader.nextEvent();
 						if (!event.isEndElement()) {
@@ -338,8 +340,9 @@ public class ImportMembersFromXMLAction implements IAction {
 						continue;
 					}
 				}
-				// The pigeon list and the member list are built separately. Pigeons therefore keep
-				// their member id only through the setMemberId call made when each pigeon starts.
+				// The pigeon list and the member list are built separately. Pigeons therefore get
+				// their member id from the setMemberId call made when each pigeon starts; it is
+				// switched to the stored member's id when that member is matched by number.
 				if (event.isEndElement()) {
 					EndElement endElement = event.asEndElement();
 					if (endElement.getName().getLocalPart().equals("pigeon")) {
@@ -356,6 +359,7 @@ public class ImportMembersFromXMLAction implements IAction {
 			Member localMember = null;
 			int index = 0;
 			final int size = members.size();
+			boolean[] reassigned = new boolean[pigeons.size()];
 			// Each member's lookup and save sits in its own try block. A DataAccessException is
 			// printed, the member is skipped, and it is not counted toward progress.
 			for (final Member m : members) {
@@ -364,9 +368,16 @@ public class ImportMembersFromXMLAction implements IAction {
 					// member keeps its own id.
 					localMember = service.getMemberByNumber(m.getNumber());
 					if (localMember != null) {
-						// Every listed field is copied from the parsed member, including fields
-						// this parser never sets. Those fields end up overwriting the stored
-						// values with whatever the new Member holds.
+						for (int i = 0; i < pigeons.size(); i++) {
+							Pigeon fp = pigeons.get(i);
+							if (!reassigned[i] && m.getId() != null
+									&& m.getId().equals(fp.getMemberId())) {
+								fp.setMemberId(localMember.getId());
+								reassigned[i] = true;
+							}
+						}
+						// The listed fields are copied from the parsed member. Loft number, phone,
+						// clock number and remarks are not in the file, so the stored values are kept.
 						localMember.setAddress(m.getAddress());
 						localMember.setCallCenterPhone(m.getCallCenterPhone());
 						localMember.setEmail(m.getEmail());
@@ -374,14 +385,9 @@ public class ImportMembersFromXMLAction implements IAction {
 						localMember.setLongitude(m.getLongitude());
 						localMember.setLoftAddress(m.getLoftAddress());
 						localMember.setLoftName(m.getLoftName());
-						localMember.setLoftNumber(m.getLoftNumber());
 						localMember.setMobilePhone(m.getMobilePhone());
 						localMember.setName(m.getName());
-						localMember.setPhone(m.getPhone());
-						localMember
-								.setPigeonClockNumber(m.getPigeonClockNumber());
 						localMember.setRegisterPhone(m.getRegisterPhone());
-						localMember.setRemarks(m.getRemarks());
 						localMember.setShared(m.getShared());
 						service.saveMember(localMember);
 						final Member mb = localMember;
