@@ -297,6 +297,7 @@ public class MergeFromScannerAction implements IAction {
 						imported.setPigeonId(p.getId());
 						final RacingPigeon fImported = imported;
 						final Pigeon pigeon = p;
+						final Exception[] failure = new Exception[1];
 						// Saving runs on the UI thread because solveConflict opens a modal dialog.
 						Display.getDefault().syncExec(new Runnable() {
 							public void run() {
@@ -341,7 +342,7 @@ public class MergeFromScannerAction implements IAction {
 											service.savePigeon(pigeon);
 											service.removeRacingPigeon(ringConflictLocal);
 										}
-										if (cardConflictLocal != null) {
+										if (!fImported.getRingNumber().equals(cardConflictLocal.getRingNumber())) {
 											result = solveConflict(cardConflictLocal, fImported);
 											if (result != null && fImported.equals(result)) {
 												service.saveRacingPigeon(result);
@@ -352,17 +353,15 @@ public class MergeFromScannerAction implements IAction {
 										}
 									}
 								} catch (final Exception e) {
-									Display.getDefault().syncExec(new Runnable() {
-
-										public void run() {
-											progress.close();
-											shell.dispose();
-											Util.showErrorBox(Messages.getString("error_message_failed_to_import"), e);
-										}
-									});
+									failure[0] = e;
 								}
 							}
 						});
+						// Rethrown to the catch below: the dialog closes, the error shows and the
+						// reader is not marked imported.
+						if (failure[0] != null) {
+							throw failure[0];
+						}
 
 					}
 					// The reader is marked imported only when the loop finishes without an
@@ -400,7 +399,7 @@ public class MergeFromScannerAction implements IAction {
 				p.setGender(imported.getGender());
 				p.setIris(imported.getIris());
 				p.setLastUpdate(Calendar.getInstance());
-				p.setMemberId(m.getId());
+				p.setMemberId(imported.getOwnerId());
 				p.setRaceItems("1000000000000000");
 				p.setRaceRingNumber(imported.getRaceRingNumber());
 				p.setSeries(false);
