@@ -55,7 +55,8 @@ public class PrintMemberCollectionReceiptAction implements IAction {
 					ringNo += "*";
 				}
 			}
-			ReceiptPrinter.Receipt.Pigeon pigeon = receipt.new Pigeon(ringNo, p.getGender().toString(), p.getIris().toString(), p.getColor().toString());
+			ReceiptPrinter.Receipt.Pigeon pigeon = receipt.new Pigeon(ringNo, p.getGender() == null ? "" : p.getGender().toString(),
+					p.getIris() == null ? "" : p.getIris().toString(), p.getColor() == null ? "" : p.getColor().toString());
 			receipt.getPigeons().add(pigeon);
 		}
 
