@@ -36,10 +36,9 @@ public class SetupPigeonClockAction implements IAction {
 		if (setting == null) {
 			doSetup(pg);
 		} else {
-			// trim() runs before the check, so a null member number throws here, and the condition
-			// is true for any non-null value, so the confirmation is always shown.
-			final String mn = setting.getMemberNo().trim();
-			if (mn != null || !"".equals(mn)) {
+			// The confirmation is shown only when the clock already holds a member number.
+			final String mn = setting.getMemberNo() == null ? null : setting.getMemberNo().trim();
+			if (mn != null && !"".equals(mn)) {
 				Display.getDefault().syncExec(new Runnable() {
 					@Override
 					public void run() {
@@ -49,6 +48,8 @@ public class SetupPigeonClockAction implements IAction {
 						}
 					}
 				});
+			} else {
+				doSetup(pg);
 			}
 		}
 	}
