@@ -127,6 +127,8 @@ public class StartRaceAction implements IAction {
 								} catch (DataAccessException e) {
 									controller.moveRaceBackward(race);
 									controller.updateRace(race);
+									log.log(Level.WARNING, "Saving released race failed", e); //$NON-NLS-1$
+									Util.showErrorBox(Messages.getString("StartRaceAction.error.fail_to_start_race"), e);//$NON-NLS-1$
 								}
 							}
 						});
@@ -139,12 +141,12 @@ public class StartRaceAction implements IAction {
 						});
 					} catch(final DataAccessException e) {
 						//Invalid data
-						progress.close();
-						shell.dispose();
 						log.warning("Create Game Result Complete with error, not all collecting copied"); //$NON-NLS-1$
 						display.syncExec(new Runnable() {
 							@Override
 							public void run() {
+								progress.close();
+								shell.dispose();
 								Util.showErrorBox(Messages.getString("StartRaceAction.error.fail_to_start_race"), e);//$NON-NLS-1$
 							}
 						});
