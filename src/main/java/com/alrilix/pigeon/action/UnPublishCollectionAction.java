@@ -44,6 +44,7 @@ public class UnPublishCollectionAction implements IAction {
 	public void perform() throws ActionException {
 		// The service is fetched on each perform so a reused action picks up the current service.
 		service = ServiceFactory.getService();
+		failed = false;
 		progress = new ProgressDialog(context.getShell(), SWT.APPLICATION_MODAL | SWT.ICON_WORKING);
 		new Thread(new Runnable() {
 			@Override
