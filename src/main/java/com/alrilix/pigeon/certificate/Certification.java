@@ -148,6 +148,7 @@ public class Certification extends Composite {
 		for(Control label : getChildren() ) {
 			label.dispose();
 		}
+		selection = null;
 		
 		for( TemplateNode node : tpl.getNodes() ) {
 			CertificateNode item = new CertificateNode(this, node, SWT.NONE);
