@@ -639,9 +639,9 @@ public class PrintCertificationDialog extends Dialog {
         
         from.setMinimum(1);
         // With no entries the spinners are pinned to 1, so the range cannot exceed the list.
-        from.setMaximum((entries == null) ? 1 : entries.size());
+        from.setMaximum((entries == null || entries.isEmpty()) ? 1 : entries.size());
         to.setMinimum(1);
-        to.setMaximum((entries == null) ? 1 : entries.size());
+        to.setMaximum((entries == null || entries.isEmpty()) ? 1 : entries.size());
         // Saved preferences are clamped by the spinner to the minimum and maximum set just above.
         // The bounds must be set before the selection is restored.
         from.setSelection(prefs.getInt("default_rank_range_from", 1)); 
@@ -738,11 +738,16 @@ public class PrintCertificationDialog extends Dialog {
 	}
    
    private void addNode(String name){
-      // New nodes start at the origin with the current font choice. Integer.parseInt throws if the
-      // size box does not hold a number.
+      // New nodes start at the origin with the current font choice. If the size box does not hold
+      // a number, the last stored size is used.
+      int size;
+      try {
+         size = Integer.parseInt(fontSize.getText());
+      } catch (NumberFormatException e) {
+         size = Integer.parseInt(prefs.get("default_template_font_size", "12"));
+      }
       TemplateNode node = selectedTemplate.new TemplateNode(name,
-            new Point(0, 0), fontNames.getText(), Integer.parseInt(fontSize
-                  .getText()), SWT.NONE);
+            new Point(0, 0), fontNames.getText(), size, SWT.NONE);
       // Fills the node from the entry now shown. This requires a non-empty entries list.
       node.setText(getText(entryIndex, entries.get(entryIndex), node.getName()));
       selectedTemplate.getNodes().add(node);
@@ -788,7 +793,7 @@ public class PrintCertificationDialog extends Dialog {
 	      Rectangle clientArea = printer.getClientArea();
 	      // Both ends of the range are inclusive and 1-based. If "from" is greater than "to",
 	      // nothing is printed, yet the finished message is still shown.
-	      for (int i = from; i <= to; i++) {
+	      for (int i = from; i <= to && i <= entries.size(); i++) {
 	         // Printer pixels per template unit divided by screenScale, because node locations and
 	         // font sizes are stored in preview pixels. Example: client width 4800, template width
 	         // 297 and screenScale 3.0 give 4800/297/3.0, about 5.39 printer pixels per preview
@@ -819,7 +824,8 @@ public class PrintCertificationDialog extends Dialog {
          int y = (int) (ctfn.getTemplateNode().getLocation().y * scale);
          // The font height is scaled like the positions so that the text keeps its size relative
          // to the background.
-         int fontHeight = (int) (ctfn.getTemplateNode().getFontSize() * scale);
+         int fontHeight = (int) (ctfn.getTemplateNode().getFontSize() * scale
+               * certification.getDisplay().getDPI().y / printer.getDPI().y);
          String fontName = ctfn.getTemplateNode().getFontName();
          int fontStyle = ctfn.getTemplateNode().getFontStyle();
          Font font = SWTResourceManager.getFont(fontName, fontHeight, fontStyle);
