@@ -79,7 +79,7 @@ public class AssembingPane extends Composite {
 	
 	/**
 	 * Pigeons are ordered by assembly time, so each owner's pigeons are listed oldest first. In
-	 * the TreeSet, two pigeons with the same assembly time count as one element.
+	 * the TreeSet, pigeons with the same assembly time are ordered by id and kept apart.
 	 */
 	class Pigeon implements Comparable<Pigeon>{
 		
@@ -91,7 +91,10 @@ public class AssembingPane extends Composite {
 		
 		@Override
 		public int compareTo(Pigeon o) {
-			return racingPigeon.getAssemblyTime().compareTo(o.racingPigeon.getAssemblyTime());
+			int c = racingPigeon.getAssemblyTime().compareTo(o.racingPigeon.getAssemblyTime());
+			if(c != 0)
+				return c;
+			return String.valueOf(racingPigeon.getId()).compareTo(String.valueOf(o.racingPigeon.getId()));
 		}
 		
 	}
