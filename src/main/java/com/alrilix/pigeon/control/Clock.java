@@ -176,7 +176,7 @@ public class Clock extends Composite {
 			@Override
 			public void run() {
 				while (true) {
-					final Calendar t = getCurrentTime();
+					final Calendar t = (Calendar) getCurrentTime().clone();
 					if (isAdjusted) {
 						if (lastTime == 0)
 							lastTime = t.getTimeInMillis();
@@ -365,13 +365,13 @@ public class Clock extends Composite {
 				int[] ports = CommPortListener.getAvaliablePortNumbers();
 				if (ports != null) {
 					long tm = 0;
-					// A configured printer port limits probing to the port whose "COM"+index name
+					// A configured printer port limits probing to the port whose "COM"+number name
 					// matches; when none is set, every port is tried.
 					for (int i = 0; i < ports.length; i++) {
 						String printerPort = Config.getInstance()
 								.getPrinterPort();
 						if (printerPort != null && !printerPort.equals("")
-								&& !printerPort.equals("COM" + i))
+								&& !printerPort.equals("COM" + ports[i]))
 							continue;
 						 getDisplay().asyncExec(
 						 new Runnable(){
