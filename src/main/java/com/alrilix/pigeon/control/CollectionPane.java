@@ -128,7 +128,7 @@ public class CollectionPane extends Composite {
 	
 		
 		tree.addListener(SWT.MouseDown, new AssemblyTreeListener());
-		tree.addListener(SWT.MouseHover, new AssemblyTreeCheckListener());
+		tree.addListener(SWT.Selection, new AssemblyTreeCheckListener());
 		tree.addListener(SWT.MouseDoubleClick, new AssemblyTreeDoubleClickListener());
 		tree.addKeyListener(new SearchKeyListener());
 		Control[] children = this.getChildren();
@@ -497,12 +497,11 @@ public class CollectionPane extends Composite {
 	}
 	
 	/**
-	 * Bound to mouse hover, this copies an owner row's check state to all of its pigeon rows.
+	 * Bound to check box toggles, this copies an owner row's check state to all of its pigeon rows.
 	 */
 	class AssemblyTreeCheckListener implements Listener {
 		public void handleEvent(Event event) {
-			Point point = new Point(event.x, event.y);
-			TreeItem item = tree.getItem(point);
+			TreeItem item = event.detail == SWT.CHECK ? (TreeItem) event.item : null;
 			if(item!=null && item.getData("owner") instanceof Owner) {
 				if(item.getChecked()) {
 					TreeItem[] itms = item.getItems();
