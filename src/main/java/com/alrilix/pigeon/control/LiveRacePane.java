@@ -926,6 +926,7 @@ public class LiveRacePane extends Composite {
             // While the search bar is open, the filter is reapplied instead of showing the full
             // list. doSearch reloads the scores itself.
             if (LiveRacePane.this.searchBarShown && LiveRacePane.this.searchBar != null
+                    && !LiveRacePane.this.searchBar.isDisposed()
                     && LiveRacePane.this.teamSearchable != null) {
                 String filter = LiveRacePane.this.searchBar.getFilter();
                 LiveRacePane.this.teamSearchable.doSearch(filter);
@@ -1559,9 +1560,9 @@ public class LiveRacePane extends Composite {
                                 m.open();
                                 continue;
                             }
-                            // Any existing home time, even one at epoch zero, blocks the import
-                            // here. The clock branch uses isHomed instead.
-                            if (result.getHomeTime() != null) {
+                            // An existing home time blocks the import here, unless it is at epoch
+                            // zero. The clock branch uses isHomed instead.
+                            if (result.getHomeTime() != null && result.getHomeTime().getTimeInMillis() != 0L) {
                                 continue;
                             }
                             result.setHomeTime(p.getHomingTime());
