@@ -30,7 +30,6 @@ public class PublishServerMonitor extends CLabel {
 				while (!stop) {
 					try {
 						isPublishServerAvailable = service.testPublishServer();
-						isPublishServerAvailable = true;
 						updateLabel();
 					} catch (Exception e) {
 						isPublishServerAvailable = false;
@@ -52,6 +51,9 @@ public class PublishServerMonitor extends CLabel {
 				Display.getDefault().asyncExec(new Runnable() {
 					@Override
 					public void run() {
+						if (PublishServerMonitor.this.isDisposed()) {
+							return;
+						}
 						if (isPublishServerAvailable) {
 							PublishServerMonitor.this.setText(Messages.getString("PublishServerMonitor.online"));
 							PublishServerMonitor.this.setBackground(SWTResourceManager.getColor(SWT.COLOR_WIDGET_BACKGROUND));
