@@ -458,6 +458,16 @@ public class RacingPigeonInput extends Composite {
 			});
 		} catch (DataAccessException e1) {
 			e1.printStackTrace();
+			foundPigeon = null;
+			Display.getDefault().asyncExec(new Runnable() {
+				@Override
+				public void run() {
+					chipRingText.setText("");
+					collectButton.setBackground(SWTResourceManager.getColor(SWT.COLOR_WIDGET_BACKGROUND));
+					collectButton.setForeground(SWTResourceManager.getColor(SWT.COLOR_WIDGET_FOREGROUND));
+					collectButton.setEnabled(false);
+				}});
+			return false;
 		}
 		return true;
 	}
