@@ -23,9 +23,10 @@ public class IntegerVerifyListener implements VerifyListener {
 		Matcher matcher = pattern.matcher(e.text);
 		if (matcher.matches()) {
 			try {
-				// The new text is tested as appended at the end, so typing "0" alone is refused
+				// The new text is tested in place of the replaced range, so typing "0" alone is refused
 				// because zero fails the lower bound.
-				double value = Double.parseDouble(degreeText.getText() + e.text);
+				String oldText = degreeText.getText();
+				double value = Double.parseDouble(oldText.substring(0, e.start) + e.text + oldText.substring(e.end));
 				// Type 0 bounds below 180, type 1 below 90, any other type below 60, all exclusive
 				// of zero.
 				if (type == 0) {
