@@ -111,10 +111,11 @@ public class XtudeD extends AbstractXtudeInput {
 			if (matcher.matches()) {
 				double value = 0.0;
 				try {
-					// Checks the text as it would read if the insertion were appended at the end,
-					// whatever the caret position. With "17" and "9" typed, 179 passes for
+					// Checks the text as it would read with the insertion placed over the edited
+					// range. With "17" and "9" typed, 179 passes for
 					// longitude and fails for latitude.
-					value = Double.parseDouble(degreeText.getText() + e.text);
+					String oldText = degreeText.getText();
+					value = Double.parseDouble(oldText.substring(0, e.start) + e.text + oldText.substring(e.end));
 					// type 0 is longitude, type 1 is latitude
 					if (getType() == 0) {
 						// The bounds are exclusive, so an insertion giving 0 or exactly 180 is
