@@ -124,9 +124,10 @@ public class XtudeDM extends AbstractXtudeInput {
 			if (matcher.matches()) {
 				double value = 0;
 				try {
-					// The check runs on the existing text with the insertion appended and uses
+					// The check runs on the text as it would read after the edit and uses
 					// exclusive bounds, so degree 0 cannot be typed.
-					value = Double.parseDouble(degreeText.getText() + e.text);
+					String text = degreeText.getText();
+					value = Double.parseDouble(text.substring(0, e.start) + e.text + text.substring(e.end));
 					// type 0 is longitude, type 1 is latitude
 					if (getType() == 0) {
 						if (value > 0 && value < 180)
@@ -161,7 +162,8 @@ public class XtudeDM extends AbstractXtudeInput {
 			if (matcher.matches()) {
 				double value;
 				try {
-					value = Double.parseDouble(minuteText.getText() + e.text);
+					String text = minuteText.getText();
+					value = Double.parseDouble(text.substring(0, e.start) + e.text + text.substring(e.end));
 					if (value >= 0 && value < 60)
 						e.doit = true;
 					else
