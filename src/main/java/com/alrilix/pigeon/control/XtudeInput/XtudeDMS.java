@@ -52,6 +52,11 @@ public class XtudeDMS extends AbstractXtudeInput {
      * instead of returning the last value set.
      */
     private boolean valueChanged = false;
+    /**
+     * True while updateControl writes the fields, so the internal modify listener ignores those
+     * changes.
+     */
+    private boolean updating = false;
 
     /**
      * Create the composite.
@@ -221,25 +226,21 @@ public class XtudeDMS extends AbstractXtudeInput {
     }
 
     private void updateControl(double degree2, double minute2, double second2) {
-        // Listeners are detached during programmatic setText so that filling in values does not
-        // trip the range checks or set valueChanged.
+        // Verify listeners are detached during programmatic setText so that filling in values does
+        // not trip the range checks, and the updating flag keeps it from setting valueChanged.
+        updating = true;
         degreeText.removeVerifyListener(degreeVerityListener);
-        degreeText.removeModifyListener(chinaGEOModifyListener);
         degreeText.setText(NF_DEGREE_SHORT.format(degree2));
         degreeText.addVerifyListener(degreeVerityListener);
-        degreeText.addModifyListener(chinaGEOModifyListener);
 
         minuteText.removeVerifyListener(minuteVerifyListener);
-        minuteText.removeModifyListener(chinaGEOModifyListener);
         minuteText.setText(NF_MINUTE_SHORT.format(minute2));
         minuteText.addVerifyListener(minuteVerifyListener);
-        minuteText.addModifyListener(chinaGEOModifyListener);
 
         secondText.removeVerifyListener(secondVerifyListener);
-        secondText.removeModifyListener(chinaGEOModifyListener);
         secondText.setText(NF_SECOND_LONG.format(second2));
         secondText.addVerifyListener(secondVerifyListener);
-        secondText.addModifyListener(chinaGEOModifyListener);
+        updating = false;
 
         // Validation is still run so that the warning reflects the new values.
         validateChinaGeoCoordinate();
@@ -249,6 +250,9 @@ public class XtudeDMS extends AbstractXtudeInput {
 
         @Override
         public void modifyText(ModifyEvent event) {
+            if (updating) {
+                return;
+            }
             // Any user edit switches getGeoCoordinate over to reading the text fields.
             valueChanged = true;
             validateChinaGeoCoordinate();
@@ -265,10 +269,11 @@ public class XtudeDMS extends AbstractXtudeInput {
             Matcher matcher = pattern.matcher(e.text);
             if (matcher.matches()) {
                 try {
-                    // The value is built by appending the insert to the current text. This is only
-                    // exact when typing at the end, and the selection and caret position are
-                    // ignored.
-                    double value = Double.parseDouble(degreeText.getText() + e.text);
+                    // The value is built from the current text with the replaced range swapped for
+                    // the insert.
+                    String current = degreeText.getText();
+                    double value = Double.parseDouble(current.substring(0, e.start) + e.text
+                            + current.substring(e.end));
                     // 取值必须在（0--180）或（0--90）
                     if (getType() == 0) {
                         if (value > 0 && value < 180) {
