@@ -103,6 +103,7 @@ public class ScoreProcessingService extends Thread {
 					// Messages with race number "unknown" are left unaccepted and are returned
 					// again on the next fetch.
 					if (msg.getRaceNumber() != null && msg.getRaceNumber().equals("unknown")) {
+						count--;
 						continue;
 					} else if (race == null ) {
 						// With score broadcast on, a message for an unknown race is not discarded
@@ -163,6 +164,8 @@ public class ScoreProcessingService extends Thread {
 				}
 
 			} catch (DataAccessException e) {
+				e.printStackTrace();
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 			service.setMessageTableLocked(false);
