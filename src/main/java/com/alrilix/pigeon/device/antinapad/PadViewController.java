@@ -129,6 +129,7 @@ public class PadViewController implements IDeviceViewController, PropertyChangeL
 	class ConnectionMonitor extends Thread {
 		
 		private boolean stop = false;
+		private final AntinaPadConnection monitoredConn = PadViewController.this.conn;
 		private volatile boolean pause = false;
 		private boolean pauseConfirm = false;
 		
@@ -159,7 +160,11 @@ public class PadViewController implements IDeviceViewController, PropertyChangeL
 			Display disp = PadViewController.this.view.getDisplay();
 			disp.asyncExec(new Runnable(){
 				public void run(){
-					PadViewController.this.closeTreadle();
+					if (PadViewController.this.conn == monitoredConn) {
+						PadViewController.this.closeTreadle();
+					} else {
+						monitoredConn.close();
+					}
 				}
 			});
 		}
