@@ -201,7 +201,7 @@ public class CardReaderWorkThread extends Thread {
                           m.open();
                         }
                       });
-                    } else if (lastCard != null && lastCard.equals(card.getElecRingNo())) {
+                    } else if (lastCard != null && lastCard.getElecRingNo().equals(card.getElecRingNo())) {
                       /*
                        * 过滤同一芯片卡2次刷卡记录
                        */
