@@ -436,9 +436,9 @@ public class ScannerTask extends Observable implements Runnable{
 							}
 						});
 						
-						// A ring-number conflict returns true, so the caller treats the card as
-						// bound and goes on to write and collect it.
-						return true;
+						// A ring-number conflict returns false, so the caller treats the card as
+						// unbound.
+						return false;
 					}
 					
 					service.savePigeon(newPigeon);
