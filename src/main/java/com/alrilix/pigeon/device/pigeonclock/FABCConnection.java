@@ -56,20 +56,18 @@ public class FABCConnection implements IPigeonClockConnection {
 
 	@Override
 	public Calendar getPigeonClockTime() throws DeviceException {
-		// failureCount is local and starts at zero on every call, so a single failed read falls
-		// through and converts tm = 0 rather than throwing.
+		// failureCount is local and starts at zero on every call; the read is retried and a
+		// DeviceException is thrown once the retries are used up.
 		int failureCount = 0;
 		double tm = 0;
 		DoubleByReference pCurTime = new DoubleByReference();
-		if (device.PG_GetTime((int) hPort, pCurTime)) {
-			tm = pCurTime.getValue();
-			failureCount = 0;
-		} else {
-			if (failureCount > 3) {
+		while (!device.PG_GetTime((int) hPort, pCurTime)) {
+			if (failureCount >= 3) {
 				throw new DeviceException("Cannot get time from pigeon clock");
 			}
 			failureCount++;
 		}
+		tm = pCurTime.getValue();
 		// The device time is a day count as a double, and Util.DoubleToCalendar turns it into a
 		// Calendar.
 		return Util.DoubleToCalendar(tm);
