@@ -161,6 +161,10 @@ public class FVConnection implements IPigeonClockConnection {
 			}
 		}
 
+		if (cpi == null) {
+			return null;
+		}
+
 		try {
 			// A port already in use leaves cp null; initCommPort then returns false and the null
 			// reaches the constructor.
@@ -384,9 +388,8 @@ public class FVConnection implements IPigeonClockConnection {
 			this.pgclk.setSiteInfo(new SiteInfo(id, longitude, latitude));
 		} catch (PigeonClockException e) {
 
-			// The exception is built but not thrown, so device errors here end the method
-			// silently.
-			new DeviceException(e);
+			// Device errors here are reported to the caller as a DeviceException.
+			throw new DeviceException(e);
 		}
 
 		return;
@@ -412,7 +415,7 @@ public class FVConnection implements IPigeonClockConnection {
 			this.pgclk.setEtherServerIP(addr);
 		}catch (PigeonClockException e) {
 
-			new DeviceException(e);
+			throw new DeviceException(e);
 		}
 
 	}
@@ -433,6 +436,8 @@ public class FVConnection implements IPigeonClockConnection {
 			if (connect(devCode)) {
 				this.pgclk.formatDevice();
 				this.pgclk.setTagKey(new TagKey(devCode));
+			} else {
+				throw new DeviceException(new PigeonClockException());
 			}
 		} catch (PigeonClockException e) {
 			throw new DeviceException(e);
