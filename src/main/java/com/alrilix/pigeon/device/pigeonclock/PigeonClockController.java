@@ -596,23 +596,27 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 			 */
 
 			if (monitor.pauseMonitoring()) {
-				// Each early return here leaves monitoring paused. addOrUpdatePigeonClockPigeons
+				// Each early return here resumes monitoring first. addOrUpdatePigeonClockPigeons
 				// pauses the monitor again itself and resumes it through its own paths.
 				if (event.data == null) {
+					monitor.resumeMonitoring();
 					return;
 				}
 
 				if (member == null) {
 					view.showFailure(Messages.getString("PigeonClockController.msg.unregistered_member"));
+					monitor.resumeMonitoring();
 					return;
 				}
 
 				if (!TextTransfer.getInstance().isSupportedType(
 						event.currentDataType)) {
+					monitor.resumeMonitoring();
 					return;
 				}
 
 				if (!"pigeon.card.bind".equals((String) event.data)) {
+					monitor.resumeMonitoring();
 					return;
 				}
 
@@ -628,8 +632,7 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 				}
 
 				addOrUpdatePigeonClockPigeons(pigeons);
-				// Resumes right after the writer thread has been started, not after it finishes.
-				monitor.resumeMonitoring();
+				// The writer thread resumes the monitor once it finishes.
 			}
 		}
 	}
@@ -1412,10 +1415,10 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 						}
 
 						// pcp stays null when the card read yielded no base or race info, and the
-						// call on it here would then throw.
-						log.info(String.format("踏板号：%s", pcp.getTreadleId()));
+						// homing details are then left unset.
+						log.info(String.format("踏板号：%s", (pcp == null) ? null : pcp.getTreadleId()));
 						
-						if (pcp.getTreadleId() != null && !"".equals(pcp.getTreadleId())) {
+						if (pcp != null && pcp.getTreadleId() != null && !"".equals(pcp.getTreadleId())) {
 							Calendar homeTime = Calendar.getInstance();
 							homeTime.setTimeInMillis(resp.getHomeTime().getValue());
 							pcrp.setHomingTime(homeTime);
@@ -1502,10 +1505,16 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 
 			final Display disp = view.getDisplay();
 
-			// Both member numbers must parse as integers. A non-numeric number throws
-			// NumberFormatException, which is not a PigeonClockException.
-			int pcMemberNo = Integer.parseInt(member.getNumber().trim());
-			int pgclkMemberNo = Integer.parseInt(settings.getMemberNo().trim());
+			// Both member numbers must parse as integers. A non-numeric or missing number is
+			// reported as a wrong member.
+			int pcMemberNo;
+			int pgclkMemberNo;
+			try {
+				pcMemberNo = Integer.parseInt(member.getNumber().trim());
+				pgclkMemberNo = Integer.parseInt(settings.getMemberNo().trim());
+			} catch (NumberFormatException | NullPointerException e) {
+				throw new PigeonClockException("wrong member pigeon clock");
+			}
 			if (pgclkMemberNo != pcMemberNo) {
 				throw new PigeonClockException("wrong member pigeon clock");
 			}
@@ -1817,7 +1826,8 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 						pcp.setIris(PigeonIris.getIris(pigeonIris));
 					}
 
-					// pri is used without a null check, unlike pbi.
+					// pri is read only when the card carries race info.
+					if (pri != null) {
 					String treadleId = pri.getTreadleId();
 
 					DeviceTime htm = pri.getHomingTime();
@@ -1854,6 +1864,8 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 					if (treadleId != null
 							&& !"".equals(treadleId)) {
 						pcp.setTreadleId(treadleId);
+					}
+
 					}
 
 					pigeons.put(pcp.getRaceRingNo(), pcp);
@@ -2476,8 +2488,14 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 				return;
 			}
 
-			int pcMemberNo = Integer.parseInt(member.getNumber().trim());
-			int pgclkMemberNo = Integer.parseInt(settings.getMemberNo().trim());
+			int pcMemberNo;
+			int pgclkMemberNo;
+			try {
+				pcMemberNo = Integer.parseInt(member.getNumber().trim());
+				pgclkMemberNo = Integer.parseInt(settings.getMemberNo().trim());
+			} catch (NumberFormatException | NullPointerException e) {
+				throw new PigeonClockException("wrong owner");
+			}
 			if (pgclkMemberNo != pcMemberNo) {
 				throw new PigeonClockException("wrong owner");
 			}
@@ -3135,6 +3153,9 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 								monitor.resumeMonitoring();
 							}
 						});
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+						monitor.resumeMonitoring();
 					}
 				}
 
