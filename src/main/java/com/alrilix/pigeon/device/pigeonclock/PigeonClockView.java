@@ -503,11 +503,11 @@ public class PigeonClockView extends Composite {
 				String raceNumber = raceNoCombo.getText();
 				PigeonClockRace pcRace = (PigeonClockRace) raceNoCombo
 						.getData(raceNumber);
-				// The first 8 characters of the race number are used as the lookup key. getRaceNo
-				// must be at least 8 characters long, or substring throws here. The combo entries
-				// were stored under the same 8-character prefix.
-				Race race = controller.getRaceByRaceNumber(pcRace.getRaceNo()
-						.substring(0, 8));
+				// The first 8 characters of the race number are used as the lookup key. A shorter
+				// race number is used whole. The combo entries were stored under the same key.
+				String pcRaceNo = pcRace.getRaceNo();
+				Race race = controller.getRaceByRaceNumber(pcRaceNo.length() >= 8 ? pcRaceNo
+						.substring(0, 8) : pcRaceNo);
 				// The start and end times are shown only when the controller knows the race. The
 				// homing table is still refreshed either way.
 				if (race != null) {
@@ -597,6 +597,11 @@ public class PigeonClockView extends Composite {
 				Point point = new Point(event.x, event.y);
 				TableItem item = pigeonHomingRecordTable.getItem(point);
 				if (item != null) {
+					Menu oldMenu = pigeonHomingRecordTable.getMenu();
+					pigeonHomingRecordTable.setMenu(null);
+					if (oldMenu != null && !oldMenu.isDisposed()) {
+						oldMenu.dispose();
+					}
 					// Button 3 is the right button. It builds a fresh menu on each click. Any
 					// other button on a row installs an empty menu, so no stale menu pops up.
 					if (event.button == 3) { // 右键
@@ -695,6 +700,11 @@ public class PigeonClockView extends Composite {
 				Point point = new Point(event.x, event.y);
 				TableItem item = pigeonClockPigeonTable.getItem(point);
 				if (item != null) {
+					Menu oldMenu = pigeonClockPigeonTable.getMenu();
+					pigeonClockPigeonTable.setMenu(null);
+					if (oldMenu != null && !oldMenu.isDisposed()) {
+						oldMenu.dispose();
+					}
 					if (event.button == 3) { // 右键
 
 						Menu menu = new Menu(pigeonClockPigeonTable);
@@ -929,10 +939,11 @@ public class PigeonClockView extends Composite {
 			updatePigeonClockRacingPigeonTable(pcRace);
 			Race race = null;
 			if (pcRace != null) {
-				// Unlike the combo key above, this substring has no length guard. A race number
-				// shorter than 8 characters throws here.
-				race = controller.getRaceByRaceNumber(pcRace.getRaceNo()
-						.substring(0, 8));
+				// Like the combo key above, a race number shorter than 8 characters is used
+				// whole.
+				String pcRaceNo = pcRace.getRaceNo();
+				race = controller.getRaceByRaceNumber(pcRaceNo.length() >= 8 ? pcRaceNo
+						.substring(0, 8) : pcRaceNo);
 			}
 			if (race != null) {
 				raceNameLabel.setText(race.getName());
