@@ -49,6 +49,8 @@ public class TimeSynchronizerReader implements SerialPortEventListener {
 		inputStream = serialPort.getInputStream();
 		outputStream = serialPort.getOutputStream();
 
+		timeStr = null;
+
 		// 向串口输出信号
 		outputStream.write("AT+SSLK?\r".getBytes());
 		outputStream.flush();
@@ -68,6 +70,8 @@ public class TimeSynchronizerReader implements SerialPortEventListener {
 
 			return null;
 		}
+
+		serialPort.close();
 
 		timeStr = timeStr.replaceAll(" ", "");
 		timeStr = timeStr.replaceAll("\\n", "");
@@ -99,11 +103,12 @@ public class TimeSynchronizerReader implements SerialPortEventListener {
 			byte[] readBuffer = new byte[50];
 			StringBuilder sb = new StringBuilder();
 			try {
-				inputStream.read(readBuffer);
-				sb.append(new String(readBuffer));
-				// Converting the whole buffer keeps trailing zero bytes when fewer than 50 arrive.
-				timeStr = new String(readBuffer);
-				serialPort.close();
+				int numBytes = inputStream.read(readBuffer);
+				if (numBytes > 0) {
+					sb.append(new String(readBuffer, 0, numBytes));
+				}
+				// Each fragment is appended to the reply gathered so far.
+				timeStr = (timeStr == null ? "" : timeStr) + sb.toString();
 			} catch (IOException e) {
 				break;
 			}
