@@ -145,6 +145,7 @@ public class BackupDatabaseDialog extends Dialog {
 
 					@Override
 					public void run() {
+						if (progressBar.isDisposed()) return;
 						progressBar.setMaximum(size);
 					}
 				});
@@ -159,6 +160,7 @@ public class BackupDatabaseDialog extends Dialog {
 
 						@Override
 						public void run() {
+							if (progressBar.isDisposed()) return;
 							progressBar.setSelection(p);
 						}						
 					});
@@ -172,6 +174,7 @@ public class BackupDatabaseDialog extends Dialog {
 
 					@Override
 					public void run() {
+						if (shell.isDisposed()) return;
 						tipText.setText(Messages.getString("BackupDatabaseDialog.label.export_success"));
 						closeButton.setVisible(true);
 					}
@@ -183,6 +186,7 @@ public class BackupDatabaseDialog extends Dialog {
 
 					@Override
 					public void run() {
+						if (shell.isDisposed()) return;
 						tipText.setText(Messages.getString("BackupDatabaseDialog.label.export_failure"));
 						closeButton.setVisible(true);
 					}
