@@ -116,13 +116,16 @@ public class ChangeRingNumberDialog extends Dialog {
 		okButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// The entry is changed in memory before the save; if the update throws, the entry
-				// keeps the new number while the dialog stays open.
+				// gets its previous number back unless it was saved, and the dialog stays open.
+				final String previousRingNo = entry.getRingNumber();
 				entry.setRingNumber(newRingNumber.getText().trim());
+				boolean entrySaved = false;
 				try {
 					// The pigeon is looked up by the entry's pigeon id; if none exists only the
 					// race entry is updated.
 					Pigeon pigeon = ServiceFactory.getService().getPigeon(entry.getPigeonId());
 					ServiceFactory.getService().saveRacingPigeon(entry);
+					entrySaved = true;
 					if(pigeon != null) {
 						pigeon.setRingNumber(newRingNumber.getText().trim());
 						ServiceFactory.getService().savePigeon(pigeon);
@@ -131,6 +134,9 @@ public class ChangeRingNumberDialog extends Dialog {
 					shell.dispose();
 				} catch (DataAccessException e1) {
 					e1.printStackTrace();
+					if (!entrySaved)
+						entry.setRingNumber(previousRingNo);
+					Util.showErrorBox(Messages.getString("error_message_failed_to_save_object"), e1);
 				}
 			};
 		});
@@ -184,7 +190,7 @@ public class ChangeRingNumberDialog extends Dialog {
 					warning.setText(pigeon == null ? "":(pigeon.getRingNumber().equalsIgnoreCase(oldRingNo)) ? "" : Messages.getString("ChangeRingNumberDialog.message.ring_number_conflict"));
 					// OK is disabled whenever any pigeon holds the typed number, including
 					// retyping the original number.
-					okButton.setEnabled(pigeon == null);
+					okButton.setEnabled(pigeon == null && ((Text)e.widget).getText().trim().length() > 0);
 				} catch (DataAccessException e1) {
 					e1.printStackTrace();
 				}
