@@ -103,11 +103,10 @@ public class ChooseRaceItemDialog extends Dialog {
         
         setValue();
         // The first race item always stays checked
-        list.addListener(SWT.MouseDown, new Listener() {
+        list.addListener(SWT.Selection, new Listener() {
             public void handleEvent(Event event) {
-              Table t = (Table)event.widget;
-              TableItem item = t.getItem(new Point(event.x, event.y));
-              if (item != null) {
+              TableItem item = (TableItem)event.item;
+              if (event.detail == SWT.CHECK && item != null) {
             	  RaceItem it = (RaceItem)item.getData();
             	  if(it.getSequence() == 1){
             		  item.setChecked(true);
