@@ -296,7 +296,7 @@ public class CreateRaceBindDialog extends Dialog {
     }
     
     /**
-     * Fails when no member has been verified, or when a pigeon already uses the displayed ring
+     * Fails when no member has been verified, or when a pigeon already uses the completed ring
      * number. It shows the error in verifyLabel and returns false. A DataAccessException is only
      * printed, and p stays null, so the duplicate check is skipped.
      */
@@ -305,7 +305,7 @@ public class CreateRaceBindDialog extends Dialog {
     	String verifyMsg = null;
 
     	Member m = memberNameLabel.getData() == null ? null : (Member)memberNameLabel.getData();
-    	String ringNo = ringNoText.getText();
+    	String ringNo = (String)ringNoText.getData();
     	Pigeon p = null;
 		try {
 			p = ServiceFactory.getService().getPigeonByRingNumber(ringNo);
