@@ -351,6 +351,8 @@ public class EditGameresultRaceItemDialog extends Dialog {
 
 					gameResult.setRaceItems(s);
 
+					gameResult.setOverrideErrors(btnAccept.getSelection());
+
 					ServiceFactory.getService().saveScore(gameResult);
 
 				} catch (DataAccessException e1) {
@@ -363,10 +365,6 @@ public class EditGameresultRaceItemDialog extends Dialog {
 
 					e1.printStackTrace();
 				}
-
-				// The valid flag is set after the save, so the saved record still holds the old
-				// flag and the new one lives only in the in-memory gameResult.
-				gameResult.setOverrideErrors(btnAccept.getSelection());
 
 				// The dialog closes with SWT.OK even after a failed save, once the error box has
 				// been dismissed.
