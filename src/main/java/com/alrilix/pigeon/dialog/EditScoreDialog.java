@@ -511,15 +511,35 @@ public class EditScoreDialog extends Dialog {
 				score.setColor((PigeonFeatherColor) colorCombo.getData(colorCombo.getText()));
 				score.setIris((PigeonIris) irisCombo.getData(irisCombo.getText()));
 				
+				if(race != null && race.getTimeBasedScore() && timeAdjustment != null && !timeAdjustment.isDisposed()){
+					// The verify listener can leave the text empty or "-". In that case the
+					// current time adjustment is kept.
+					try{
+						score.setTimeAdjustment(Integer.valueOf(timeAdjustment.getText()));
+					}catch(NumberFormatException ne){
+						// keep the current time adjustment
+					}
+				}
+				
 				try {
-					// The score is saved before the home-position update and before the time
-					// adjustment is read. Because of that, a time adjustment set further below is
-					// only stored on the in-memory score by this handler.
+					// The score is saved after the time adjustment is read and before the
+					// home-position update.
 					ServiceFactory.getService().saveScore(score);
 					if (score.getDeleted()) {
 						Util.logScoreCancellation(score);
 					} else {
 						Util.logScoreChange(old, score);
+					}
+					
+					// The gender, color and iris are copied to the racing pigeon whether or not
+					// the home position changed.
+					RacingPigeon pigeon = ServiceFactory.getService().getRacingPigeon(score.getCollectingId());
+					
+					if(pigeon != null){
+						pigeon.setGender(score.getGender());
+						pigeon.setColor(score.getColor());
+						pigeon.setIris(score.getIris());
+						ServiceFactory.getService().saveRacingPigeon(pigeon);
 					}
 				} catch (DataAccessException e1) {
 					Util.showErrorBox(Messages.getString("error_message_failed_to_save_object"), e1);
@@ -559,27 +579,10 @@ public class EditScoreDialog extends Dialog {
 							ServiceFactory.getService().saveMember(m);
 						}
 						
-						// The gender, color and iris are copied to the racing pigeon only inside
-						// this branch, so they reach the pigeon only when the home position
-						// changed.
-						RacingPigeon pigeon = ServiceFactory.getService().getRacingPigeon(score.getCollectingId());
-						
-						if(pigeon != null){
-							pigeon.setGender(score.getGender());
-							pigeon.setColor(score.getColor());
-							pigeon.setIris(score.getIris());
-							ServiceFactory.getService().saveRacingPigeon(pigeon);
-						}
 					} catch (DataAccessException e2) {
 						Util.showErrorBox(Messages.getString("error_message_failed_to_save_object"), e2);
 						e2.printStackTrace();
 					}
-				}
-				
-				if(race != null && race.getTimeBasedScore() && timeAdjustment != null && !timeAdjustment.isDisposed()){
-					// The verify listener can leave the text empty or "-", and Integer.valueOf
-					// throws NumberFormatException on either of those.
-					score.setTimeAdjustment(Integer.valueOf(timeAdjustment.getText()));
 				}
 				
 				result = SWT.OK;
@@ -889,7 +892,9 @@ public class EditScoreDialog extends Dialog {
 				Display.getDefault().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						registerDevice.setText(fingerPrint == null ? "" : fingerPrint);
+						if(!registerDevice.isDisposed()){
+							registerDevice.setText(fingerPrint == null ? "" : fingerPrint);
+						}
 					}
 				});
 			}
