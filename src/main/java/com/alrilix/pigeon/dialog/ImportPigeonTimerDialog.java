@@ -170,10 +170,12 @@ public class ImportPigeonTimerDialog extends Dialog {
             catch ( IOException e1 )
             {
                 e1.printStackTrace();
+                composite_read = createReadDeviceComposite();
             }
             catch ( ClassNotFoundException e1 )
             {
                 e1.printStackTrace();
+                composite_read = createReadDeviceComposite();
             }
         }
 
@@ -362,7 +364,10 @@ public class ImportPigeonTimerDialog extends Dialog {
                         }
                     }
                     // 删除上次输入的记录
-                    removeLastPigeonTimerRecords();
+                    if ( count == results.size() )
+                    {
+                        removeLastPigeonTimerRecords();
+                    }
                     Util.showInfomationBox( String.format( Messages.getString( "ImportPigeonTimerDialog.msg.imported_number" ), count ) );
                     shell.dispose();
                 }
@@ -748,17 +753,17 @@ public class ImportPigeonTimerDialog extends Dialog {
             btn.setSelection( false );
             btn.setText( Messages.getString( "ImportPigeonTimerDialog.readButton.text_read" ) );
             prompt.setText( Messages.getString( "ImportPigeonTimerDialog.prompt.text_read_fail" ) );
-            try
-            {
-                // This pause runs on the calling thread and keeps the failure message visible for
-                // two seconds before the idle prompt comes back.
-                Thread.sleep( 2000 );
-            }
-            catch ( InterruptedException e2 )
-            {
+            // The idle prompt comes back after two seconds, scheduled on the UI thread so the
+            // failure message is painted and stays visible meanwhile.
+            shell.getDisplay().timerExec( 2000, new Runnable() {
 
-            }
-            prompt.setText( Messages.getString( "ImportPigeonTimerDialog.prompt.text" ) );
+                public void run() {
+                    if ( !prompt.isDisposed() && !btn.getSelection() )
+                    {
+                        prompt.setText( Messages.getString( "ImportPigeonTimerDialog.prompt.text" ) );
+                    }
+                }
+            } );
         }
     }
 
