@@ -499,6 +499,8 @@ public class ImportScoreFileDialog extends Dialog {
 				public void widgetSelected(SelectionEvent e) {
 					MenuItem menuItem = (MenuItem) e.getSource();
 					TableColumn col = (TableColumn) menuItem.getParent().getData("Column"); //$NON-NLS-1$
+					if (col == null)
+						return;
 					int index = (Integer) menuItem.getParent().getData("Index"); //$NON-NLS-1$
 					// Choosing a name for an untitled "?" column assigns it and parses every row
 					// of that column. Choosing the name the column already has undoes it through
