@@ -232,7 +232,7 @@ public class InputHomingRecordDialog extends Dialog {
 					// A matching password is the only path that enables OK, so a score is saved
 					// only after a referee signs.
 					if (refree.getPassword().equals(pass)) {
-						okBtn.setEnabled(true);
+						okBtn.setEnabled(score != null);
 					} else {
 						okBtn.setEnabled(false);
 						button.setText(Messages.getString("InputHomingRecordDialog.button.button_face_password_mismatch"));
@@ -282,11 +282,12 @@ public class InputHomingRecordDialog extends Dialog {
 				} else {
 					score.setSource(HomeRecordSource.MANUAL);
 				}
-				// A failed save is only printed; result is already OK and the shell is still
-				// closed, so callers see OK even then.
+				// A failed save is only printed and the shell is still closed, but result becomes
+				// CANCEL so callers do not see OK then.
 				try {
 					ServiceFactory.getService().saveScore(score);
 				} catch (DataAccessException e1) {
+					result = SWT.CANCEL;
 					e1.printStackTrace();
 				}
 				shell.dispose();
@@ -349,6 +350,7 @@ public class InputHomingRecordDialog extends Dialog {
 			try {
 				// Example: "2015-01-123456" with spaces becomes "201501123456" before lookup.
 				String ringNo = ringNumber.getText().trim().replaceAll("-", "");
+				okBtn.setEnabled(false);
 				score = ServiceFactory.getService().getGameResultByRingNumber(race.getNumber(), ringNo);
 				// When no score matches, the previous pigeon's owner, time and controls stay on
 				// screen and nothing is reported.
