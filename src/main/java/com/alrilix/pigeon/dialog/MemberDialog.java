@@ -302,11 +302,12 @@ public class MemberDialog extends Dialog {
 					Pattern pattern = Pattern.compile("[0-9\\-]\\d*");
 					Matcher matcher = pattern.matcher(e.text);
 					if (matcher.matches()) {
-						if ("-".equals((txtTime.getText()+e.text))) {
+						String next = txtTime.getText().substring(0, e.start) + e.text + txtTime.getText().substring(e.end);
+						if ("-".equals(next)) {
 							e.doit = true;
 						} else {
 							try {
-								Integer.valueOf((txtTime.getText()+e.text));
+								Integer.valueOf(next);
 								e.doit = true;
 							} catch (Exception ne) {
 								e.doit = false;
@@ -478,7 +479,7 @@ public class MemberDialog extends Dialog {
 		name.addVerifyListener(new VerifyListener() {
 			@Override
 			public void verifyText(VerifyEvent e) {
-				Pattern pattern = Pattern.compile("[^x00-xff]|[0-9]|[a-z]|[A-Z]|\\s");
+				Pattern pattern = Pattern.compile("(?:[^x00-xff]|[0-9]|[a-z]|[A-Z]|\\s)+");
 				Matcher matcher = pattern.matcher(e.text);
 				e.doit = matcher.matches() || e.text.length() <= 0;
 			}
@@ -696,7 +697,7 @@ public class MemberDialog extends Dialog {
 		// clearing it. The verify listener keeps any non-empty text parseable, except for a lone
 		// "-".
 		if (null != txtTime && !txtTime.isDisposed()) {
-			if (null != txtTime.getText() && !"".equals(txtTime.getText())) {
+			if (null != txtTime.getText() && !"".equals(txtTime.getText()) && !"-".equals(txtTime.getText())) {
 				member.setTimeAdjustment(Integer.valueOf(txtTime.getText()));
 			}
 		}
