@@ -154,7 +154,7 @@ public class MemberFeeDialog extends Dialog {
 				false, 1, 1));
 
 		// Accepts only digit input; an empty string is allowed so deletions still go through.
-		// Clearing the field fully still makes getValue() fail when it parses the empty text.
+		// Clearing the field fully is rejected when OK is pressed.
 		amountText.addVerifyListener(new VerifyListener() {
 			@Override
 			public void verifyText(VerifyEvent e) {
@@ -189,6 +189,12 @@ public class MemberFeeDialog extends Dialog {
 		okBtn.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				try {
+					Integer.parseInt(amountText.getText());
+				} catch (NumberFormatException ex) {
+					amountText.setFocus();
+					return;
+				}
 				getValue();
 				result = SWT.OK;
 				shell.dispose();
@@ -249,8 +255,10 @@ public class MemberFeeDialog extends Dialog {
 	protected void getValue() {
 		// Member id and number come from the member loaded in setValue(); if that member was not
 		// found, member is null here.
-		fee.setMemberId(member.getId());
-		fee.setMemberNumber(member.getNumber());
+		if (member != null) {
+			fee.setMemberId(member.getId());
+			fee.setMemberNumber(member.getNumber());
+		}
 		fee.setAnnual(Integer.parseInt(annualCombo.getText()));
 		fee.setAmount(Integer.parseInt(amountText.getText()));
 
