@@ -60,6 +60,7 @@ public class RaceDialog extends Dialog {
 	private int dialogStyle = STYLE_NEW;
 
 	private NumberFormatListener numberFormatListener = new NumberFormatListener();
+	private boolean syncingName = false;
 	protected int result;
 	protected Shell shell;
 	private Race race;
@@ -314,7 +315,12 @@ public class RaceDialog extends Dialog {
 						Integer.parseInt(year);
 						// replaceAll treats the old year as a regex and replaces every occurrence
 						// in the name, not only the prefix.
-						name.setText(name.getText().replaceAll(year, raceAnnual.getText()));
+						syncingName = true;
+						try {
+							name.setText(name.getText().replaceAll(year, raceAnnual.getText()));
+						} finally {
+							syncingName = false;
+						}
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
@@ -333,6 +339,10 @@ public class RaceDialog extends Dialog {
 
 			@Override
 			public void verifyText(VerifyEvent e) {
+				if (syncingName) {
+					e.doit = true;
+					return;
+				}
 				// A typed or pasted string passes only as one allowed character followed by
 				// digits, so a multi-letter paste is refused.
 				Pattern pattern = Pattern.compile("[0-9a-zA-Z#\\s\u4E00-\u9FA5]\\d*");
@@ -355,6 +365,12 @@ public class RaceDialog extends Dialog {
 				}
 			}
 
+		});
+		distanceCombo.addModifyListener(new ModifyListener() {
+			@Override
+			public void modifyText(ModifyEvent arg0) {
+				updateOKButton();
+			}
 		});
 		distanceCombo.addVerifyListener(new VerifyListener() {
 
@@ -456,7 +472,7 @@ public class RaceDialog extends Dialog {
 	protected void updateOKButton() {
 		// The name needs at least two characters; the location only one.
 		if (this.name.getText().length() > 1 && this.location.getText().length() > 0
-				&& this.period.isValid()) {
+				&& this.distanceCombo.getText().length() > 0 && this.period.isValid()) {
 			this.okBtn.setEnabled(true);
 		} else {
 			this.okBtn.setEnabled(false);
