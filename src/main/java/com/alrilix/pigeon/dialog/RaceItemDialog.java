@@ -7,6 +7,8 @@ import com.alrilix.pigeon.service.local.ServiceFactory;
 import com.alrilix.pigeon.util.Util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -207,7 +209,7 @@ public class RaceItemDialog extends Dialog {
 		// the comma and decimal point.
 		fee.removeVerifyListener(numberFormatListener);
 		// Two decimals with thousands grouping, e.g. 1234.5 becomes "1,234.50".
-		fee.setText(new DecimalFormat("###,##0.00").format(raceItem.getFee()));//$NON-NLS-1$
+		fee.setText(new DecimalFormat("###,##0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(raceItem.getFee()));//$NON-NLS-1$
 		// From here on only digits can be typed into the fee.
 		fee.addVerifyListener(numberFormatListener);
 		this.itemSeq.setText((new Integer(raceItem.getSequence())).toString());
