@@ -136,6 +136,7 @@ public class RestoreDatabaseDialog extends Dialog {
 						
 					}catch(Exception e){
 						e.printStackTrace();
+						throw e;
 					}
 					
 					final int p = i;
