@@ -163,7 +163,7 @@ public class SelectWorkspaceDialog extends Dialog {
 			okBtn.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					result = combo.getText();
+					String selected = combo.getText();
 					// The remember choice is saved before validation, so it is stored even if the
 					// path is then rejected and the dialog stays open.
 					if (hideBtn.getSelection()) {
@@ -174,9 +174,10 @@ public class SelectWorkspaceDialog extends Dialog {
 							e1.printStackTrace();
 						}
 					}
-					// Result is already set to the combo text here; if validation fails the dialog
-					// stays open and a later OK or Cancel overwrites it.
-					if (validateWorkspace(result)) {
+					// Result is set only when validation passes; otherwise the dialog stays open
+					// for another entry.
+					if (validateWorkspace(selected)) {
+						result = selected;
 						shell.dispose();
 					}
 				}
