@@ -265,9 +265,8 @@ public class SolveRacingPigeonDialog extends Dialog {
 		CLabel lblNewLabel_3 = new CLabel(parent, SWT.NONE);
 		lblNewLabel_3.setBackground(SWTResourceManager.getColor(15));
 		lblNewLabel_3.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		// Unlike the fields above, assembly time has no null guard; a record without one fails
-		// here with a NullPointerException.
-		lblNewLabel_3.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(pigeon.getAssemblyTime().getTime()));
+		// Like the fields above, a record without an assembly time shows it as empty.
+		lblNewLabel_3.setText(pigeon.getAssemblyTime() == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(pigeon.getAssemblyTime().getTime()));
 		
 		Label lblNewLabel_1 = new Label(parent, SWT.NONE);
 		// Empty label that grabs extra vertical space, pushing the check box to the bottom of the
