@@ -200,14 +200,12 @@ public class CollectionReportBuilder {
 
 	public CollectionReportBuilder(String OutFileName) throws IOException,
 			BiffException {
-		// Template choice depends only on the default locale's country; for any country other than
-		// CN, RO or US the workbook field keeps its previous value, and is null on first use, so
-		// createWorkbook gets no valid template.
+		// Template choice depends only on the default locale's country; CN uses its own template
+		// and every other country uses the RO template, matching the non-CN layout in build.
 		if ("CN".equals(Locale.getDefault().getCountry()))
 			workbook = Workbook.getWorkbook(getClass().getResourceAsStream(
 					"collections.xls"));
-		else if ("RO".equals(Locale.getDefault().getCountry())
-				|| "US".equals(Locale.getDefault().getCountry()))
+		else
 			workbook = Workbook.getWorkbook(getClass().getResourceAsStream(
 					"collections_RO.xls"));
 		// Cells are written into this copy of the template, and the template itself stays
