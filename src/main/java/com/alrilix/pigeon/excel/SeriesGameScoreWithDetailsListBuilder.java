@@ -161,9 +161,11 @@ public class SeriesGameScoreWithDetailsListBuilder {
 				
 				for (Race race : races) {
 					Score score = m.getSeriesScores().get(race);
-					// A missing score writes nothing and does not advance col, so later races
-					// shift left into this race's columns.
-					if (score != null) {
+					// A missing score writes nothing but still advances col past this race's
+					// two columns, so later races stay under their own headers.
+					if (score == null) {
+						col += 2;
+					} else {
 						label = new Label(col++, index + 1, String.format("%8.4f", score.getSpeed()), numberFormat);  //$NON-NLS-1$
 						pigeonSheet.addCell(label);					
 						
