@@ -121,17 +121,17 @@ public class TypeVMsgProcessor {
             }
 
             if (race == null) {
-                score = service.getScoreByChipringAndRacekey(raceData.ringRFID, raceData.pigeonRaceKey);
+                score = raceData == null ? null : service.getScoreByChipringAndRacekey(raceData.ringRFID, raceData.pigeonRaceKey);
             } else if (score == null) {
                 score = service.getScore(msg.getRaceNumber(), raceData.ringRFID);//检测比赛是否有该成绩
             }
 
             if (score == null) {
                 int failed = msg.getFailed();
-                if (failed > 9 && !"FFFFFFFF".equalsIgnoreCase(race.getNumber())) {//失败超过10次，则标记为通过
+                if (failed > 9 && (race == null || !"FFFFFFFF".equalsIgnoreCase(race.getNumber()))) {//失败超过10次，则标记为通过
                     logger.severe("[CLUB:" + msg.getClubNumber() + "][RACE: " + msg.getRaceNumber()
-                            + "][MSG: " + msg.getEncryptMessage() + "][RACE_CODE: " + race.getRaceCode() + "][TYPE V: "
-                            + raceData.toString() + "]" +
+                            + "][MSG: " + msg.getEncryptMessage() + "][RACE_CODE: " + (race == null ? "n/a" : race.getRaceCode()) + "][TYPE V: "
+                            + raceData + "]" +
                             "[REASON: invalid score, Can't find score to update]");
                     msg.setAccepted(true);
                     service.saveHomeMessage(msg);
@@ -253,7 +253,7 @@ public class TypeVMsgProcessor {
             }
 
             if (race == null) {
-                score = service.getScoreByChipringAndRacekey(raceData.ringRFID, raceData.raceKey);
+                score = raceData == null ? null : service.getScoreByChipringAndRacekey(raceData.ringRFID, raceData.raceKey);
             } else if (score == null) {
                 score = service.getScore(msg.getRaceNumber(), raceData.ringRFID);//检测比赛是否有该成绩
             }
@@ -264,7 +264,7 @@ public class TypeVMsgProcessor {
                     if (failed > 9) {//失败超过10次，则标记为通过
                         logger.severe("[CLUB:" + msg.getClubNumber() + "][RACE: " + msg.getRaceNumber()
                                 + "][MSG: " + msg.getEncryptMessage() + "][RACE_CODE: n/a][TYPE V: "
-                                + raceData.toString() + "]" +
+                                + raceData + "]" +
                                 "[REASON: invalid score. Can't find score to update]");
                         msg.setAccepted(true);
                         service.saveHomeMessage(msg);
@@ -281,7 +281,7 @@ public class TypeVMsgProcessor {
                 } else {
                     logger.severe("[CLUB:" + msg.getClubNumber() + "][RACE: " + msg.getRaceNumber()
                             + "][MSG: " + msg.getEncryptMessage() + "][RACE_CODE: n/a][TYPE V: "
-                            + raceData.toString() + "]" +
+                            + raceData + "]" +
                             "[REASON: invalid score. Can't find score to update]");
                     msg.setAccepted(true);
                     service.saveHomeMessage(msg);
