@@ -51,6 +51,7 @@ public class HomingMessageSubscriber {
 		// URL.
 		ActiveMQConnectionFactory fact = new ActiveMQConnectionFactory("tcp://"+topicServicerAddress+":61616");
 		connection = fact.createConnection();
+		try {
         // A client ID has to be set before the connection is used, and a durable subscriber needs
         // one.
         connection.setClientID(Context.getClubNumber());
@@ -64,6 +65,15 @@ public class HomingMessageSubscriber {
 		// If no listener was set before connect(), the consumer gets no listener and nothing is
 		// delivered to it.
 		if(topicListener!=null) consumer.setMessageListener(topicListener);
+		} catch (JMSException e) {
+			try {
+				connection.close();
+			} catch (JMSException ignored) {
+			}
+			connection = null;
+			session = null;
+			throw e;
+		}
 
 	}
 
