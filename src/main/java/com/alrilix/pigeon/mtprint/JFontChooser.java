@@ -472,9 +472,9 @@ public class JFontChooser extends JPanel{
                 
                 txtStyle.setText(value);
                 
-                // Uses getFontName (the face name) rather than getName, so the new Font may
-                // resolve to a different family than the one picked in the list.
-                FsAdapter.curJC.setFont(new Font(FsAdapter.curJC.getFont().getFontName(), current_fontStyle, FsAdapter.curJC.getFont().getSize()));
+                // Uses getName (the name the font was made with) rather than the face name, so the
+                // family picked in the list is kept.
+                FsAdapter.curJC.setFont(new Font(FsAdapter.curJC.getFont().getName(), current_fontStyle, FsAdapter.curJC.getFont().getSize()));
                 
                 Point org=FsAdapter.curJC.getLocation();
                 System.out.println("_x="+org.x+"  _y="+org.y);
@@ -497,7 +497,7 @@ public class JFontChooser extends JPanel{
                 FsAdapter.curJC.getFont().getStyle();
                 FsAdapter.curJC.getFont().getSize();
                 
-                FsAdapter.curJC.setFont(new Font(FsAdapter.curJC.getFont().getFontName(), FsAdapter.curJC.getFont().getStyle(), current_fontSize));
+                FsAdapter.curJC.setFont(new Font(FsAdapter.curJC.getFont().getName(), FsAdapter.curJC.getFont().getStyle(), current_fontSize));
                 Point org=FsAdapter.curJC.getLocation();
                 System.out.println("_x="+org.x+"  _y="+org.y);
                 // Re-reads the preferred size after the font changes and keeps the origin, so the
@@ -626,14 +626,17 @@ public class JFontChooser extends JPanel{
 					 pj = PrinterJob.getPrinterJob();
 					 aset = new HashPrintRequestAttributeSet();
 					 pf=pj.pageDialog(aset);
-					 // The ratio is the imageable X offset in points divided by 25.4. A 72-point
-					 // margin gives 72 / 25.4 ≈ 2.83, which the rulers then use as points per
+					 if(pf==null){
+					 	return;
+					 }
+					 // The ratio is 72 points per inch divided by 25.4, about 2.83, which the
+					 // rulers then use as points per
 					 // millimetre.
-					 XpointsPmm=pf.getImageableX()/mmPerinc;
-					 YpointsPmm=pf.getImageableY()/mmPerinc;
-					 // The panel is sized as page size times that ratio. A 595-point-wide page
-					 // with a 72-point margin gives int(595 * 2.83) = 1686 pixels.
-					 showPan.setBounds(0, 0, (int)(pf.getWidth()*XpointsPmm), (int)(pf.getHeight()*YpointsPmm));
+					 XpointsPmm=72/mmPerinc;
+					 YpointsPmm=72/mmPerinc;
+					 // The panel is sized as the page size in points. A 595-point-wide page
+					 // gives 595 pixels.
+					 showPan.setBounds(0, 0, (int)pf.getWidth(), (int)pf.getHeight());
 					 doruler();
 				     double ph = pf.getHeight();//返回物理纸张高度
 				     double pw = pf.getWidth();//返回物理纸张宽度
@@ -642,11 +645,11 @@ public class JFontChooser extends JPanel{
 				        double dy = pf.getImageableY();
 				        double dx = pf.getImageableX();
 				        double dmm=mmPerinc;
-				        // The integer parse and pxTomm results are thrown away. A zero imageable Y
-				        // makes ph/dy infinite, and Double.toString of it has no ".", so
-				        // substring(0, -1) throws here.
-				        Integer.parseInt(Double.toString((ph/dy*dmm+0.5)).substring(0, Double.toString((ph/dy*dmm+0.5)).indexOf("."))   );
-				        Integer.parseInt(Double.toString((pw/dx*dmm+0.5)).substring(0, Double.toString((pw/dx*dmm+0.5)).indexOf(".")) );
+				        // The integer parse and pxTomm results are thrown away. A zero imageable
+				        // offset would make the ratio infinite, with no "." in its text, so the
+				        // parse is skipped then.
+				        if(dy!=0) Integer.parseInt(Double.toString((ph/dy*dmm+0.5)).substring(0, Double.toString((ph/dy*dmm+0.5)).indexOf("."))   );
+				        if(dx!=0) Integer.parseInt(Double.toString((pw/dx*dmm+0.5)).substring(0, Double.toString((pw/dx*dmm+0.5)).indexOf(".")) );
 				        pxTomm(ph);
 				        pxTomm(pw);
 				}
@@ -811,9 +814,12 @@ public class JFontChooser extends JPanel{
 				 // New always prompts for page setup again and rebuilds the rulers and scroll
 				 // panel, replacing any earlier pf.
 				 pf=pj.pageDialog(aset);
-				 XpointsPmm=pf.getImageableX()/mmPerinc;
-				 YpointsPmm=pf.getImageableY()/mmPerinc;
-				 showPan.setBounds(0, 0, (int)(pf.getWidth()*XpointsPmm), (int)(pf.getHeight()*YpointsPmm));
+				 if(pf==null){
+				 	return;
+				 }
+				 XpointsPmm=72/mmPerinc;
+				 YpointsPmm=72/mmPerinc;
+				 showPan.setBounds(0, 0, (int)pf.getWidth(), (int)pf.getHeight());
 				 doruler();
 			     double ph = pf.getHeight();//返回物理纸张高度
 			     double pw = pf.getWidth();//返回物理纸张宽度
@@ -822,8 +828,8 @@ public class JFontChooser extends JPanel{
 			        double dy = pf.getImageableY();
 			        double dx = pf.getImageableX();
 			        double dmm=mmPerinc;
-			        Integer.parseInt(Double.toString((ph/dy*dmm+0.5)).substring(0, Double.toString((ph/dy*dmm+0.5)).indexOf(".")));
-			        Integer.parseInt(Double.toString((pw/dx*dmm+0.5)).substring(0, Double.toString((pw/dx*dmm+0.5)).indexOf(".")));
+			        if(dy!=0) Integer.parseInt(Double.toString((ph/dy*dmm+0.5)).substring(0, Double.toString((ph/dy*dmm+0.5)).indexOf(".")));
+			        if(dx!=0) Integer.parseInt(Double.toString((pw/dx*dmm+0.5)).substring(0, Double.toString((pw/dx*dmm+0.5)).indexOf(".")));
 			        pxTomm(ph);
 			        pxTomm(pw);
 			}
@@ -837,7 +843,10 @@ public class JFontChooser extends JPanel{
 				// Every child of showPan is passed to Printing, including the two ruler panels.
 				Component[] all_TXT=showPan.getComponents();
 				// Printing uses pj, pf and aset, which only New or Open set; before either has
-				// run, pj is null.
+				// run, nothing is printed.
+				if(pf==null){
+					return;
+				}
 				pj.setPrintable(new Printing(all_TXT,pages,Scores), pf);
 				try {
 					pj.print(aset);
