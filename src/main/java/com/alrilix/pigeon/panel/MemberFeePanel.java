@@ -75,8 +75,11 @@ public class MemberFeePanel extends Composite {
 				MemberFeeDialog dial = new MemberFeeDialog(getShell(),
 						SWT.CLOSE | SWT.APPLICATION_MODAL);
 				TableItem[] selection = memberFeeTable.getSelection();
-				// Takes only the first selected row; with no selection this index throws, because
-				// the menu item does not check for it.
+				if (selection.length == 0) {
+					return;
+				}
+				// Takes only the first selected row; with no selection the menu item does
+				// nothing.
 				MemberFee fee = (MemberFee) selection[0].getData();
 
 				// edit mode
