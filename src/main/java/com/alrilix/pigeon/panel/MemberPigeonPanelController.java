@@ -885,10 +885,10 @@ public class MemberPigeonPanelController implements PropertyChangeListener {
 				int nextSeq;
 				if ("batch".equals(button.getData("mode"))) {
 					int batchSize = (Integer) button.getData("batch_size");
-					nextSeq = (Integer) button.getData();
+					nextSeq = Math.max((Integer) button.getData(), (Integer) button.getData("min_seq"));
 					// Caps the batch so it does not pass sequence 999. Example: nextSeq 995,
-					// batchSize 10 gives 10 - 4 = 6.
-					batchSize = (nextSeq + batchSize) > 999 ? batchSize - (999 - nextSeq) : batchSize;
+					// batchSize 10 gives 1000 - 995 = 5.
+					batchSize = (nextSeq + batchSize) > 1000 ? 1000 - nextSeq : batchSize;
 					if(batchSize > 0) {
 						for (int i = 0; i < batchSize; i++) {
 							// createPigone stores the incremented sequence on the button, so each
@@ -943,8 +943,11 @@ public class MemberPigeonPanelController implements PropertyChangeListener {
 						.getPigeonByRingNumber(newPigeon
 								.getRingNumber());
 
-				if (p == null) {
+				// A ring whose owner record no longer exists is taken over by reusing the pigeon id.
+				if (p == null || ServiceFactory.getService().getMember(p.getMemberId()) == null) {
 					try {
+						if (p != null)
+							newPigeon.setId(p.getId());
 						log.log(Level.INFO,"Add pigeon {0} for {1}",new Object[]{
 							newPigeon, member });
 						service.savePigeon(newPigeon);
@@ -1126,8 +1129,11 @@ public class MemberPigeonPanelController implements PropertyChangeListener {
 							.getPigeonByRingNumber(newPigeon
 									.getRingNumber());
 
-					if (p == null) {
+					// A ring whose owner record no longer exists is taken over by reusing the pigeon id.
+					if (p == null || ServiceFactory.getService().getMember(p.getMemberId()) == null) {
 						try {
+							if (p != null)
+								newPigeon.setId(p.getId());
 							service.savePigeon(newPigeon);
 
 							view.addNewPigeon(newPigeon);
