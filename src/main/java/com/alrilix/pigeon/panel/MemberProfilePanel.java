@@ -303,7 +303,6 @@ public class MemberProfilePanel extends Composite {
 												try {
 													p.setRaceRingNumber("");
 													ServiceFactory.getService().savePigeon(p);
-													pigeonTable.clearAll();
 												} catch (DataAccessException ex) {
 													ex.printStackTrace();
 													Util.showErrorBox(Messages.getString("error_message_failed_to_save_object"), ex);
@@ -312,6 +311,7 @@ public class MemberProfilePanel extends Composite {
 										}
 									}
 								}
+								pigeonTable.clearAll();
 							}
 						});
 
@@ -328,12 +328,12 @@ public class MemberProfilePanel extends Composite {
 										p.setSeries(true);
 										try {
 											ServiceFactory.getService().savePigeon(p);
-											pigeonTable.clearAll();
 										} catch (DataAccessException e1) {
 											e1.printStackTrace();
 										}
 									}
 								}
+								pigeonTable.clearAll();
 							}
 						});
 
@@ -350,12 +350,12 @@ public class MemberProfilePanel extends Composite {
 										p.setSeries(false);
 										try {
 											ServiceFactory.getService().savePigeon(p);
-											pigeonTable.clearAll();
 										} catch (DataAccessException e1) {
 											e1.printStackTrace();
 										}
 									}
 								}
+								pigeonTable.clearAll();
 							}
 						});
 
@@ -632,6 +632,9 @@ public class MemberProfilePanel extends Composite {
 								
 								@Override
 								public void run() {
+									if (membersControl.isDisposed()) {
+										return;
+									}
 									IDataService service = ServiceFactory.getService();
 									updateMembers(service.getAllMembers(false));
 									membersControl.layout();
