@@ -213,12 +213,16 @@ public class RaceController implements PropertyChangeListener{
 						
 						if(entry !=null) {
 							try {
-								// A save failure is only logged; the entry still becomes the last
-								// entry and is added to the view.
+								// A save failure is logged and reported; the entry is then neither
+								// kept as the last entry nor added to the view.
 								ServiceFactory.getService().saveRacingPigeon(entry);					
 								Logger.getLogger(getClass().getName()).info("Collected pigeon " + entry.getRingNumber() + "<=>" + entry.getRaceRingNumber() + "Race Key:" + entry.getRaceCode() + "created.");
 							} catch (DataAccessException dataAccessException) {					
 								Logger.getLogger(getClass().getName()).info("Error! " + dataAccessException.toString());
+								MessageBox m = new MessageBox(view.getShell(), SWT.ICON_ERROR|SWT.OK|SWT.APPLICATION_MODAL);
+								m.setMessage(dataAccessException.getMessage());
+								m.open();
+								return;
 							}
 							lastEntryInOnsiteMatchingMode = entry;
 							// The event source is taken to be a CardReaderViewer; another source
