@@ -2062,6 +2062,7 @@ public class DataManager implements IDataService {
         } catch (Exception e) {
             log.severe(e.getMessage());
             e.printStackTrace();
+            throw new DataAccessException(e);
         }
     }
 
@@ -2072,6 +2073,7 @@ public class DataManager implements IDataService {
         } catch (Exception e) {
             log.severe(e.getMessage());
             e.printStackTrace();
+            throw new DataAccessException(e);
         }
     }
 
@@ -2184,6 +2186,7 @@ public class DataManager implements IDataService {
         } catch (Exception e) {
             log.severe(e.getMessage());
             e.printStackTrace();
+            throw new DataAccessException(e);
         }
     }
 
