@@ -266,8 +266,13 @@ public class DataService implements IDataService {
 	public Member getMemberByNumber(String memberNo) {
 		if(memberNo!=null&&!"".equals(memberNo)){
 			for (Member m : members.values()) {
-				if (Integer.parseInt(m.getNumber()) == Integer.parseInt(memberNo))
-					return m;
+				try {
+					if (Integer.parseInt(m.getNumber()) == Integer.parseInt(memberNo))
+						return m;
+				} catch (NumberFormatException e) {
+					if (memberNo.equals(m.getNumber()))
+						return m;
+				}
 			}
 			return null;
 		}
@@ -842,7 +847,11 @@ public class DataService implements IDataService {
 			members.remove(member.getId());
 
 			// 删除会员相关的费用价格信息
-			Collection<MemberFee> fees = getMemberFees(member.getId());
+			Collection<MemberFee> fees = new ArrayList<MemberFee>();
+			for (MemberFee fee : remote.getAllMemberFees()) {
+				if (member.getId().equals(fee.getMemberId()))
+					fees.add(fee);
+			}
 			for (MemberFee fee : fees) {
 				remote.removeMemberFee(fee);
 				DataService.this.fees.remove(fee.getId());
@@ -1095,13 +1104,15 @@ public class DataService implements IDataService {
         RaceHeader header = new RaceHeader();
         fillRaceHeader(header, race);
         
-        RacePigeonProfile[] r = new RacePigeonProfile[result.size()];
-        for(int  i=0;i<r.length;i++){
-        	r[i] = new RacePigeonProfile();
+        List<RacePigeonProfile> list = new ArrayList<RacePigeonProfile>();
+        for(int  i=0;i<result.size();i++){
         	if(result.get(i).getHomeTime()!=null){
-        		fillRacePigeonProfile(r[i], result.get(i));
+        		RacePigeonProfile p = new RacePigeonProfile();
+        		fillRacePigeonProfile(p, result.get(i));
+        		list.add(p);
         	}
         }
+        RacePigeonProfile[] r = list.toArray(new RacePigeonProfile[list.size()]);
         
         RacePigeonProfiles profiles = new RacePigeonProfiles(r.length, r);
         
@@ -1695,6 +1706,7 @@ public class DataService implements IDataService {
 		} catch (Exception e) {
 			log.severe(e.getMessage());
 			e.printStackTrace();
+			throw new DataAccessException(e);
 		}
 	}
 
@@ -1775,6 +1787,7 @@ public class DataService implements IDataService {
 		} catch (Exception e) {
 			log.severe(e.getMessage());
 			e.printStackTrace();
+			throw new DataAccessException(e);
 		}
 	}
 
