@@ -48,14 +48,19 @@ public class PigeonRemoteService implements IRemoteDataService {
 
   @Override
   public boolean execNativeSQL(String statment) throws RemoteException {
+    Connection conn = null;
     try {
-      Connection conn = factory.getConnection();
+      conn = factory.getConnection();
       Statement stat = conn.createStatement();
 
       return stat.execute(statment);
     } catch (SQLException e) {
       e.printStackTrace();
       throw new RemoteException(e.toString());
+    } finally {
+      if (conn != null) {
+        try {conn.close();} catch (SQLException e) {e.printStackTrace();}
+      }
     }
   }
 
@@ -576,7 +581,9 @@ public class PigeonRemoteService implements IRemoteDataService {
     Race r = null;
     try {
       DAO<Race> dao = factory.getDAO();
-      r = dao.findByProperty(Race.class, "number", raceNo).get(0);
+      List<Race> rs = dao.findByProperty(Race.class, "number", raceNo);
+      if (rs.size() > 0)
+        r = rs.get(0);
     } catch (SQLException e) {
       throw new RemoteException(e.getMessage());
     }
