@@ -57,8 +57,8 @@ public class RingChecker {
 			Calendar tm = Calendar.getInstance();
 			tm.setTimeInMillis(0);
 			DeviceTime setTime = new DeviceTime(tm);
-			// Declared outside the loop, so a record lacking event, member or pigeon info keeps
-			// the previous record's values.
+			// Declared outside the loop; member no, card number and RFID are reset for each record,
+			// while a record lacking event info keeps the previous record's card UID and set time.
 			String name = "";
 			String cardUID = "";
 			String memberNo = "";
@@ -70,6 +70,9 @@ public class RingChecker {
 			for(ReaderCardInfo info : invalid) {
 				ReaderEventPigeonInfo eventInfo = info.getInfo();
 				name = info.getCnName();
+				memberNo = "";
+				cardNumber = "";
+				rfid = "";
 				if(eventInfo != null) {
 					cardUID = eventInfo.getCardUID();
 					setTime = eventInfo.getSetTime();
