@@ -48,8 +48,7 @@ public class DeleteStatement {
 		// The getter name comes from the field name, so "id" becomes "getId".
 		idFieldName = idFieldName.substring(0, 1).toUpperCase() + idFieldName.substring(1, idFieldName.length());
 		try {
-			// Reflection errors are printed, not thrown, so the caller sees no failure and no row
-			// is deleted.
+			// Reflection errors are rethrown as SQLException, so the caller sees the failure.
 			Method getter = element.getClass().getMethod("get" + idFieldName, new Class[0]);
 			Object value = getter.invoke(element, new Object[0]);
 			stmt.setObject(1, value);
@@ -59,19 +58,19 @@ public class DeleteStatement {
 			stmt.close();
 		} catch (NoSuchMethodException e) {
 
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (SecurityException e) {
 
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (IllegalAccessException e) {
 
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (IllegalArgumentException e) {
 
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (InvocationTargetException e) {
 
-			e.printStackTrace();
+			throw new SQLException(e);
 		} finally {
 			// The connection is closed in every case, so the Connection passed in cannot be used
 			// again.
