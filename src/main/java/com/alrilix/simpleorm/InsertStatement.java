@@ -94,9 +94,11 @@ public class InsertStatement<T> {
 			// duplicate key: update the existing row instead
 			if ((se.getErrorCode() == 30000) && (se.getSQLState().equals("23505"))) {
 				// A duplicate key turns the save into an update. Other constraint violations are
-				// dropped without notice.
+				// passed on to the caller.
 				UpdateStatement stat = new UpdateStatement();
 				stat.execute(conn, element);
+			} else {
+				throw se;
 			}
 		} catch (SQLSyntaxErrorException e) {
 			// missing table: create it and retry the insert
@@ -110,26 +112,27 @@ public class InsertStatement<T> {
 					execute(conn, element, clazz);
 				} catch (Exception e1) {
 
-					e1.printStackTrace();
+					throw new SQLException(e1);
 				}
 			} else {
 				log.severe(e.getMessage());
+				throw e;
 			}
 		} catch (IllegalAccessException e) {
 
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (IllegalArgumentException e) {
 
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (InvocationTargetException e) {
 
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (NoSuchMethodException e) {
 
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (SecurityException e) {
 
-			e.printStackTrace();
+			throw new SQLException(e);
 		} finally {
 			// The connection is always closed, whether the insert succeeds, updates or fails.
 			conn.close();
