@@ -149,6 +149,8 @@ public class SelectStatement<T> {
 				propertyValue = new Timestamp(((Calendar) propertyValue).getTimeInMillis());
 			} else if (propertyValue instanceof Date) {
 				propertyValue = new Timestamp(((Date) propertyValue).getTime());
+			} else if (propertyValue instanceof Enum) {
+				propertyValue = Integer.valueOf(((Enum<?>) propertyValue).ordinal());
 			}
 			stmt.setObject(1, propertyValue);
 
@@ -206,6 +208,8 @@ public class SelectStatement<T> {
 					param = new Timestamp(((Calendar) param).getTimeInMillis());
 				} else if (param instanceof Date) {
 					param = new Timestamp(((Date) param).getTime());
+				} else if (param instanceof Enum) {
+					param = Integer.valueOf(((Enum<?>) param).ordinal());
 				}
 				stmt.setObject(pamaIndex, param);
 				pamaIndex++;
@@ -260,6 +264,8 @@ public class SelectStatement<T> {
 					param = new Timestamp(((Calendar) param).getTimeInMillis());
 				} else if (param instanceof Date) {
 					param = new Timestamp(((Date) param).getTime());
+				} else if (param instanceof Enum) {
+					param = Integer.valueOf(((Enum<?>) param).ordinal());
 				}
 				stmt.setObject(pamaIndex, param);
 				pamaIndex++;
