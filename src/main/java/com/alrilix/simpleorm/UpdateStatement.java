@@ -86,15 +86,15 @@ public class UpdateStatement {
 			log.fine(element + " updated!");
 			stmt.close();
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
+			throw new SQLException(e);
 		} catch (SecurityException e) {
-			e.printStackTrace();
+			throw new SQLException(e);
 		} finally {
 			conn.close();
 		}
