@@ -485,12 +485,12 @@ public class RequestBuilder {
 
 	// USB_CARD_INFO_DEL//cid
 	public PGPacket deleteCardInfo(CardRFID id) {
-		// The length is set to 132 while the payload comes from CardRFID, which
-		// getCardPositionById sends as 8 bytes; the declared length is taken as is, not checked
+		// The length is set to 8 to match the payload from CardRFID, which
+		// getCardPositionById also sends as 8 bytes; the declared length is taken as is, not checked
 		// against the data.
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_CARD_INFO_DEL);
-		df.setDataLength(132);
+		df.setDataLength(8);
 		df.setFrameData(id.getBytes());
 		return new PGPacket(df,encrypt);
 	}
