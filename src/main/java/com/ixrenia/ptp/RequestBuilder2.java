@@ -500,11 +500,11 @@ class RequestBuilder2 {
      * 创建一个删除卡ID的请求  CMD_USB_CARD_INFO_DEL
      */
     PGPacket2 deleteCardInfo(CardRFID id) {
-        // The declared length is 132, the CardInfo size, while the body comes from a CardRFID;
+        // The declared length is taken from the CardRFID body;
         // getCardPositionById sends a CardRFID with length 8.
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_CARD_INFO_DEL);
-        df.setDataLength(132);
+        df.setDataLength(id.getBytes().length);
         df.setFrameData(id.getBytes());
         return new PGPacket2(df, encrypt);
     }
