@@ -79,6 +79,7 @@ public class SerialWorker {
 		}
 		
 		//合并更改后的返回值
+		synchronized (rdt.buffer) {
 		r = new byte[rdt.totalLength];
 		
 		int now = 0;
@@ -92,6 +93,7 @@ public class SerialWorker {
 			}
 			now += tmp.length;
 			tmp = null;
+		}
 		}
 
 		
@@ -138,6 +140,7 @@ public class SerialWorker {
 			case SerialPortEvent.DATA_AVAILABLE:
 				try {
 
+					synchronized (buffer) {
 					while ((length = inStream.available()) > 0) {
 						if(length == 0) continue;
 						
@@ -145,6 +148,7 @@ public class SerialWorker {
 						inStream.read(temp, 0, length);
 						totalLength += length;
 						buffer.add(temp);
+					}
 					}
 
 				}
