@@ -20,7 +20,7 @@ public class DeviceTime {
 	}
 
 	/**
-	 * Nine BCD bytes: year since 2000, month, day, hour, minute, second, two millisecond bytes,
+	 * Nine bytes, BCD except milliseconds: year since 2000, month, day, hour, minute, second, two binary millisecond bytes,
 	 * then weekday with Sunday as 0. A value of 0 gives an empty array.
 	 */
 	public byte[] getBytes() {
@@ -38,10 +38,10 @@ public class DeviceTime {
 		b[3] = BinaryUtil.bcdEncode(cal.get(Calendar.HOUR_OF_DAY));
 		b[4] = BinaryUtil.bcdEncode(cal.get(Calendar.MINUTE));
 		b[5] = BinaryUtil.bcdEncode(cal.get(Calendar.SECOND));
-		// Milliseconds (0..999) are split into a low and a high byte, each BCD-encoded, while
-		// parsing reads them back as plain binary.
-		b[6] = BinaryUtil.bcdEncode(cal.get(Calendar.MILLISECOND) & 0xFF);
-		b[7] = BinaryUtil.bcdEncode(cal.get(Calendar.MILLISECOND) >>> 8);
+		// Milliseconds (0..999) are split into a low and a high byte, stored as plain binary
+		// as parsing reads them back.
+		b[6] = (byte) (cal.get(Calendar.MILLISECOND) & 0xFF);
+		b[7] = (byte) (cal.get(Calendar.MILLISECOND) >>> 8);
 		b[8] = BinaryUtil.bcdEncode(cal.get(Calendar.DAY_OF_WEEK) - 1);
 
 		return b;
