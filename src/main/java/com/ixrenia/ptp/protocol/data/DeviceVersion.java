@@ -45,7 +45,7 @@ public class DeviceVersion {
 		int len = versionBytes[0] & 0xFF;
 		// The length byte read above is overwritten, so the received length is only logged, never
 		// used.
-		len = 15;
+		len = 16;
 		logger.info("Version Len: " + len);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < len; i++) {
@@ -53,8 +53,7 @@ public class DeviceVersion {
 		}
 		String tmp = sb.toString();
 		logger.info("Version:" + tmp);
-		// Offset 0 is the length byte; chars 1 to 5 are the module and 6 to 14 the version, so
-		// byte 15 is never read.
+		// Offset 0 is the length byte; chars 1 to 5 are the module and 6 to 15 the version.
 		return new DeviceVersion(tmp.substring(1, MODULE_LEN + 1).trim()
 			, tmp.substring(MODULE_LEN + 1).trim());
 	}
