@@ -27,11 +27,11 @@ public class LocalServerAddress implements IServerAddress {
 		for (int i = 0; i < portLength; i++) {
 			b[index++] = tmp[i];
 		}
-		int len = serverAddress.length();
 		tmp = serverAddress.getBytes();
+		int len = tmp.length;
 		b[index++] = (byte) (len & 0xFF);
-		// An address longer than 26 bytes overflows the 32-byte buffer. Non-ASCII text can give
-		// more bytes than chars.
+		// An address longer than 26 bytes overflows the 32-byte buffer. The length byte counts
+		// encoded bytes, not chars.
 		for (int i = 0; i < len; i++) {
 			b[index++] = tmp[i];
 		}
