@@ -193,9 +193,9 @@ public class RaceEventInfoHead {
     }
 
     /**
-     * Fields are packed in the same order parseRaceEventInfoHead reads them. A null id, key or
-     * time writes nothing and does not advance p, so every later field starts earlier than the
-     * parser expects.
+     * Fields are packed in the same order parseRaceEventInfoHead reads them. A null id or key
+     * writes nothing and does not advance p, so every later field starts earlier than the
+     * parser expects. A null or zero time leaves its 9 bytes blank.
      */
     public byte[] getBytes() {
         int p = 0;
@@ -222,6 +222,9 @@ public class RaceEventInfoHead {
             for (int i = 0; i < tmp.length; i++) {
                 b[p++] = tmp[i];
             }
+            p += DeviceTime.SIZE - tmp.length;
+        } else {
+            p += DeviceTime.SIZE;
         }
 
         if (endTime != null) {
@@ -229,6 +232,9 @@ public class RaceEventInfoHead {
             for (int i = 0; i < tmp.length; i++) {
                 b[p++] = tmp[i];
             }
+            p += DeviceTime.SIZE - tmp.length;
+        } else {
+            p += DeviceTime.SIZE;
         }
 
         byte lo = (byte) (cardsBack & 0x000000FF);
