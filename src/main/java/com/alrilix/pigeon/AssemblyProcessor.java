@@ -67,7 +67,7 @@ public class AssemblyProcessor {
 			// When several pigeons share the race ring, only the first returned is used.
 			Pigeon pigeon = pigeons.get(0);
 			racingPigeon = (RacingPigeon)EntityFactory.getNewObject(RacingPigeon.class);
-			racingPigeon.setAssemblyTime(Clock.getCurrentTime());
+			racingPigeon.setAssemblyTime((java.util.Calendar) Clock.getCurrentTime().clone());
 			racingPigeon.setRaceId(race.getId());
 			racingPigeon.setRaceNumber(race.getNumber());
 			racingPigeon.setRaceCode(card.getExtraInfo());

@@ -236,6 +236,9 @@ public class CardArchiveMonitor extends CLabel {
 	public void updateLabel(final String text) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
+				if (CardArchiveMonitor.this.isDisposed()) {
+					return;
+				}
 				CardArchiveMonitor.this.setText(text);
 			}
 		});
@@ -245,6 +248,9 @@ public class CardArchiveMonitor extends CLabel {
 		// update label
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
+				if (CardArchiveMonitor.this.isDisposed()) {
+					return;
+				}
 				CardArchiveMonitor.this
 						.setText(String
 								.format(Messages

@@ -45,7 +45,7 @@ public class LockCollectionAction implements IAction {
 		if (SWT.OK == dial.open()){
 			try {
 				race.setCollected(true);
-				race.setCollectionFinished(Clock.getCurrentTime());
+				race.setCollectionFinished((java.util.Calendar) Clock.getCurrentTime().clone());
 				LogManager.getLogger(LockCollectionAction.class).log(Level.INFO,
 						"[{0}]Pigeon collection of {1} finished and locked at {2} by {3}", new Object[]{
 								Context.getWorkspaceClubNumber(), race, race.getCollectionFinished(), Context.getLoginUser()});

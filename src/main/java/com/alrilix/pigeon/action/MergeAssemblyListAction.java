@@ -123,9 +123,9 @@ public class MergeAssemblyListAction implements IAction {
 								service.removeRacingPigeon(ringConflictLocal);
 								log.info("Both ring and chip ring conflit resolved"+result.getRingNumber());
 							}
-							// When both ring and chip ring clash, the user is asked twice, once
-							// for each local pigeon.
-							if (cardConflictLocal != null) {
+							// When both ring and chip ring clash, the user is asked again for the
+							// chip ring's local pigeon only if it is not the ring's one.
+							if (!pigeons[i].getRingNumber().equals(cardConflictLocal.getRingNumber())) {
 								result = solveConflict(cardConflictLocal, pigeons[i]);
 								if (result != null && pigeons[i].equals(result)) {
 									service.saveRacingPigeon(result);

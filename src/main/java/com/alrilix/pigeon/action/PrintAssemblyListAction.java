@@ -62,8 +62,8 @@ public class PrintAssemblyListAction implements IAction {
 				item.setGender(p.getGender() == null ? "" : p.getGender().toString());
 				item.setEyeSign(p.getIris() == null ? "" : p.getIris().toString());
 				item.setFeaterColor(p.getColor() == null ? "" : p.getColor().toString());
-				// Assembly time must be set on every record, or the whole report fails.
-				item.setCollectTime(sd.format(p.getAssemblyTime().getTime()));
+				// A record without an assembly time shows it as empty.
+				item.setCollectTime(p.getAssemblyTime() == null ? "" : sd.format(p.getAssemblyTime().getTime()));
 				item.setRaceItems(p.getRaceItems());
 				items.add(item);
 			}

@@ -51,7 +51,7 @@ public class StartAssemblyAction implements IAction {
 					// and refresh the view before rethrowing.
 					controller.moveRaceForward(race);
 					race.setPhase(RacePhase.ASSEMBLING);
-					race.setCollectionStarted(Clock.getCurrentTime());
+					race.setCollectionStarted((java.util.Calendar) Clock.getCurrentTime().clone());
 					service.saveRace(race);
 					controller.updateRace(race);
 					Util.getLogger().log(Level.INFO, "log.collecting_begin", new Object[] {

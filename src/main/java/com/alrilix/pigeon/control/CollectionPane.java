@@ -171,7 +171,7 @@ public class CollectionPane extends Composite {
 				p.getColor()==null?"":p.getColor().toString(),
 				p.getIris()==null?"":p.getIris().toString(),
 				CodecHelper.createRaceItemString(p.getRaceItems()),
-				df.format(p.getAssemblyTime().getTime()), 
+				p.getAssemblyTime()==null?"":df.format(p.getAssemblyTime().getTime()), 
 
 		});
 		item.setImage(0, SWTResourceManager.getImage(this.getClass(), "/com/alrilix/pigeon/icons/race_pigeon.png"));
@@ -377,8 +377,8 @@ public class CollectionPane extends Composite {
 
 
 	/**
-	 * Wraps a racing pigeon so owner lists can be sorted by assembly time; the time must not be
-	 * null or sorting throws.
+	 * Wraps a racing pigeon so owner lists can be sorted by assembly time; pigeons without one
+	 * sort first.
 	 */
 	class Pigeon implements Comparable<Pigeon>{
 		RacingPigeon racingPigeon;
@@ -388,6 +388,9 @@ public class CollectionPane extends Composite {
 		}
 		@Override
 		public int compareTo(Pigeon o) {
+			if(racingPigeon.getAssemblyTime()==null || o.racingPigeon.getAssemblyTime()==null) {
+				return (racingPigeon.getAssemblyTime()==null?0:1) - (o.racingPigeon.getAssemblyTime()==null?0:1);
+			}
 			return racingPigeon.getAssemblyTime().compareTo(o.racingPigeon.getAssemblyTime());
 		}
 	}
@@ -609,6 +612,9 @@ public class CollectionPane extends Composite {
 				// right-click on an item.
 				if(event.button==3) {
 					Object treeData = selectedTreeItem.getData("owner");
+					if(tree.getMenu()!=null) {
+						tree.getMenu().dispose();
+					}
 					Menu menu = new Menu(tree);
 					tree.setMenu(menu);
 
@@ -833,6 +839,9 @@ public class CollectionPane extends Composite {
 			}else {
 				// Right or left clicks on empty space install an empty menu so no stale menu
 				// appears.
+				if(tree.getMenu()!=null) {
+					tree.getMenu().dispose();
+				}
 				tree.setMenu(new Menu(tree));
 			}
 		}

@@ -29,6 +29,9 @@ public class CommPortMonitor extends CLabel {
 
 			@Override
 			public void run() {
+				if (CommPortMonitor.this.isDisposed()) {
+					return;
+				}
 				CommPortMonitor.this.setText(text);
 			}
 		});

@@ -1163,7 +1163,9 @@ public class LiveRacePane extends Composite {
                 return;
             final Table table = (Table) event.widget;
             final TableItem item = table.getItem(new Point(event.x, event.y));
-            // A new menu is built on every right click and replaces the previous one.
+            // A new menu is built on every right click; the previous one is disposed.
+            if (table.getMenu() != null)
+                table.getMenu().dispose();
             Menu menu = new Menu(table);
             MenuItem menuItem = new MenuItem(menu, SWT.NONE);
             menuItem.setText(Messages.getString("LiveRacePane.menu.find"));

@@ -310,6 +310,8 @@ public class MessageView extends Composite implements PropertyChangeListener {
             item = table.getItem(point);
             if(item != null) {
                 if(event.button == 3) {
+                    if(table.getMenu() != null)
+                        table.getMenu().dispose();
                     Menu menu = new Menu(table);
                     
                     MenuItem menuItem = new MenuItem(menu, SWT.NONE);
@@ -385,6 +387,8 @@ public class MessageView extends Composite implements PropertyChangeListener {
                 }
                 
             } else {
+                if(table.getMenu() != null)
+                    table.getMenu().dispose();
                 table.setMenu(new Menu(table));
             }
             

@@ -230,11 +230,12 @@ public class EditRaceItemDialog extends Dialog {
 					 Matcher matcher = pattern.matcher(e.text);
 					 if (matcher.matches()) {
 						 // A lone "-" is allowed while typing even though it would not parse.
-						 if("-".equals(timeAdjustment.getText() + e.text)){
+						 String next = timeAdjustment.getText().substring(0, e.start) + e.text + timeAdjustment.getText().substring(e.end);
+						 if("-".equals(next)){
 							 e.doit = true;
 						 }else{
 							try {
-								Integer.valueOf(timeAdjustment.getText() + e.text).intValue();
+								Integer.valueOf(next).intValue();
 							    e.doit = true;
 							} catch (NumberFormatException ne) {
 							    e.doit = false;
@@ -348,8 +349,8 @@ public class EditRaceItemDialog extends Dialog {
 				}
 				
 				if(race != null && race.getTimeBasedScore()){
-					if(timeAdjustment != null && !timeAdjustment.isDisposed()){
-						// A blank or lone "-" field makes Integer.valueOf throw here.
+					if(timeAdjustment != null && !timeAdjustment.isDisposed() && !"".equals(timeAdjustment.getText()) && !"-".equals(timeAdjustment.getText())){
+						// A blank or lone "-" field is skipped, so the current time adjustment is kept.
 						racingPigeon.setTimeAdjustment(Integer.valueOf(timeAdjustment.getText()));
 					}
 				}

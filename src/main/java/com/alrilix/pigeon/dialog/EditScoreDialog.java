@@ -397,16 +397,17 @@ public class EditScoreDialog extends Dialog {
 				public void verifyText(VerifyEvent e) {
 					// One or more digits, optionally led by a single '-'. The joined text must
 					// still parse as an int, so a lone "-" is let through as a partial entry and
-					// overflowing values are refused. The joined text appends e.text to the
-					// current text, so it only checks typing at the end. An empty e.text is a
+					// overflowing values are refused. The joined text is the current text with
+					// the edited range replaced by e.text. An empty e.text is a
 					// deletion and is always allowed.
 					Pattern pattern = Pattern.compile("[0-9\\-]\\d*");
 					Matcher matcher = pattern.matcher(e.text);
 					
 					if(matcher.matches()){
-						if(!"-".equals(timeAdjustment.getText() + e.text)){
+						String next = timeAdjustment.getText().substring(0, e.start) + e.text + timeAdjustment.getText().substring(e.end);
+						if(!"-".equals(next)){
 							try{
-								Integer.valueOf(timeAdjustment.getText() + e.text);
+								Integer.valueOf(next);
 								e.doit = true;
 							}catch(NumberFormatException ne){
 								e.doit = false;

@@ -251,7 +251,7 @@ public class ImportScoreFileDialog extends Dialog {
 							p.setColor(PigeonFeatherColor.GRAY);
 							p.setGender(PigeonGender.MALE);
 							p.setIris(PigeonIris.Y);
-							p.setLastUpdate(Clock.getCurrentTime());
+							p.setLastUpdate((Calendar) Clock.getCurrentTime().clone());
 							p.setRaceItems("1000000000000000");
 							p.setRingNumber(ringNo);
 							p.setLock("");

@@ -237,16 +237,18 @@ public class InputHomingRecordDialog extends Dialog {
 						okBtn.setEnabled(false);
 						button.setText(Messages.getString("InputHomingRecordDialog.button.button_face_password_mismatch"));
 						button.setEnabled(false);
-						try {
-							// Sleeps on the UI thread: the dialog freezes for two seconds, and the
-							// mismatch text and disabled state may not repaint before they are
-							// reverted.
-							Thread.sleep(2000);
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
-						}
-						button.setText(Messages.getString("InputHomingRecordDialog.label.sign_up"));
-						button.setEnabled(true);
+						// The sign-up button comes back after two seconds, scheduled on the UI
+						// thread so the mismatch text and disabled state are painted meanwhile.
+						shell.getDisplay().timerExec(2000, new Runnable() {
+
+							@Override
+							public void run() {
+								if (!button.isDisposed()) {
+									button.setText(Messages.getString("InputHomingRecordDialog.label.sign_up"));
+									button.setEnabled(true);
+								}
+							}
+						});
 					}
 				}
 			}
@@ -360,9 +362,9 @@ public class InputHomingRecordDialog extends Dialog {
 					String collectionId = score.getCollectingId();
 					RacingPigeon rp = ServiceFactory.getService().getRacingPigeon(collectionId);
 					if (rp != null) {
-						// Assembly time is shown only when the collection record exists; otherwise
-						// the label keeps its earlier text.
-						assemblyTimeLabel.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(rp.getAssemblyTime().getTime()));
+						// Assembly time is shown only when the collection record exists, and as empty
+						// when the record has none; otherwise the label keeps its earlier text.
+						assemblyTimeLabel.setText(rp.getAssemblyTime() == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(rp.getAssemblyTime().getTime()));
 					}
 					refreeCombo.setEnabled(true);
 					prompt.setText("");

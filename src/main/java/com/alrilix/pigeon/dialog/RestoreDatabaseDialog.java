@@ -124,6 +124,7 @@ public class RestoreDatabaseDialog extends Dialog {
 				display.asyncExec(new Runnable(){
 					@Override
 					public void run() {
+						if (shell.isDisposed()) return;
 						progressBar.setMaximum(size);
 					}
 				});
@@ -143,6 +144,7 @@ public class RestoreDatabaseDialog extends Dialog {
 					display.asyncExec(new Runnable(){
 						@Override
 						public void run() {
+							if (shell.isDisposed()) return;
 							progressBar.setSelection(p + 1);
 						}
 					});
@@ -152,6 +154,7 @@ public class RestoreDatabaseDialog extends Dialog {
 				display.asyncExec(new Runnable(){
 					@Override
 					public void run() {
+						if (shell.isDisposed()) return;
 						tipText.setText(Messages.getString("RestoreDatabaseDialog.prompt_msg_restore_finished"));
 						closeButton.setVisible(true);
 					}
@@ -164,6 +167,7 @@ public class RestoreDatabaseDialog extends Dialog {
 				display.asyncExec(new Runnable(){
 					@Override
 					public void run() {
+						if (shell.isDisposed()) return;
 						tipText.setText(Messages.getString("RestoreDatabaseDialog.error_msg_import_failure"));
 						closeButton.setVisible(true);
 					}

@@ -167,13 +167,9 @@ public class SelectMemberDialog extends Dialog {
 					public int compare(Member o1,
 							Member o2) {
 						// Numbers are compared as integers, so "10" sorts after "9"; a non-numeric
-						// number throws NumberFormatException. Equal numbers return 1 both ways,
-						// which breaks the comparator contract and can make the sort throw.
-						if (Integer.valueOf(o1.getNumber()) < Integer
-								.valueOf(o2.getNumber())) {
-							return -1;
-						}
-						return 1;
+						// number throws NumberFormatException.
+						return Integer.valueOf(o1.getNumber()).compareTo(Integer
+								.valueOf(o2.getNumber()));
 					}
 				});
 

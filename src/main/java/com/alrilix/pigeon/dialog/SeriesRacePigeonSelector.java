@@ -368,7 +368,10 @@ public class SeriesRacePigeonSelector extends Dialog {
 			@Override
 			public void menuDetected(MenuDetectEvent e) {
 				final Table table = (Table) e.getSource();
-				// A new menu is built on every right-click and replaces the table's previous one.
+				// A new menu is built on every right-click; the table's previous one is disposed.
+				if (table.getMenu() != null) {
+					table.getMenu().dispose();
+				}
 				Menu menu = new Menu(table);
 				MenuItem menuItem = new MenuItem(menu, SWT.NONE);
 				menuItem.setText(Messages

@@ -290,13 +290,15 @@ public class StartRaceDialog extends Dialog {
 						okBtn.setEnabled(false);
 						button.setText(Messages.getString("StartRaceDialog.error_msg_pwd_mismatch"));
 						button.setEnabled(false);
-						try {
-							Thread.sleep(3000);
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
-						}
-						button.setText(Messages.getString("StartRaceDialog.label.sign_up"));
-						button.setEnabled(true);
+						shell.getDisplay().timerExec(3000, new Runnable() {
+							@Override
+							public void run() {
+								if (!button.isDisposed()) {
+									button.setText(Messages.getString("StartRaceDialog.label.sign_up"));
+									button.setEnabled(true);
+								}
+							}
+						});
 					}
 				}
 			}

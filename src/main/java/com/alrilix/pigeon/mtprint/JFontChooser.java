@@ -32,8 +32,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.print.attribute.HashPrintRequestAttributeSet;
@@ -58,7 +60,7 @@ public class JFontChooser extends JPanel{
 	PrinterJob pj=null;
 	PageFormat pf=null;
 	PrintRequestAttributeSet aset=null;
-	DecimalFormat df=new DecimalFormat("#.##");
+	DecimalFormat df=new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 	private String _noToPrint ="";
 	private int PaperHeightpx=0;//纸张高度 点
 	private int PaperWidthpx=0;//纸张宽度 点

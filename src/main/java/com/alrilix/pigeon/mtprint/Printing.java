@@ -50,9 +50,9 @@ public class Printing implements Printable{
 		text = text.replaceAll("@@mc", String.valueOf(pages[_index]));
 		text = text.replaceAll("@@xm", Scores.get(index).getMemberName());
 		text = text.replaceAll("@@ghh", Scores.get(index).getRingNumber());
-		text = text.replaceAll("@@xb", Scores.get(index).getGender().toString());
-		text = text.replaceAll("@@ys", Scores.get(index).getColor().toString());
-		text = text.replaceAll("@@sy", Scores.get(index).getIris().toString());
+		text = text.replaceAll("@@xb", Scores.get(index).getGender()==null?"":Scores.get(index).getGender().toString());
+		text = text.replaceAll("@@ys", Scores.get(index).getColor()==null?"":Scores.get(index).getColor().toString());
+		text = text.replaceAll("@@sy", Scores.get(index).getIris()==null?"":Scores.get(index).getIris().toString());
 		text = text.replaceAll("@@fxsj_mm", Scores.get(index).getReadableFlyTime_mm());
 		text = text.replaceAll("@@fxsj_ss", Scores.get(index).getReadableFlyTime_ss());
 		// Rounds the speed to four decimals, for example 1234.56789 gives 1234.5679.

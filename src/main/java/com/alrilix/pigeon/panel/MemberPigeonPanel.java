@@ -264,6 +264,9 @@ public class MemberPigeonPanel extends Composite {
             if (item != null) {
                 if (event.button == 3) {
                     
+                    if (memberPigeonTable.getMenu() != null) {
+                        memberPigeonTable.getMenu().dispose();
+                    }
                     Menu menu = new Menu(memberPigeonTable);
 
                     MenuItem menuItem0 = new MenuItem(menu, SWT.NONE);
@@ -402,6 +405,9 @@ public class MemberPigeonPanel extends Composite {
                 }
 
             } else {
+                if (memberPigeonTable.getMenu() != null) {
+                    memberPigeonTable.getMenu().dispose();
+                }
                 memberPigeonTable.setMenu(new Menu(memberPigeonTable));
             }
 

@@ -262,6 +262,9 @@ public class MemberProfilePanel extends Composite {
 				// Clicking empty space swaps in an empty menu, so a menu built for an earlier row
 				// cannot pop up over nothing.
 				if (item == null) {
+					if (table.getMenu() != null) {
+						table.getMenu().dispose();
+					}
 					Menu menu = new Menu(table.getParent()); // Replace the context menu with an empty one
 					table.setMenu(menu);
 					return;
@@ -272,6 +275,9 @@ public class MemberProfilePanel extends Composite {
 				if (button == 3) {
 					// If the row is a pigeon row...
 					if (item.getData() instanceof Pigeon) {
+						if (table.getMenu() != null) {
+							table.getMenu().dispose();
+						}
 						Menu menu = new Menu(table.getParent()); // Create a context menu
 						table.setMenu(menu);
 
@@ -431,6 +437,9 @@ public class MemberProfilePanel extends Composite {
 							}
 						});
 					} else { // Otherwise...
+						if (table.getMenu() != null) {
+							table.getMenu().dispose();
+						}
 						Menu menu = new Menu(table.getParent()); // Replace the context menu with an empty one
 						table.setMenu(menu);
 					}
@@ -488,12 +497,15 @@ public class MemberProfilePanel extends Composite {
 							searchBarShown = false;
 							// The reload runs after a 50 ms delay, once the search bar's dispose
 							// has finished. It then restores the full list and lays out the parent
-							// again without the bar, which is checked because the parent may be
-							// gone by then.
+							// again without the bar; both are skipped when the parent is gone by
+							// then.
 							Display.getCurrent().timerExec(50, new Runnable() {
 
 								@Override
 								public void run() {
+									if (pigeonsControl.isDisposed()) {
+										return;
+									}
 									IDataService service = ServiceFactory.getService();
 									updatePigeons(service.getAllPigeons());
 									if (!pigeonsControl.isDisposed()) {

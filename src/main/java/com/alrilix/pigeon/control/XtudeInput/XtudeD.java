@@ -33,6 +33,8 @@ public class XtudeD extends AbstractXtudeInput {
 	private DegreeVerityListener degreeVerityListener;
 	private ChinaGEOModifyListener chinaGEOModifyListener;
 	private boolean valueChanged = false;
+	// True while setGeoCoordinate writes the text, so the internal modify listener ignores it.
+	private boolean updating = false;
 	private double value = 0;
 
 	public XtudeD(Composite parent, int style, int type) {
@@ -168,13 +170,13 @@ public class XtudeD extends AbstractXtudeInput {
 	public void setGeoCoordinate(double value) {
 		this.value = value;
 		valueChanged = false;
-		// Listeners are detached while the text is replaced, so the verifier cannot reject the
-		// formatted value and valueChanged stays false.
+		// The verify listener is detached while the text is replaced, so the verifier cannot reject
+		// the formatted value, and the updating flag keeps valueChanged false.
+		updating = true;
 		degreeText.removeVerifyListener(degreeVerityListener);
-		degreeText.removeModifyListener(chinaGEOModifyListener);
 		degreeText.setText(NF_DEGREE_LONG.format(value));
 		degreeText.addVerifyListener(degreeVerityListener);
-		degreeText.addModifyListener(chinaGEOModifyListener);
+		updating = false;
 		// Validation still runs once by hand, since the modify listener was skipped.
 		validateChinaGeoCoordinate();
 	}
@@ -185,6 +187,9 @@ public class XtudeD extends AbstractXtudeInput {
 	class ChinaGEOModifyListener implements ModifyListener {
 		@Override
 		public void modifyText(ModifyEvent event) {
+			if (updating) {
+				return;
+			}
 			valueChanged = true;
 			validateChinaGeoCoordinate();
 		}

@@ -36,6 +36,8 @@ public class XtudeDM extends AbstractXtudeInput {
 	private ChinaGEOModifyListener chinaGEOModifyListener;
 	private double value = 0;
 	private boolean valueChanged = false;
+	// True while updateControl writes the fields, so the internal modify listener ignores it.
+	private boolean updating = false;
 	
 	public XtudeDM(Composite parent, int style, int type) {
 		super(parent, SWT.BORDER, type);
@@ -80,7 +82,7 @@ public class XtudeDM extends AbstractXtudeInput {
 		degreeText.addModifyListener(chinaGEOModifyListener);
 		minuteText.addVerifyListener(minuteVerifyListener);
 		minuteText.addModifyListener(chinaGEOModifyListener);
-		// Starts at 0° 0', written with the listeners detached so the value is not marked as
+		// Starts at 0° 0', written through updateControl so the value is not marked as
 		// changed.
 		updateControl(0, 0);
 	}
@@ -222,27 +224,28 @@ public class XtudeDM extends AbstractXtudeInput {
 	}
 	
 	/**
-	 * Writes both fields with their listeners detached so the verifiers cannot reject the values
-	 * and valueChanged is untouched, then validates once by hand.
+	 * Writes both fields with their verify listeners detached so the verifiers cannot reject the
+	 * values, and the updating flag leaves valueChanged untouched, then validates once by hand.
 	 */
 	private void updateControl(double degree, double minute){
+		updating = true;
 		degreeText.removeVerifyListener(degreeVerityListener);
-		degreeText.removeModifyListener(chinaGEOModifyListener);
 		degreeText.setText(NF_DEGREE_SHORT.format(degree));
 		degreeText.addVerifyListener(degreeVerityListener);
-		degreeText.addModifyListener(chinaGEOModifyListener);
 
 		minuteText.removeVerifyListener(minuteVerifyListener);
-		minuteText.removeModifyListener(chinaGEOModifyListener);
 		minuteText.setText(NF_MINUTE_LONG.format(minute));
 		minuteText.addVerifyListener(minuteVerifyListener);
-		minuteText.addModifyListener(chinaGEOModifyListener);
+		updating = false;
 		validateChinaGeoCoordinate();
 	}
 	
 	class ChinaGEOModifyListener implements ModifyListener {
 		@Override
 		public void modifyText(ModifyEvent event) {
+			if (updating) {
+				return;
+			}
 			valueChanged = true;
 			validateChinaGeoCoordinate();
 		}

@@ -313,7 +313,9 @@ public class XtudeDMS extends AbstractXtudeInput {
             Matcher matcher = pattern.matcher(e.text);
             if (matcher.matches()) {
                 try {
-                    double value = Double.parseDouble(minuteText.getText() + e.text);
+                    String current = minuteText.getText();
+                    double value = Double.parseDouble(current.substring(0, e.start) + e.text
+                            + current.substring(e.end));
                     // 取值必须在（0--60）
                     if (value > 0 && value < 60) {
                         e.doit = true;
@@ -343,7 +345,9 @@ public class XtudeDMS extends AbstractXtudeInput {
             Matcher matcher = pattern.matcher(e.text);
             if (matcher.matches()) {
                 try {
-                    double value = Double.parseDouble(secondText.getText() + e.text);
+                    String current = secondText.getText();
+                    double value = Double.parseDouble(current.substring(0, e.start) + e.text
+                            + current.substring(e.end));
                     // 取值必须在（0--60）
                     if (value >= 0 && value < 60) {
                         e.doit = true;

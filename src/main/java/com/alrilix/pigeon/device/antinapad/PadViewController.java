@@ -137,7 +137,7 @@ public class PadViewController implements IDeviceViewController, PropertyChangeL
 			while(!this.stop) {
 				try{		
 					if (!pause) {					
-						if (PadViewController.this.conn.testOnline()) {
+						if (monitoredConn.testOnline()) {
 							PadViewController.this.informOnline();							
 						}else{
 							stop = true;

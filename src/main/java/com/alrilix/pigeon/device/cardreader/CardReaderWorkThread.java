@@ -324,7 +324,7 @@ public class CardReaderWorkThread extends Thread {
             Pigeon conflict = service.getPigeonByRingNumber(newPigeon.getRingNumber());
 
             // A pigeon with this ring number already belongs to a member, so the conflict is shown
-            // and true is returned, which stops the "not bound" error in run().
+            // and false is returned; run() then treats the card as unbound.
             if (conflict != null) {
               final Member m = service.getMember(conflict.getMemberId());
 
@@ -337,7 +337,7 @@ public class CardReaderWorkThread extends Thread {
                 }
               });
 
-              return true;
+              return false;
 
             } else {
               this.service.savePigeon(newPigeon);
