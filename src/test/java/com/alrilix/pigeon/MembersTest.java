@@ -403,6 +403,31 @@ class MembersTest {
 		assertNotNull(memberItem(service.getMemberByNumber("001301")));
 	}
 
+	/** An XML import onto a stored member takes whole names, keeps what the file lacks and gives the pigeons to that member. */
+	@Test
+	void b14ImportOntoStoredMember() throws Exception {
+		Member m = member("001302", "Old Name");
+		m.setPhone("123");
+		m.setRemarks("R");
+		service.saveMember(m);
+		File xml = new File(workspace, "other.xml");
+		Files.writeString(xml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><members><member id=\"OTHER\">"
+				+ "<no>001302</no><name>Tom &amp; Jerry</name><pigeon id=\"P1302\"><ring_no>202601001302</ring_no></pigeon>"
+				+ "</member></members>");
+		profile();
+		MessageBox.shown.clear();
+		FileDialog.paths.add(xml.getPath());
+		main();
+		UI.pressTool(Application.getShell(), UI.msg("MemberProfilePanel.menu.import_data"));
+		UI.waitFor(() -> MessageBox.shown.size() > 0, 10000);
+		Member back = stored("001302");
+		assertEquals("Tom & Jerry", back.getName());
+		assertEquals("001302", back.getLoftNumber());
+		assertEquals("123", back.getPhone());
+		assertEquals("R", back.getRemarks());
+		assertEquals(m.getId(), remote().getPigeonByRingNumber("202601001302").getMemberId());
+	}
+
 	/** Last: the import from a text file closes the program. */
 	@Test
 	void b15ImportFromTextFileThenClose() throws Exception {

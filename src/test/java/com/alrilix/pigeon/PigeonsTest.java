@@ -282,6 +282,24 @@ class PigeonsTest {
 		assertTrue(remote().getPigeonByRingNumber("202601000061").getSeries());
 	}
 
+	/** Every checked pigeon of the club list leaves the series, not only the first. */
+	@Test
+	void c06bUnregisterSeveralForSeries() throws Exception {
+		Member m = member("000062", "Series Two");
+		Pigeon p = pigeon(m, "202601000062");
+		Pigeon q = pigeon(m, "202601000063");
+		for (Pigeon x : new Pigeon[] { p, q }) {
+			x.setSeries(true);
+			service.savePigeon(x);
+		}
+		Table all = allPigeons();
+		check(row(all, p));
+		check(row(all, q));
+		UI.select(UI.click(row(all, p), SWT.MouseUp, 3), UI.msg("MemberPigeonPanel.menuitem.unregister_series"));
+		assertFalse(remote().getPigeonByRingNumber("202601000062").getSeries());
+		assertFalse(remote().getPigeonByRingNumber("202601000063").getSeries());
+	}
+
 	@Test
 	void c07SearchPigeons() throws Exception {
 		Member m = member("000071", "Seeker");

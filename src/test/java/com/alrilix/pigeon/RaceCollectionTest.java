@@ -243,6 +243,8 @@ class RaceCollectionTest {
 		UI.check();
 		assertTrue(service.getRace(race.getId()).getCollected());
 		assertNotNull(service.getRace(race.getId()).getCollectionFinished());
+		Race stored = Members.remote().getRaceByRaceNumber(race.getNumber());
+		assertTrue(stored.getCollectionStarted().before(stored.getCollectionFinished()), "the start of the collection is kept");
 		assertTrue(collected(p1).getLocked());
 		UI.onShellWithButton(UI.msg("ConfirmCancelRaceDialog.button.sign_up"), Races::signOff);
 		Races.tool(UI.msg("RacePanel.menu.unlock_collection"));

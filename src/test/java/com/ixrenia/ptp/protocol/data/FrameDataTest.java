@@ -50,6 +50,23 @@ class FrameDataTest {
 				java.util.Arrays.copyOf(t.getBytes(), 8));
 	}
 
+	/** What the program writes to a clock reads back whole: milliseconds, the full version, a race header with unset times. */
+	@Test
+	void writtenRecordsReadBackWhole() throws Exception {
+		Calendar c = Calendar.getInstance();
+		c.set(2026, Calendar.MAY, 17, 8, 30, 15);
+		c.set(Calendar.MILLISECOND, 500);
+		assertEquals(c.getTimeInMillis(), DeviceTime.parseDeviceTime(new DeviceTime(c).getBytes()).getValue());
+
+		assertEquals("FV2 1.0B02", DeviceVersion.parseVersion(new DeviceVersion("FF2  ", "FV2 1.0B02").getbytes()).getVersion());
+
+		Calendar zero = Calendar.getInstance();
+		zero.setTimeInMillis(0);
+		RaceEventInfoHead head = new RaceEventInfoHead("202600151010", "0102030405060708", EventEnable.EVENT_EN,
+				new DeviceTime(zero), new DeviceTime(zero), 0, 5, SMSState.SMS_EN, new byte[2]);
+		assertEquals(5, RaceEventInfoHead.parseRaceEventInfoHead(head.getBytes()).getTotalCards());
+	}
+
 	@Test
 	void recordWithoutCardNumberIsRejected() {
 		byte[] record = bytes(0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF,
