@@ -26,9 +26,9 @@ public class AddRaceCardResponse {
     public static AddRaceCardResponse parseRaceItems(byte[] binary) {
         int p = 0;
         int valid = binary[p++] & 0xFF;
-        int hi = binary[p++] &0xFF;
-        int lo = binary[p] & 0xFF;
-        int itmVal = ((lo << 8)  | hi);
+        int lo = binary[p++] &0xFF;
+        int hi = binary[p] & 0xFF;
+        int itmVal = ((hi << 8)  | lo);
         return new AddRaceCardResponse(itmVal, valid);
     }
 

@@ -148,18 +148,18 @@ public class RaceEventInfoHead {
         int cardsStart = p;
         p += 2;
         tmp = BinaryUtil.getSubArray(headerBytes, cardsStart, p);
-        int hi = tmp[0] & 0x000000FF;
-        int lo = tmp[1] & 0x000000FF;
+        int lo = tmp[0] & 0x000000FF;
+        int hi = tmp[1] & 0x000000FF;
         // Two-byte counts are little-endian, so bytes 0x0A, 0x01 give 0x010A = 266.
-        cardsBack = (cardsBack | lo) << 8 | hi;
+        cardsBack = (cardsBack | hi) << 8 | lo;
 
         int totalCards = 0;
         int totalStart = p;
         p += 2;
         tmp = BinaryUtil.getSubArray(headerBytes, totalStart, p);
-        hi = tmp[0] & 0x000000FF;
-        lo = tmp[1] & 0x000000FF;
-        totalCards = (totalCards | lo) << 8 | hi;
+        lo = tmp[0] & 0x000000FF;
+        hi = tmp[1] & 0x000000FF;
+        totalCards = (totalCards | hi) << 8 | lo;
         SMSState smsState = null;
         // An SMS state byte that matches no SMSState likewise leaves smsState null.
         int state = headerBytes[p++];
