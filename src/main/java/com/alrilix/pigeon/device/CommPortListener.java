@@ -224,7 +224,7 @@ public class CommPortListener extends Thread implements PropertyChangeListener {
 		String portName = "";
 		// Builds the Win32 device path form, e.g. port 12 gives \\.\COM12.
 		portName = "\\\\.\\COM"+portNumber;
-		IFABC device = FABCFactory.iNSTANCE().getDevice(Context.getWorkspaceDeviceVersion());
+		IFABC device = FABCFactory.getInstance().getDevice(Context.getWorkspaceDeviceVersion());
 		int hPort = device.IFD_OpenPort(portName, "timeout=1000");
 		byte[] lpDevNo = new byte[16];
 		byte[] lpAddr = new byte[8];
@@ -257,7 +257,7 @@ public class CommPortListener extends Thread implements PropertyChangeListener {
 		
 		CardReader.SCREADER scReader = new CardReader().getSCReader();
 				
-		IFABC device = FABCFactory.iNSTANCE().getDevice(Context.getWorkspaceDeviceVersion());	
+		IFABC device = FABCFactory.getInstance().getDevice(Context.getWorkspaceDeviceVersion());	
 
 		long lastErr = -1;
 

@@ -447,7 +447,7 @@ public class GameResult implements Serializable {
 	 * Computes distance, verify delta, fly time and speed in one pass and may set valid to true.
 	 */
 	public void calculateGameResult() {
-		RaceTimeCalculator calc = RaceTimeCalculator.iNSTANCE();
+		RaceTimeCalculator calc = RaceTimeCalculator.getInstance();
 
 		double sLon = getHomeLongitude();
 		double sLat = getHomeLatitude();

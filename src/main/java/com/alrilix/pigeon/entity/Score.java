@@ -868,7 +868,7 @@ public class Score implements Serializable, Cloneable {
      */
     private void calculateScore() {
 
-        RaceTimeCalculator calc = RaceTimeCalculator.iNSTANCE();
+        RaceTimeCalculator calc = RaceTimeCalculator.getInstance();
 
         /**
          * 运算飞行距离

@@ -20,7 +20,7 @@ public class MessageProcessorFactory {
 	 * creates.
 	 */
 	public MessageProcessorFactory(){
-		device = FABCFactory.iNSTANCE().getDevice();
+		device = FABCFactory.getInstance().getDevice();
 		service = ServiceFactory.getService();
 	}
 	

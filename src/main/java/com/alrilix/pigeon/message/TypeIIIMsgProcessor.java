@@ -50,7 +50,7 @@ public class TypeIIIMsgProcessor {
 	public TypeIIIMsgProcessor(HomeMessage msg) {
 		// The device is picked once from the workspace device version, and decrypt chooses the
 		// parse routine from its class.
-		device = FABCFactory.iNSTANCE().getDevice(Context.getWorkspaceDeviceVersion());
+		device = FABCFactory.getInstance().getDevice(Context.getWorkspaceDeviceVersion());
 
 		this.service = ServiceFactory.getService();
 		sdf = new SimpleDateFormat("yyMMddHHmmss");

@@ -40,7 +40,7 @@ public class TypeIIMsgProcessor {
 	private Race race;
 
 	public TypeIIMsgProcessor(HomeMessage msg) {
-		device = FABCFactory.iNSTANCE().getDevice(Context.getWorkspaceDeviceVersion());
+		device = FABCFactory.getInstance().getDevice(Context.getWorkspaceDeviceVersion());
 		
 		this.service = ServiceFactory.getService();
 		// The home time field holds HOME_TIME_LEN (12) characters, a two-digit year first.

@@ -12,7 +12,7 @@ public class RaceTimeCalculator {
 
 	private static final RaceTimeCalculator INSTANCE = new RaceTimeCalculator();
 
-	public static RaceTimeCalculator iNSTANCE() {
+	public static RaceTimeCalculator getInstance() {
 		return INSTANCE;
 	}
 

@@ -22,7 +22,7 @@ public class AntinaPadConnection  implements IDeviceConnection{
 	private boolean isClosed;
 	
 	public AntinaPadConnection(String portName) {
-		 device = FABCFactory.iNSTANCE().getDevice( Context.getWorkspaceDeviceVersion());
+		 device = FABCFactory.getInstance().getDevice( Context.getWorkspaceDeviceVersion());
 		 // The "\\.\" prefix is the Windows device namespace, so the port name is passed as a
 		 // device path; the 2000 is handed to the native layer as a timeout option string.
 		 hPort = device.IFD_OpenPort("\\\\.\\"+portName, "timeout=2000");

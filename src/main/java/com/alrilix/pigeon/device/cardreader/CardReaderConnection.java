@@ -31,7 +31,7 @@ public class CardReaderConnection implements ICardReaderConnection {
 
 	public CardReaderConnection(String portName) {
 		
-		device = FABCFactory.iNSTANCE().getDevice(Context.getWorkspaceDeviceVersion());
+		device = FABCFactory.getInstance().getDevice(Context.getWorkspaceDeviceVersion());
 		// The "\\.\" prefix only feeds toString; the native open below receives the bare port
 		// name.
 		this.portName = "\\\\.\\" + portName;

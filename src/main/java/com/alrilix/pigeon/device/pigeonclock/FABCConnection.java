@@ -33,7 +33,7 @@ public class FABCConnection implements IPigeonClockConnection {
 	// connect to the device
 	public FABCConnection(String portName) {
 		log.setLevel(Level.FINE);
-		device = FABCFactory.iNSTANCE().getDevice(Context.getWorkspaceDeviceVersion());
+		device = FABCFactory.getInstance().getDevice(Context.getWorkspaceDeviceVersion());
 		hPort = -1;
 		// The "\\.\" prefix forms a Windows device path, which port names beyond COM9 need; the
 		// driver is given a 3000 ms timeout.

@@ -11,7 +11,7 @@ public class FABCFactory {
 
 	}
 
-	public static FABCFactory iNSTANCE() {
+	public static FABCFactory getInstance() {
 		if (instance == null) {
 			instance = new FABCFactory();
 		}
