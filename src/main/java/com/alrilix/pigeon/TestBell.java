@@ -16,10 +16,10 @@ public class TestBell {
 		    sb.append(s);
 		    s = sb.toString();
 		  }
-		  System.out.println(s + "\n" + inverse(s));
+		  System.out.println(s + "\n" + reverse(s));
 		  System.exit(0);
 	}
-    public static String inverse(String s){
+    public static String reverse(String s){
       char[] inv = new char[s.length()];
       for(int i = 0;i < inv.length;++i){
         inv[i] = s.charAt(s.length() - i -1);

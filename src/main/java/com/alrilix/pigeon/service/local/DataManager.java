@@ -2029,7 +2029,7 @@ public class DataManager implements IDataService {
                 raceItemPattern = sb.toString();
             }
 
-            raceItemPattern = this.inverse(raceItemPattern);
+            raceItemPattern = this.reverse(raceItemPattern);
 
             RacingPigeon rp;
             rp = getRacingPigeonByElecRingNo(raceId, cardRFID);
@@ -2047,7 +2047,7 @@ public class DataManager implements IDataService {
         }
     }
 
-    private String inverse(String s) {
+    private String reverse(String s) {
         char[] inv = new char[s.length()];
         for (int i = 0; i < inv.length; ++i) {
             inv[i] = s.charAt(s.length() - i - 1);

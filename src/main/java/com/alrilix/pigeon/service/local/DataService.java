@@ -1669,7 +1669,7 @@ public class DataService implements IDataService {
 				raceItemPattern = sb.toString();
 			}
 
-			raceItemPattern = inverse(raceItemPattern);
+			raceItemPattern = reverse(raceItemPattern);
 			RacingPigeon rp = getRacingPigeonByRFID(raceId, cardRFID);
 			if (rp != null) {
 				String currentPattern = rp.getRaceItems();
@@ -1690,7 +1690,7 @@ public class DataService implements IDataService {
 	/**
 	 * 实现简易字符逆向方法
 	 */
-	private String inverse(final String s){
+	private String reverse(final String s){
 		char[] inv = new char[s.length()];
 		for(int i=0;i<inv.length;i++){
 			inv[i] = s.charAt(s.length()-i-1);
