@@ -1,7 +1,7 @@
 package com.alrilix.pigeon.mtprint;
 
 import com.alrilix.pigeon.entity.Score;
-import com.alrilix.pigeon.mtprint.components.ScrollDemo;
+import com.alrilix.pigeon.mtprint.components.TemplateScrollPane;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -913,7 +913,7 @@ public class JFontChooser extends JPanel{
     
     private JPanel Xruler;//X尺寸用于显示的
     private JPanel Yruler;//Y尺寸用于显示的
-    private ScrollDemo SD;
+    private TemplateScrollPane SD;
     public void doruler(){
     	 Xruler=new JPanel() {
 		        protected void paintComponent(Graphics g) {
@@ -972,8 +972,8 @@ public class JFontChooser extends JPanel{
 	        if(SD!=null){
             		remove(SD);
             	}
-	        // ScrollDemo wraps showPan, so it must be made after showPan has its size and rulers.
-	        SD=new ScrollDemo(showPan);
+	        // TemplateScrollPane wraps showPan, so it must be made after showPan has its size and rulers.
+	        SD=new TemplateScrollPane(showPan);
             SD.setOpaque(true);
             SD.setBounds(5, 155, 1000, 500);
             add(SD);

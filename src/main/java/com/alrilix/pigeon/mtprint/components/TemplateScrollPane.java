@@ -7,11 +7,11 @@ import javax.swing.JScrollPane;
  * Scroll pane around the template drawing panel of JFontChooser, with scroll bars shown as
  * needed.
  */
-public class ScrollDemo extends JScrollPane {
+public class TemplateScrollPane extends JScrollPane {
 
 	private static final long	serialVersionUID	= 1L;
 
-	public ScrollDemo(JPanel pan) {
+	public TemplateScrollPane(JPanel pan) {
 		super(pan);
 	}
 
