@@ -459,7 +459,7 @@ public class GameResult implements Serializable {
 				|| dLat < -90) {
 			setDistance(INVALID_DISTANCE);
 		} else {
-			double distance = RaceTimeCalculator.getDistance1(sLon, sLat, dLon, dLat);
+			double distance = RaceTimeCalculator.getDistance(sLon, sLat, dLon, dLat);
 			setDistance(distance);
 		}
 
@@ -473,7 +473,7 @@ public class GameResult implements Serializable {
 		} else {
 			// A verify point of exactly 0,0 is treated as unset.
 			if (!(dLon == 0 && dLat == 0)) {
-				double distanceDelta = RaceTimeCalculator.getDistance1(sLon, sLat, dLon, dLat);
+				double distanceDelta = RaceTimeCalculator.getDistance(sLon, sLat, dLon, dLat);
 				// Delta is scaled by 1000, so it is in thousandths of the distance unit.
 				setDistanceDelta(distanceDelta * 1000);
 			} else {

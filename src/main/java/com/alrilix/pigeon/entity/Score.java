@@ -885,7 +885,7 @@ public class Score implements Serializable, Cloneable {
                 || lat1 > 90.0 || lat1 < -90.0 || lat2 > 90.0 || lat2 < -90.0) {
             setDistance(INVALID_DISTANCE);
         } else {
-            double distance = RaceTimeCalculator.getDistance1(long1, lat1, long2, lat2);
+            double distance = RaceTimeCalculator.getDistance(long1, lat1, long2, lat2);
             setDistance(distance);
         }
 
@@ -901,7 +901,7 @@ public class Score implements Serializable, Cloneable {
         } else if (long2 == 0 && lat2 == 0) {
             setDistanceDelta(INVALID_DISTANCE_DELTA);
         } else {
-            double distanceDelta = RaceTimeCalculator.getDistance1(long1, lat1, long2, lat2);
+            double distanceDelta = RaceTimeCalculator.getDistance(long1, lat1, long2, lat2);
             // Converted to metres, e.g. 0.25 km gives 250.0.
             setDistanceDelta(distanceDelta * 1000);
         }

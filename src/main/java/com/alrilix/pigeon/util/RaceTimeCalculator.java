@@ -19,7 +19,7 @@ public class RaceTimeCalculator {
 	/**
 	 * Great-circle distance in km between two points given in decimal degrees (haversine formula).
 	 */
-	public static double getDistance1(double long1, double lat1, double long2, double lat2) {
+	public static double getDistance(double long1, double lat1, double long2, double lat2) {
 		double phi1 = Math.toRadians(lat1);
 		double phi2 = Math.toRadians(lat2);
 		double dPhi = phi2 - phi1;
