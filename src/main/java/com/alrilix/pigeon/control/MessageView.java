@@ -67,14 +67,14 @@ public class MessageView extends Composite implements PropertyChangeListener {
         tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1,
                 1));
 
-        CTabItem tbtmLthms = new CTabItem(tabFolder, SWT.NONE);
-        tbtmLthms.setText(Messages.getString("MessageView.tab.info"));
+        CTabItem infoTab = new CTabItem(tabFolder, SWT.NONE);
+        infoTab.setText(Messages.getString("MessageView.tab.info"));
 
         // SWT.CHECK gives every row a check box. The drag, check and delete handlers below act on
         // checked rows, not on selected ones.
         msgTable = new Table(tabFolder, SWT.CHECK | SWT.MULTI | SWT.FULL_SELECTION);
         msgTable.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
-        tbtmLthms.setControl(msgTable);
+        infoTab.setControl(msgTable);
 
         this.msgTable.setHeaderVisible(true);
         this.msgTable.setLinesVisible(true);
