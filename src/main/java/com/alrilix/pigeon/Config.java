@@ -23,7 +23,7 @@ public class Config extends Properties {
 	 * The directory comes from the ALLUSERSPROFILE environment variable, so the settings are
 	 * shared by all users of the machine.
 	 */
-	public static final String  CONFIG_FILE_PATH = (String)System.getenv().get("ALLUSERSPROFILE") + File.separator + ".pigeon";
+	public static final String  CONFIG_FILE_PATH = System.getenv().get("ALLUSERSPROFILE") + File.separator + ".pigeon";
 	public static final String  CONFIG_FILE_NAME = "config.properties";
 
 	private static Config instance = null;

@@ -95,7 +95,7 @@ class RacePlanningTest {
 	void d1CreateRaceWithItems() throws Exception {
 		Race race = create("A1");
 		assertEquals("Beijing", race.getLocation_district());
-		assertEquals(300, (int) race.getDistance());
+		assertEquals(300, race.getDistance());
 		assertEquals(16, race.getRaceCode().length());
 		List<RaceItem> items = service.getRaceItems(race.getId());
 		assertEquals(100, items.size());

@@ -203,7 +203,7 @@ class RaceResultsTest {
 		assertEquals("", row(pc).getText(0));
 		CTabFolder items = UI.find(results(), CTabFolder.class, f -> true);
 		Races.selectTab(items, items.getItem(1));
-		Table second = (Table) ((org.eclipse.swt.widgets.Composite) items.getItem(1).getControl()).getData();
+		Table second = (Table) items.getItem(1).getControl().getData();
 		assertEquals(0, second.getItemCount());
 		Races.selectTab(items, items.getItem(0));
 	}

@@ -1140,7 +1140,7 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 				}
 
 				int count = 0;
-				MemberPigeonPanelController.BindProcessor processor = ((MemberPigeonPanelController)mpctrl).new BindProcessor();
+				MemberPigeonPanelController.BindProcessor processor = mpctrl.new BindProcessor();
 				Map<String, String> result = new HashMap<String, String>();
 				for (int i = 0; i < items.length; i++) {
 					if (items[i].getChecked()) {
