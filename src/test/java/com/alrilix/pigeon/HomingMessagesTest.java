@@ -45,7 +45,7 @@ import com.alrilix.pigeon.service.local.ServiceFactory;
 import standin.MessageBroker;
 import standin.ScoreQueueVerifier;
 
-/** J1-J8: homing messages from the club queue and the score topic, scoring, the queue check, the IVR review, the broker status. */
+/** Homing messages from the club queue and the score topic, scoring, the queue check, the IVR review, the broker status. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HomingMessagesTest {
 

@@ -14,7 +14,7 @@ import com.alrilix.pigeon.entity.Score;
 import com.alrilix.pigeon.service.local.IDataService;
 import com.alrilix.pigeon.service.local.ServiceFactory;
 
-/** J9: a seat that is not the master refreshes its live race view when homings come in. */
+/** A seat that is not the master refreshes its live race view when homings come in. */
 class LiveRaceSeatTest {
 
 	@TempDir

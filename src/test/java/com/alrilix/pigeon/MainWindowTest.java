@@ -51,7 +51,7 @@ import com.alrilix.pigeon.service.remote.RMIServer;
 import standin.LicenceServer;
 
 /**
- * A8, A9, A13-A17: solo data service, first login, the main window with its background threads
+ * Solo data service, first login, the main window with its background threads
  * (the licence re-check meets the stand-in's refusal), expiry warning, UDP prompt, about box, exit.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -49,7 +49,7 @@ import com.alrilix.pigeon.util.Util;
 
 import jxl.Workbook;
 
-/** B1-B15: members from the menu, the toolbar, the navigator, the member panels and the settings. */
+/** Members from the menu, the toolbar, the navigator, the member panels and the settings. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class MembersTest {
 

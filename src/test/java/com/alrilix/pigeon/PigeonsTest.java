@@ -49,7 +49,7 @@ import com.alrilix.pigeon.util.Util;
 
 import standin.CardArchiveServer;
 
-/** C1-C3, C5-C7, C9-C12: pigeons of a member and of the club, the ring archive, the data settings. */
+/** Pigeons of a member and of the club, the ring archive, the data settings. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class PigeonsTest {
 
@@ -352,8 +352,8 @@ class PigeonsTest {
 	}
 
 	/**
-	 * C12, first: the monitor in the status line asks the archive for the cards added since its
-	 * last download, a few seconds after the start (the import of c11 would move that time).
+	 * First: the monitor in the status line asks the archive for the cards added since its
+	 * last download, a few seconds after the start (the ring archive import would move that time).
 	 */
 	@Test
 	void c00DownloadNewRingArchive() throws Exception {

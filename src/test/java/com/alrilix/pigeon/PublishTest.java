@@ -38,7 +38,7 @@ import com.alrilix.pigeon.service.local.ServiceFactory;
 import standin.PublishServer;
 import standin.PublishServer.Page;
 
-/** K1-K4 and F1's publish: races, scores and collection lists on the results service (its stand-in). */
+/** Races, scores and collection lists on the results service (its stand-in). */
 class PublishTest {
 
 	@TempDir

@@ -40,7 +40,7 @@ import com.alrilix.pigeon.panel.RacePanel;
 import com.alrilix.pigeon.service.local.IDataService;
 import com.alrilix.pigeon.service.local.ServiceFactory;
 
-/** E1, E5-E8, E10, E11, E13-E16: collect pigeons into a race, in its order (one collecting race per instance). */
+/** Collect pigeons into a race, in its order (one collecting race per instance). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RaceCollectionTest {
 

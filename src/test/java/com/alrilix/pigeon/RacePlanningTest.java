@@ -35,7 +35,7 @@ import com.alrilix.pigeon.panel.RaceProfilePanel;
 import com.alrilix.pigeon.service.local.IDataService;
 import com.alrilix.pigeon.service.local.ServiceFactory;
 
-/** D1-D6: plan races from the main window: create, edit, reschedule on the chart, delete, race items, browse by phase. */
+/** Plan races from the main window: create, edit, reschedule on the chart, delete, race items, browse by phase. */
 class RacePlanningTest {
 
 	@TempDir

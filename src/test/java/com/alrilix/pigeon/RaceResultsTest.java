@@ -56,7 +56,7 @@ import com.alrilix.pigeon.service.local.SeriesGameScore;
 import com.alrilix.pigeon.service.local.ServiceFactory;
 import com.alrilix.pigeon.util.Util;
 
-/** F1-F12, F16, F17, G5: release a race, live results, homing records, its end; speed, rank and series rules. */
+/** Release a race, live results, homing records, its end; speed, rank and series rules. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RaceResultsTest {
 

@@ -59,7 +59,7 @@ import jxl.Cell;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** G1-G4, H1-H3: Excel exports, a member's receipt and collection list, race certificates. */
+/** Excel exports, a member's receipt and collection list, race certificates. */
 class ReportsTest {
 
 	/** Rings in rank order: Li Ming homes first and second, Wang Fang third. */
@@ -194,7 +194,7 @@ class ReportsTest {
 	}
 
 	@Test
-	void collectionListToExcel() throws Exception { // G1
+	void collectionListToExcel() throws Exception {
 		open(finished, false);
 		Locale locale = Locale.getDefault();
 		// a Chinese club's PC: the collection template and its race-item columns follow the locale
@@ -215,7 +215,7 @@ class ReportsTest {
 	}
 
 	@Test
-	void raceResultsToExcel() throws Exception { // G2
+	void raceResultsToExcel() throws Exception {
 		open(finished, false);
 		List<String> team = export("RacePanel.menu.export_result_excel", "Team");
 		assertEquals("Autumn 300|", team.get(0).replaceAll("\\|+$", "|"));
@@ -228,7 +228,7 @@ class ReportsTest {
 	}
 
 	@Test
-	void officialScoresToExcel() throws Exception { // G3
+	void officialScoresToExcel() throws Exception {
 		open(finished, false);
 		List<String> team = export("RacePanel.menu.menu_export_national_official_scores", "Team");
 		assertTrue(team.get(4).startsWith("1|Li Ming||2026-01000-0011|"), team.get(4));
@@ -237,7 +237,7 @@ class ReportsTest {
 	}
 
 	@Test
-	void seriesScoresToExcel() throws Exception { // G4
+	void seriesScoresToExcel() throws Exception {
 		Races.click(RacePhase.FINISHED, 1);
 		List<String> rows = export("RaceProfilePanel.menu.export_series_score", null);
 		assertEquals(UI.msg("MemberProfilePanel.msg.export_success"), MessageBox.last(UI.msg("MemberProfilePanel.msg.export_success")));
@@ -258,7 +258,7 @@ class ReportsTest {
 	}
 
 	@Test
-	void receiptToSerialPrinter() throws Exception { // H1
+	void receiptToSerialPrinter() throws Exception {
 		// the program's end is held open too, as a cable holds a port, so socat stays up when the
 		// program closes the port
 		try (SerialLine line = new SerialLine("COM5"); InputStream cable = new FileInputStream(System.getProperty("javax.comm.COM5"))) {
@@ -292,7 +292,7 @@ class ReportsTest {
 	}
 
 	@Test
-	void memberCollectionListPrinted() throws Exception { // H2
+	void memberCollectionListPrinted() throws Exception {
 		RacePanel panel = open(collecting, false);
 		File pages = new File("print.out");
 		try {
@@ -368,7 +368,7 @@ class ReportsTest {
 	}
 
 	@Test
-	void certificatesDesignedAndPrinted() throws Exception { // H3
+	void certificatesDesignedAndPrinted() throws Exception {
 		open(finished, true);
 		File template = new File("Templates", "cert.tpl").getAbsoluteFile();
 		File pages = new File(dir, "certificates.ps");

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.alrilix.pigeon.device.CommPortListener;
 
-/** A10, M1: the call-centre number asked at a CN start, and the settings dialog. */
+/** The call-centre number asked at a CN start, and the settings dialog. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class SettingsTest {
 

@@ -26,7 +26,7 @@ import com.alrilix.pigeon.dialog.ApplyAuthCodeDialog;
 
 import standin.LicenceServer;
 
-/** A1, A2, A4-A7: the start to the licence dialog, whose requests the stand-in refuses; Exit ends the program. */
+/** The start to the licence dialog, whose requests the stand-in refuses; Exit ends the program. */
 class StartTest {
 
 	static final File PIGEON = new File(System.getenv("ALLUSERSPROFILE"), ".pigeon");

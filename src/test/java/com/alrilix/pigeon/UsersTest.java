@@ -39,7 +39,7 @@ import com.alrilix.pigeon.service.local.ServiceFactory;
 
 import de.ikoffice.widgets.SplitButton;
 
-/** A11, A12, L1-L4, A3: the session's user, the users of the settings, referee sign-off, workspace. */
+/** The session's user, the users of the settings, referee sign-off, workspace. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class UsersTest {
 
@@ -212,7 +212,7 @@ class UsersTest {
 		return null;
 	}
 
-	/** L4 through the cancel of a collecting race: the referee signs off with a password. */
+	/** Through the cancel of a collecting race: the referee signs off with a password. */
 	@Test
 	void t5L4RefereeSignOff() throws Exception {
 		Race race = EntityFactory.getNewObject(Race.class);

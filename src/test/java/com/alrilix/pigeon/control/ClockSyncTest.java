@@ -17,7 +17,7 @@ import com.alrilix.pigeon.UI;
 
 import standin.TimeServer;
 
-/** I12: the clock takes the time server's time, and warns and synchronises again when it jumps. */
+/** The clock takes the time server's time, and warns and synchronises again when it jumps. */
 class ClockSyncTest {
 
 	@TempDir

@@ -23,7 +23,7 @@ import com.alrilix.pigeon.control.CommPortMonitor;
 import com.alrilix.pigeon.dialog.ConfigDialog;
 
 /**
- * I1, I2, I10, I11: the port listener shows the ports javax.comm knows and the settings offer
+ * The port listener shows the ports javax.comm knows and the settings offer
  * them; an FABC clock or antenna pad and a DXQ-1 reader on them stop at their driver stand-ins,
  * which find no device, and stay offline while the program runs on.
  */

@@ -58,7 +58,7 @@ import com.ixrenia.ptp.protocol.data.RaceEventInfo;
 import com.ixrenia.ptp.protocol.data.RaceEventInfoHead;
 import com.ixrenia.ptp.protocol.data.SMSState;
 
-/** C4, C8, E2, E3, E4, E12, I11, I13: chip rings scanned on a DXQ-LCD scanner whose line is a pty. */
+/** Chip rings scanned on a DXQ-LCD scanner whose line is a pty. */
 class ScannerTest {
 
 	@TempDir

@@ -84,7 +84,7 @@ import com.ixrenia.ptp.protocol.data.Xtude;
 import standin.TimeServer;
 
 /**
- * E9, F14, I2, I3, I4, I6, I7, I8: an FV pigeon clock whose line is a pty connects; its settings and log
+ * An FV pigeon clock whose line is a pty connects; its settings and log
  * are read and shown, its time is followed, its owner, unknown here, is registered as a member, and
  * the member's menu formats it for him; his collected pigeons are written to it, and its homing
  * records are imported into the live race; a shared loft's pigeons are written to it from the

@@ -31,7 +31,7 @@ import com.alrilix.pigeon.panel.RacePanel;
 import com.alrilix.pigeon.service.local.IDataService;
 import com.alrilix.pigeon.service.local.ServiceFactory;
 
-/** F13: the records of the old pigeon timer, sent on its serial line, become homing records of a live race. */
+/** The records of the old pigeon timer, sent on its serial line, become homing records of a live race. */
 class PigeonTimerTest {
 
 	@TempDir
