@@ -54,7 +54,7 @@ public class MasKPrint extends JDialog {
 		dispose();
 	}
 
-	public void MaskPrint() {
+	public void showDialog() {
 
 		jTpages = new JTextField();
 		jTpages.setPreferredSize(new Dimension(100,20));
@@ -132,6 +132,6 @@ public class MasKPrint extends JDialog {
 
 	public static void main(String[] args) {
 		MasKPrint mp = new MasKPrint(new JFrame(), true);
-		mp.MaskPrint();
+		mp.showDialog();
 	}
 }

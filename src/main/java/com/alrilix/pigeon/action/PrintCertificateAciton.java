@@ -28,7 +28,7 @@ public class PrintCertificateAciton implements IAction {
 	public void perform() throws ActionException {
 		//读取提示信息
 		MasKPrint mp = new MasKPrint(new JFrame(), true);
-		mp.MaskPrint();
+		mp.showDialog();
 		String input = mp.getInputString();
 		// Pages hold 1-based ranks into the sorted result list.
 		int[]pages = mp.getPages();	
