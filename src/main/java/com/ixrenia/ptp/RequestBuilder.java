@@ -93,7 +93,7 @@ public class RequestBuilder {
 	public PGPacket connectConfirm(ConnectConfirmRequest req) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_CONNECT_CONFIRM);
-		df.setDataLength(16);
+		df.setDataLength(ConnectConfirmRequest.SIZE);
 		byte[] bytes = req.getBytes();
 		
 		System.out.println(BinaryUtil.bytes2String(bytes));
@@ -173,7 +173,7 @@ public class RequestBuilder {
 		df.setFrameType(FrameType.CMD_USB_TIME_SET);
 		df.setFrameData(tm.getBytes());
 		// Declared length 9 must equal the size of tm.getBytes(); setFrameData does not derive it.
-		df.setDataLength(9);
+		df.setDataLength(DeviceTime.SIZE);
 		return new PGPacket(df,encrypt);
 	}
 
@@ -183,7 +183,7 @@ public class RequestBuilder {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_DEVICE_TYPE_SET);
 		df.setFrameData(mode.getBytes());
-		df.setDataLength(1);
+		df.setDataLength(WorkMode.SIZE);
 		return new PGPacket(df,encrypt);
 	}
 
@@ -195,7 +195,7 @@ public class RequestBuilder {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_DEVICE_TYPE_GET);
 		df.setFrameData(mode.getBytes());
-		df.setDataLength(1);
+		df.setDataLength(WorkMode.SIZE);
 		return new PGPacket(df,encrypt);
 	}
 
@@ -208,7 +208,7 @@ public class RequestBuilder {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_TIME_ZONE_OFFSET_GET);
 		df.setFrameData(tzOffset.getBytes());
-		df.setDataLength(3);
+		df.setDataLength(TimeZoneOffset.SIZE);
 		return new PGPacket(df,encrypt);
 
 	}
@@ -217,7 +217,7 @@ public class RequestBuilder {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_TIME_ZONE_OFFSET_SET);
 		df.setFrameData(tzOffset.getBytes());
-		df.setDataLength(3);
+		df.setDataLength(TimeZoneOffset.SIZE);
 		return new PGPacket(df,encrypt);
 	}
 
@@ -237,7 +237,7 @@ public class RequestBuilder {
 		df.setFrameData(siteInfo.getBytes());
 		// The 18-byte length is fixed here; a SiteInfo whose getBytes() is a different size
 		// produces a frame whose header disagrees with its data.
-		df.setDataLength(18);
+		df.setDataLength(SiteInfo.SIZE);
 		return new PGPacket(df,encrypt);
 	}
 
@@ -254,7 +254,7 @@ public class RequestBuilder {
 	public PGPacket setPhoneCode(PhoneCode phoneCode) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_PHONE_CODE_SET);
-		df.setDataLength(16);
+		df.setDataLength(PhoneCode.SIZE);
 		df.setFrameData(phoneCode.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -272,7 +272,7 @@ public class RequestBuilder {
 	public PGPacket setMemberCode(MemberCode memberCode) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_STAFF_NO_SET);
-		df.setDataLength(8);
+		df.setDataLength(MemberCode.SIZE);
 		df.setFrameData(memberCode.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -285,7 +285,7 @@ public class RequestBuilder {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_CHANNEL_NO_SET);
 		df.setFrameData(treadle.getBytes());
-		df.setDataLength(13);
+		df.setDataLength(Treadle.SIZE);
 		return new PGPacket(df,encrypt);
 	}
 
@@ -298,7 +298,7 @@ public class RequestBuilder {
 		df.setFrameType(FrameType.CMD_USB_CHANNEL_NO_GET);
 		Treadle t = new Treadle(index, "000000000000000000000000");
 		df.setFrameData(t.getBytes());
-		df.setDataLength(13);
+		df.setDataLength(Treadle.SIZE);
 		return new PGPacket(df,encrypt);
 	}
 
@@ -311,7 +311,7 @@ public class RequestBuilder {
 		Treadle t = new Treadle(index, "000000000000000000000000");
 		df.setFrameData(t.getBytes());
 
-		df.setDataLength(13);
+		df.setDataLength(Treadle.SIZE);
 		return new PGPacket(df,encrypt);
 	}
 
@@ -329,7 +329,7 @@ public class RequestBuilder {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_TAG_ID_SET);
 		df.setFrameData(tag.getBytes());
-		df.setDataLength(8);
+		df.setDataLength(Tag.SIZE);
 		return new PGPacket(df,encrypt);
 	}
 
@@ -369,7 +369,7 @@ public class RequestBuilder {
 	public PGPacket setSMSPhoneCode(PhoneCode smsPhoneCode) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_SMS_PHONE_CODE_SET);
-		df.setDataLength(16);
+		df.setDataLength(PhoneCode.SIZE);
 		df.setFrameData(smsPhoneCode.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -389,7 +389,7 @@ public class RequestBuilder {
 	public PGPacket setAudioPhoneCode(PhoneCode phoneCode) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_AUDIO_PHONE_CODE_SET);
-		df.setDataLength(16);
+		df.setDataLength(PhoneCode.SIZE);
 		df.setFrameData(phoneCode.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -401,7 +401,7 @@ public class RequestBuilder {
 		df.setFrameType(FrameType.CMD_USB_STAFF_NAME_SET);
 		df.setFrameData(name.getBytes());
 		// Fixed 138-byte length; ChineseName.getBytes() must produce exactly that many bytes.
-		df.setDataLength(138);
+		df.setDataLength(ChineseName.SIZE);
 		return new PGPacket(df,encrypt);
 	}
 
@@ -429,7 +429,7 @@ public class RequestBuilder {
 		// 166-byte payload content.
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_CARDS_EXIST_STATE_POS_GET);
-		df.setDataLength(166);
+		df.setDataLength(FreeCardPositions.SIZE);
 		df.setFrameData(positions.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -440,7 +440,7 @@ public class RequestBuilder {
 	public PGPacket getCardPositions(CardPositions positions) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_CARDS_EXIST_STATE_POS_GET);
-		df.setDataLength(166);
+		df.setDataLength(CardPositions.SIZE);
 		df.setFrameData(positions.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -449,7 +449,7 @@ public class RequestBuilder {
 	public PGPacket getCardPositionById(CardRFID id) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_CARD_POS_GET_WITH_ID);
-		df.setDataLength(8);
+		df.setDataLength(CardRFID.SIZE);
 		df.setFrameData(id.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -459,7 +459,7 @@ public class RequestBuilder {
 	public PGPacket getCardInfo(CardInfo cardInfo) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_CARD_INFO_GET);
-		df.setDataLength(132);
+		df.setDataLength(CardInfo.SIZE);
 		df.setFrameData(cardInfo.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -478,7 +478,7 @@ public class RequestBuilder {
 	public PGPacket addCardInfo(CardInfo ci) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_CARD_INFO_ADD);
-		df.setDataLength(132);
+		df.setDataLength(CardInfo.SIZE);
 		df.setFrameData(ci.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -500,7 +500,7 @@ public class RequestBuilder {
 	public PGPacket modifyCardInfo(CardInfo cardInfo) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_CARD_INFO_MODIFIED);
-		df.setDataLength(132);
+		df.setDataLength(CardInfo.SIZE);
 		df.setFrameData(cardInfo.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -523,7 +523,7 @@ public class RequestBuilder {
 		// 16 bytes = 12 bytes of race/card identity plus a 4-byte start number.
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_RACE_CARD_ADD);
-		df.setDataLength(16);
+		df.setDataLength(RaceCard.SIZE);
 		df.setFrameData(raceCard.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -552,7 +552,7 @@ public class RequestBuilder {
 	public PGPacket deleteRaceEventInfo(RaceId raceId) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_RACE_INFO_DEL);
-		df.setDataLength(8);
+		df.setDataLength(RaceId.SIZE);
 		df.setFrameData(raceId.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -562,7 +562,7 @@ public class RequestBuilder {
 	public PGPacket getRaceInfoByIndex(RaceEventInfo info) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_RACE_INFO_GET_WITH_INDEX);
-		df.setDataLength(66);
+		df.setDataLength(RaceEventInfo.SIZE);
 		df.setFrameData(info.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -572,7 +572,7 @@ public class RequestBuilder {
 	public PGPacket getRaceInfoById(RaceEventInfo info) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CMD_USB_RACE_INFO_GET_WITH_ID);
-		df.setDataLength(66);
+		df.setDataLength(RaceEventInfo.SIZE);
 		df.setFrameData(info.getBytes());
 		return new PGPacket(df,encrypt);
 	}
@@ -582,7 +582,7 @@ public class RequestBuilder {
 	public PGPacket queryRaceCard(RaceCardQuery rcq) {
 		PGDataFrame df = createRequestDataFrame();
 		df.setFrameType(FrameType.CDM_USB_RACE_CARD_QUERY);
-		df.setDataLength(10);
+		df.setDataLength(RaceCardQuery.SIZE);
 		df.setFrameData(rcq.getBytes());
 		return new PGPacket(df,encrypt);
 	}

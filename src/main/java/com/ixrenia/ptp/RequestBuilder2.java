@@ -82,7 +82,7 @@ class RequestBuilder2 {
         // disagree.
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_CONNECT_CONFIRM);
-        df.setDataLength(16);
+        df.setDataLength(ConnectConfirmRequest.SIZE);
         df.setFrameData(req.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -142,7 +142,7 @@ class RequestBuilder2 {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_TIME_SET);
         df.setFrameData(tm.getBytes());
-        df.setDataLength(9);
+        df.setDataLength(DeviceTime.SIZE);
         return new PGPacket2(df, encrypt);
     }
 
@@ -153,7 +153,7 @@ class RequestBuilder2 {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_DEVICE_TYPE_SET);
         df.setFrameData(mode.getBytes());
-        df.setDataLength(1);
+        df.setDataLength(WorkMode.SIZE);
         return new PGPacket2(df, encrypt);
     }
 
@@ -166,7 +166,7 @@ class RequestBuilder2 {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_DEVICE_TYPE_GET);
         df.setFrameData(mode.getBytes());
-        df.setDataLength(1);
+        df.setDataLength(WorkMode.SIZE);
         return new PGPacket2(df, encrypt);
     }
 
@@ -179,7 +179,7 @@ class RequestBuilder2 {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_TIME_ZONE_OFFSET_GET);
         df.setFrameData(tzOffset.getBytes());
-        df.setDataLength(3);
+        df.setDataLength(TimeZoneOffset.SIZE);
         return new PGPacket2(df, encrypt);
     }
 
@@ -190,7 +190,7 @@ class RequestBuilder2 {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_TIME_ZONE_OFFSET_SET);
         df.setFrameData(tzOffset.getBytes());
-        df.setDataLength(3);
+        df.setDataLength(TimeZoneOffset.SIZE);
         return new PGPacket2(df, encrypt);
     }
 
@@ -212,7 +212,7 @@ class RequestBuilder2 {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_SITE_INFO_SET);
         df.setFrameData(siteInfo.getBytes());
-        df.setDataLength(18);
+        df.setDataLength(SiteInfo.SIZE);
         return new PGPacket2(df, encrypt);
     }
 
@@ -233,7 +233,7 @@ class RequestBuilder2 {
     PGPacket2 setPhoneCode(PhoneCode phoneCode) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_PHONE_CODE_SET);
-        df.setDataLength(16);
+        df.setDataLength(PhoneCode.SIZE);
         df.setFrameData(phoneCode.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -255,7 +255,7 @@ class RequestBuilder2 {
     PGPacket2 setMemberCode(MemberCode memberCode) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_STAFF_NO_SET);
-        df.setDataLength(8);
+        df.setDataLength(MemberCode.SIZE);
         df.setFrameData(memberCode.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -268,7 +268,7 @@ class RequestBuilder2 {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_CHANNEL_NO_SET);
         df.setFrameData(treadle.getBytes());
-        df.setDataLength(13);
+        df.setDataLength(Treadle.SIZE);
         return new PGPacket2(df, encrypt);
     }
 
@@ -283,7 +283,7 @@ class RequestBuilder2 {
         df.setFrameType(FrameType.CMD_USB_CHANNEL_NO_GET);
         Treadle t = new Treadle(index, "000000000000000000000000");
         df.setFrameData(t.getBytes());
-        df.setDataLength(13);
+        df.setDataLength(Treadle.SIZE);
         return new PGPacket2(df, encrypt);
     }
 
@@ -299,7 +299,7 @@ class RequestBuilder2 {
         df.setFrameType(FrameType.CMD_USB_CHANNEL_NO_REMOVE);
         Treadle t = new Treadle(index, "000000000000000000000000");
         df.setFrameData(t.getBytes());
-        df.setDataLength(13);
+        df.setDataLength(Treadle.SIZE);
         return new PGPacket2(df, encrypt);
     }
 
@@ -321,7 +321,7 @@ class RequestBuilder2 {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_TAG_ID_SET);
         df.setFrameData(tag.getBytes());
-        df.setDataLength(8);
+        df.setDataLength(Tag.SIZE);
         return new PGPacket2(df, encrypt);
     }
 
@@ -367,7 +367,7 @@ class RequestBuilder2 {
     PGPacket2 setSMSPhoneCode(PhoneCode smsPhoneCode) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_SMS_PHONE_CODE_SET);
-        df.setDataLength(16);
+        df.setDataLength(PhoneCode.SIZE);
         df.setFrameData(smsPhoneCode.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -389,7 +389,7 @@ class RequestBuilder2 {
     PGPacket2 setAudioPhoneCode(PhoneCode phoneCode) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_AUDIO_PHONE_CODE_SET);
-        df.setDataLength(16);
+        df.setDataLength(PhoneCode.SIZE);
         df.setFrameData(phoneCode.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -401,7 +401,7 @@ class RequestBuilder2 {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_STAFF_NAME_SET);
         df.setFrameData(name.getBytes());
-        df.setDataLength(138);
+        df.setDataLength(ChineseName.SIZE);
         return new PGPacket2(df, encrypt);
     }
 
@@ -436,7 +436,7 @@ class RequestBuilder2 {
         // FreeCardPositions or CardPositions, not by this method.
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_CARDS_EXIST_STATE_POS_GET);
-        df.setDataLength(166);
+        df.setDataLength(FreeCardPositions.SIZE);
         df.setFrameData(positions.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -447,7 +447,7 @@ class RequestBuilder2 {
     PGPacket2 getCardPositions(CardPositions positions) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_CARDS_EXIST_STATE_POS_GET);
-        df.setDataLength(166);
+        df.setDataLength(CardPositions.SIZE);
         df.setFrameData(positions.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -458,7 +458,7 @@ class RequestBuilder2 {
     PGPacket2 getCardPositionById(CardRFID id) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_CARD_POS_GET_WITH_ID);
-        df.setDataLength(8);
+        df.setDataLength(CardRFID.SIZE);
         df.setFrameData(id.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -469,7 +469,7 @@ class RequestBuilder2 {
     PGPacket2 getCardInfo(CardInfo cardInfo) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_CARD_INFO_GET);
-        df.setDataLength(132);
+        df.setDataLength(CardInfo.SIZE);
         df.setFrameData(cardInfo.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -491,7 +491,7 @@ class RequestBuilder2 {
     PGPacket2 addCardInfo(CardInfo ci) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_CARD_INFO_ADD);
-        df.setDataLength(132);
+        df.setDataLength(CardInfo.SIZE);
         df.setFrameData(ci.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -515,7 +515,7 @@ class RequestBuilder2 {
     PGPacket2 modifyCardInfo(CardInfo cardInfo) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_CARD_INFO_MODIFIED);
-        df.setDataLength(132);
+        df.setDataLength(CardInfo.SIZE);
         df.setFrameData(cardInfo.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -539,7 +539,7 @@ class RequestBuilder2 {
     PGPacket2 addRaceCard(RaceCard raceCard) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_RACE_CARD_ADD);
-        df.setDataLength(16);
+        df.setDataLength(RaceCard.SIZE);
         df.setFrameData(raceCard.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -575,7 +575,7 @@ class RequestBuilder2 {
     PGPacket2 deleteRaceEventInfo(RaceId raceId) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_RACE_INFO_DEL);
-        df.setDataLength(8);
+        df.setDataLength(RaceId.SIZE);
         df.setFrameData(raceId.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -588,7 +588,7 @@ class RequestBuilder2 {
         // device which field to search by.
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_RACE_INFO_GET_WITH_INDEX);
-        df.setDataLength(66);
+        df.setDataLength(RaceEventInfo.SIZE);
         df.setFrameData(info.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -599,7 +599,7 @@ class RequestBuilder2 {
     PGPacket2 getRaceInfoById(RaceEventInfo info) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_RACE_INFO_GET_WITH_ID);
-        df.setDataLength(66);
+        df.setDataLength(RaceEventInfo.SIZE);
         df.setFrameData(info.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -611,7 +611,7 @@ class RequestBuilder2 {
         PGDataFrame df = createRequestDataFrame();
         // The frame type constant is spelled CDM rather than CMD and is used here as it stands.
         df.setFrameType(FrameType.CDM_USB_RACE_CARD_QUERY);
-        df.setDataLength(10);
+        df.setDataLength(RaceCardQuery.SIZE);
         df.setFrameData(rcq.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -658,7 +658,7 @@ class RequestBuilder2 {
     PGPacket2 queryLogAt(Position pos) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_LOG_INDEX_GET);
-        df.setDataLength(2);
+        df.setDataLength(Position.SIZE);
         df.setFrameData(pos.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -693,7 +693,7 @@ class RequestBuilder2 {
     PGPacket2 writeCard(HighTagCardInfo card) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_READER_HITAGS_CARD_INFO_SET);
-        df.setDataLength(18);
+        df.setDataLength(HighTagCardInfo.SIZE);
         df.setFrameData(card.getBytes());
         return new PGPacket2(df, encrypt);
     }
@@ -715,7 +715,7 @@ class RequestBuilder2 {
     PGPacket2 getCollectionItem(ReaderCardInfo cardInfo) {
         PGDataFrame df = createRequestDataFrame();
         df.setFrameType(FrameType.CMD_USB_READER_CARDS_INFO_GET);
-        df.setDataLength(78);
+        df.setDataLength(ReaderCardInfo.SIZE);
         df.setFrameData(cardInfo.getBytes());
         return new PGPacket2(df, encrypt);
     }

@@ -373,12 +373,12 @@ public class TypeVMsgProcessor {
             p += bytes.length;
             String ringRFID = BinaryUtil.bytes2HexString(bytes).substring(0, 12);
             try {
-                bytes = new byte[9];
+                bytes = new byte[DeviceTime.SIZE];
                 System.arraycopy(data, p, bytes, 0, bytes.length);
                 p += bytes.length;
                 DeviceTime treadleTime = DeviceTime.parseDeviceTime(bytes);
 
-                bytes = new byte[9];
+                bytes = new byte[DeviceTime.SIZE];
                 System.arraycopy(data, p, bytes, 0, bytes.length);
                 p += bytes.length;
                 DeviceTime pigeonClockTime = DeviceTime.parseDeviceTime(bytes);

@@ -31,7 +31,7 @@ public class DeviceTime {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(value);
 
-		byte[] b = new byte[9];
+		byte[] b = new byte[SIZE];
 		b[0] = BinaryUtil.bcdEncode(cal.get(Calendar.YEAR) - 2000);
 		b[1] = BinaryUtil.bcdEncode(cal.get(Calendar.MONTH) + 1);
 		b[2] = BinaryUtil.bcdEncode(cal.get(Calendar.DAY_OF_MONTH));

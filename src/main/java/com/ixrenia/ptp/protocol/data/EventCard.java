@@ -66,7 +66,7 @@ public class EventCard {
 				b[pointer++] = tmp[i];
 			}
 		} else {
-			pointer += 9;
+			pointer += DeviceTime.SIZE;
 		}
 		if (homeTime != null) {
 			byte[] tmp = homeTime.getBytes();
@@ -74,7 +74,7 @@ public class EventCard {
 				b[pointer++] = tmp[i];
 			}
 		} else {
-			pointer += 9;
+			pointer += DeviceTime.SIZE;
 		}
 		return b;
 	}
@@ -103,10 +103,10 @@ public class EventCard {
 		// both stay null in the result.
 		try {
 			int flyStart = pointer;
-			pointer += 9;
+			pointer += DeviceTime.SIZE;
 			flyTime = DeviceTime.parseDeviceTime(BinaryUtil.getSubArray(binary, flyStart, pointer));
 			int homeStart = pointer;
-			pointer += 9;
+			pointer += DeviceTime.SIZE;
 			homeTime = DeviceTime.parseDeviceTime(BinaryUtil.getSubArray(binary, homeStart
 				, pointer));
 		} catch (InvalidDataFormatException e) {

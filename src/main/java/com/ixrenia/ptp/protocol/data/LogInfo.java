@@ -44,7 +44,7 @@ public class LogInfo {
 		}
 		int timeStart = i;
 		// 34 = position 2 + type 1 + time 9 + entry 22.
-		i += 9;
+		i += DeviceTime.SIZE;
 		DeviceTime deviceTime = DeviceTime.parseDeviceTime(BinaryUtil.getSubArray(binary
 			, timeStart, i));
 		int entryStart = i;

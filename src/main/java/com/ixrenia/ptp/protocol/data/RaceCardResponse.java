@@ -95,12 +95,12 @@ public class RaceCardResponse {
                     binary, featureStart, p));
 
             int flyStart = p;
-            p += 9;
+            p += DeviceTime.SIZE;
             flyTime = DeviceTime.parseDeviceTime(BinaryUtil.getSubArray(binary,
                     flyStart, p));
 
             int homeStart = p;
-            p += 9;
+            p += DeviceTime.SIZE;
             homeTime = DeviceTime.parseDeviceTime(BinaryUtil.getSubArray(
                     binary, homeStart, p));
 

@@ -122,7 +122,7 @@ public class ReadEventPigeonInfo {
         }
         String key = sb.toString();
         start = cursor;
-        cursor += 9;
+        cursor += DeviceTime.SIZE;
         tmp = BinaryUtil.getSubArray(datas, start, cursor);
         DeviceTime setTime = DeviceTime.parseDeviceTime(tmp);
         

@@ -158,7 +158,7 @@ public class ReaderEventPigeonInfo {
 
         int setTimeStart = p;
         // The set time is 9 bytes.
-        p += 9;
+        p += DeviceTime.SIZE;
         tmp = BinaryUtil.getSubArray(data, setTimeStart, p);
         DeviceTime setTime = DeviceTime.parseDeviceTime(tmp);
 
