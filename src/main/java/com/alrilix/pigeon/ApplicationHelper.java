@@ -305,23 +305,19 @@ public class ApplicationHelper {
 	}
 	
 	public static int getTotalMembers() {
-		int total = ServiceFactory.getService().getMemberTotal();
-		return total;
+		return ServiceFactory.getService().getMemberTotal();
 	}
 
 	public static int getTotalPigeons() {
-		int total = ServiceFactory.getService().getPigeonTotal();
-		return total;
+		return ServiceFactory.getService().getPigeonTotal();
 	}
 	
 	public static int getTotalMemberPigeons(Member member) {
-		int total = ServiceFactory.getService().getMemberPigeonTotal(member);
-		return total;
+		return ServiceFactory.getService().getMemberPigeonTotal(member);
 	}
 
 	public static int getTotalMemberRings(Member member) {
-		int total = ServiceFactory.getService().getMemberPigeonTotal(member);
-		return total;
+		return ServiceFactory.getService().getMemberPigeonTotal(member);
 	}
 	
 	public static Member getMember(String memberId) {

@@ -207,8 +207,7 @@ public class ActionFactory {
 	 * This action needs no input.
 	 */
 	public static IAction purgePigeonsAction() {
-		PurgePigeonsAction acton = new PurgePigeonsAction();
-		return acton;
+		return new PurgePigeonsAction();
 	}
 
 	/**

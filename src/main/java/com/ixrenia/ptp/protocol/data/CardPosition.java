@@ -36,7 +36,7 @@ public class CardPosition {
         CardPosition cc = new CardPosition();
 
         // 0xFF,0xFF gives 65535 here, not -1.
-        cc.pos= (int) ((hi << 8) + lo);
+        cc.pos= (hi << 8) + lo;
 
         return cc;
     }

@@ -116,13 +116,11 @@ public class PigeonInfo {
 
         // The CRC byte is read as a signed value.
         int crc = binary[p++];
-        int lo = (int) binary[p++] & 0xff;
-        int hi = (int) binary[p++] & 0xff;
-        int modifiedFlag = 0;
-        modifiedFlag = modifiedFlag | hi;
+        int lo = binary[p++] & 0xff;
+        int hi = binary[p++] & 0xff;
         // With the flag stored low byte first, this puts the second byte in the high position:
         // bytes 0xaa, 0x55 give 0x55aa.
-        modifiedFlag = (modifiedFlag << 8) | lo;
+        int modifiedFlag = (hi << 8) | lo;
         if (!verify(crc)) {
             return null;
         }

@@ -22,8 +22,8 @@ public class Position {
 					"invalid data length, valid length is 2,"
 					+ " but" + valueBytes.length
 					+ " found.");
-            int lo = (int)valueBytes[0] & 0xff;
-            int hi = (int)valueBytes[1] & 0xff;
+            int lo = valueBytes[0] & 0xff;
+            int hi = valueBytes[1] & 0xff;
             
             Position cc = new Position();
             // The bytes are combined low byte first: 0xff, 0xff gives 65535, and 0x00, 0x01 gives

@@ -26,8 +26,8 @@ public class RaceCount {
 					"invalid data length, valid length is 2,"
 					+ " but" + valueBytes.length
 					+ " found.");
-            int lo = (int)valueBytes[0] & 0xff;
-            int hi = (int)valueBytes[1] & 0xff;
+            int lo = valueBytes[0] & 0xff;
+            int hi = valueBytes[1] & 0xff;
             
             RaceCount cc = new RaceCount();
             // The value is built low byte first: 0x00, 0x01 gives 256.

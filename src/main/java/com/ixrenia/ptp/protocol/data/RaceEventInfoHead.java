@@ -132,34 +132,32 @@ public class RaceEventInfoHead {
         DeviceTime beginTime = null, endTime = null;
         // beginTime 9 bytes
         int beginStart = p;
-        p = p + 9;
+        p = p + DeviceTime.SIZE;
         tmp = BinaryUtil.getSubArray(headerBytes, beginStart, p);
         if (!BinaryUtil.isBlankArray(tmp))
             beginTime = DeviceTime.parseDeviceTime(tmp);
 
         // endTime 9 bytes
         int endStart = p;
-        p = p + 9;
+        p = p + DeviceTime.SIZE;
         tmp = BinaryUtil.getSubArray(headerBytes, endStart, p);
         if (!BinaryUtil.isBlankArray(tmp))
             endTime = DeviceTime.parseDeviceTime(tmp);
 
-        int cardsBack = 0;
         int cardsStart = p;
         p += 2;
         tmp = BinaryUtil.getSubArray(headerBytes, cardsStart, p);
         int lo = tmp[0] & 0x000000FF;
         int hi = tmp[1] & 0x000000FF;
         // Two-byte counts are little-endian, so bytes 0x0A, 0x01 give 0x010A = 266.
-        cardsBack = (cardsBack | hi) << 8 | lo;
+        int cardsBack = hi << 8 | lo;
 
-        int totalCards = 0;
         int totalStart = p;
         p += 2;
         tmp = BinaryUtil.getSubArray(headerBytes, totalStart, p);
         lo = tmp[0] & 0x000000FF;
         hi = tmp[1] & 0x000000FF;
-        totalCards = (totalCards | hi) << 8 | lo;
+        int totalCards = hi << 8 | lo;
         SMSState smsState = null;
         // An SMS state byte that matches no SMSState likewise leaves smsState null.
         int state = headerBytes[p++];
@@ -182,10 +180,9 @@ public class RaceEventInfoHead {
         int flagStart = p;
         p += 2;
         tmp = BinaryUtil.getSubArray(headerBytes, flagStart, p); // 2 bytes flags
-        // The modify flag is kept as its 2 raw bytes.
-        byte[] modifyFlag = tmp;
 
-        return new RaceEventInfoHead(id, key, eventEnable, beginTime, endTime, cardsBack, totalCards, smsState, modifyFlag);
+        // The modify flag is kept as its 2 raw bytes.
+        return new RaceEventInfoHead(id, key, eventEnable, beginTime, endTime, cardsBack, totalCards, smsState, tmp);
     }
 
     private static boolean verifyCRC(byte CRC) {

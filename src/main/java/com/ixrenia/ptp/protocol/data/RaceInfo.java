@@ -105,7 +105,7 @@ public class RaceInfo extends RaceModule {
 	    }
 
 	    if(beginTime == null){
-		    p = p + 9;
+		    p = p + DeviceTime.SIZE;
 	    }else{
 		    tmp = beginTime.getBytes();
 		    for (int i = 0; i < tmp.length; i++) {
@@ -114,7 +114,7 @@ public class RaceInfo extends RaceModule {
 	    }
 
 	    if (endTime == null) {
-		    p = p + 9;
+		    p = p + DeviceTime.SIZE;
 	    } else {
 		    tmp = endTime.getBytes();
 		    // Only size() bytes of the encoded time are copied, and p advances by the same amount.
@@ -136,7 +136,7 @@ public class RaceInfo extends RaceModule {
 	    }
 
 	    if(flyingTime == null){
-		    p = p + 9;
+		    p = p + DeviceTime.SIZE;
 	    }else{
 		    tmp = flyingTime.getBytes();
 		    for (int i = 0; i < flyingTime.size(); i++) {
@@ -145,7 +145,7 @@ public class RaceInfo extends RaceModule {
 	    }
 
 	    if(homingTime == null){
-		    p = p + 9;
+		    p = p + DeviceTime.SIZE;
 	    }else{
 		    tmp = homingTime.getBytes();
 		    for (int i = 0; i < homingTime.size(); i++) {
@@ -154,7 +154,7 @@ public class RaceInfo extends RaceModule {
 	    }
 
 	    if(alt_homingTime == null){
-		    p = p + 9;
+		    p = p + DeviceTime.SIZE;
 	    }else{
 		    tmp = alt_homingTime.getBytes();
 		    for (int i = 0; i < alt_homingTime.size(); i++) {
@@ -257,7 +257,7 @@ public class RaceInfo extends RaceModule {
         DeviceTime beginTime = null;
         // 9bytes
         int beginStart = p;
-        p = p + 9;
+        p = p + DeviceTime.SIZE;
         tmp = BinaryUtil.getSubArray(binary, beginStart, p);
         if (!BinaryUtil.isBlankArray(tmp)) {
             beginTime = DeviceTime.parseDeviceTime(tmp);
@@ -266,7 +266,7 @@ public class RaceInfo extends RaceModule {
         DeviceTime endTime = null;
         // 9bytes
         int endStart = p;
-        p = p + 9;
+        p = p + DeviceTime.SIZE;
         tmp = BinaryUtil.getSubArray(binary, endStart, p);
         if (!BinaryUtil.isBlankArray(tmp)) {
             endTime = DeviceTime.parseDeviceTime(tmp);
@@ -287,7 +287,7 @@ public class RaceInfo extends RaceModule {
         DeviceTime flyingTime = null;
         // 9bytes
         int flyingStart = p;
-        p = p + 9;
+        p = p + DeviceTime.SIZE;
         tmp = BinaryUtil.getSubArray(binary, flyingStart, p);
         if (!BinaryUtil.isBlankArray(tmp)) {
             flyingTime = DeviceTime.parseDeviceTime(tmp);
@@ -296,7 +296,7 @@ public class RaceInfo extends RaceModule {
         DeviceTime homingTime = null;
         // 9bytes
         int homingStart = p;
-        p = p + 9;
+        p = p + DeviceTime.SIZE;
         tmp = BinaryUtil.getSubArray(binary, homingStart, p);
         if (!BinaryUtil.isBlankArray(tmp)) {
             homingTime = DeviceTime.parseDeviceTime(tmp);
@@ -305,7 +305,7 @@ public class RaceInfo extends RaceModule {
         DeviceTime alt_homingTime = null;
         // 9bytes
         int altHomingStart = p;
-        p = p + 9;
+        p = p + DeviceTime.SIZE;
         tmp = BinaryUtil.getSubArray(binary, altHomingStart, p);
         if (!BinaryUtil.isBlankArray(tmp)) {
             alt_homingTime = DeviceTime.parseDeviceTime(tmp);
@@ -313,20 +313,17 @@ public class RaceInfo extends RaceModule {
 
         // Numbers are read back as unsigned little-endian 16-bit values. A -1 that was written as
         // a skipped field comes back as whatever the blank fill decodes to, never -1.
-        int raceItem = 0;
         int lo = binary[p++] & 0x000000FF;
         int hi = binary[p++] & 0x000000FF;
-        raceItem = (raceItem | hi) << 8 | lo;
+        int raceItem = hi << 8 | lo;
 
-        int rank = 0;
         lo = binary[p++] & 0x000000FF;
         hi = binary[p++] & 0x000000FF;
-        rank = (rank | hi) << 8 | lo;
+        int rank = hi << 8 | lo;
 
-        int speed = 0;
         lo = binary[p++] & 0x000000FF;
         hi = binary[p++] & 0x000000FF;
-        speed = (speed | hi) << 8 | lo;
+        int speed = hi << 8 | lo;
 
         Xtude longitude = null;
         int longitudeStart = p;

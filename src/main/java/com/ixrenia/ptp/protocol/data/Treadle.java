@@ -52,7 +52,7 @@ public class Treadle {
         for (int i = 0; i < 12; i++) {
             // Setting the high bits and keeping the last two characters pads each byte to two hex
             // digits, e.g. 0x0A gives "ffffff0a" and then "0a".
-            sb.append(Integer.toHexString(0xffffff00 | (int) treadleBytes[i + 1] & 0xff).substring(6));
+            sb.append(Integer.toHexString(0xffffff00 | treadleBytes[i + 1] & 0xff).substring(6));
         }
         return new Treadle(index, sb.toString().toUpperCase());
     }
