@@ -230,7 +230,7 @@ public class EditRaceItemDialog extends Dialog {
 					 Matcher matcher = pattern.matcher(e.text);
 					 if (matcher.matches()) {
 						 // A lone "-" is allowed while typing even though it would not parse.
-						 String next = timeAdjustment.getText().substring(0, e.start) + e.text + timeAdjustment.getText().substring(e.end);
+						 String next = Util.textAfterEdit(timeAdjustment.getText(), e);
 						 if("-".equals(next)){
 							 e.doit = true;
 						 }else{

@@ -404,7 +404,7 @@ public class EditScoreDialog extends Dialog {
 					Matcher matcher = pattern.matcher(e.text);
 					
 					if(matcher.matches()){
-						String next = timeAdjustment.getText().substring(0, e.start) + e.text + timeAdjustment.getText().substring(e.end);
+						String next = Util.textAfterEdit(timeAdjustment.getText(), e);
 						if(!"-".equals(next)){
 							try{
 								Integer.valueOf(next);

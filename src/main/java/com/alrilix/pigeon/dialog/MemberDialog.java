@@ -302,7 +302,7 @@ public class MemberDialog extends Dialog {
 					Pattern pattern = Pattern.compile("[0-9\\-]\\d*");
 					Matcher matcher = pattern.matcher(e.text);
 					if (matcher.matches()) {
-						String next = txtTime.getText().substring(0, e.start) + e.text + txtTime.getText().substring(e.end);
+						String next = Util.textAfterEdit(txtTime.getText(), e);
 						if ("-".equals(next)) {
 							e.doit = true;
 						} else {

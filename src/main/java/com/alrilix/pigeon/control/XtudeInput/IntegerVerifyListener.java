@@ -3,6 +3,8 @@ package com.alrilix.pigeon.control.XtudeInput;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alrilix.pigeon.util.Util;
+
 import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.widgets.Text;
@@ -25,8 +27,7 @@ public class IntegerVerifyListener implements VerifyListener {
 			try {
 				// The new text is tested in place of the replaced range, so typing "0" alone is refused
 				// because zero fails the lower bound.
-				String oldText = degreeText.getText();
-				double value = Double.parseDouble(oldText.substring(0, e.start) + e.text + oldText.substring(e.end));
+				double value = Double.parseDouble(Util.textAfterEdit(degreeText.getText(), e));
 				// Type 0 bounds below 180, type 1 below 90, any other type below 60, all exclusive
 				// of zero.
 				if (type == 0) {

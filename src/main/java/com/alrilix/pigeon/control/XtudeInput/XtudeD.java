@@ -3,6 +3,8 @@ package com.alrilix.pigeon.control.XtudeInput;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alrilix.pigeon.util.Util;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.ModifyEvent;
@@ -116,8 +118,7 @@ public class XtudeD extends AbstractXtudeInput {
 					// Checks the text as it would read with the insertion placed over the edited
 					// range. With "17" and "9" typed, 179 passes for
 					// longitude and fails for latitude.
-					String oldText = degreeText.getText();
-					value = Double.parseDouble(oldText.substring(0, e.start) + e.text + oldText.substring(e.end));
+					value = Double.parseDouble(Util.textAfterEdit(degreeText.getText(), e));
 					// type 0 is longitude, type 1 is latitude
 					if (getType() == 0) {
 						// The bounds are exclusive, so an insertion giving 0 or exactly 180 is

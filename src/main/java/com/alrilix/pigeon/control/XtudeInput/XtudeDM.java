@@ -3,6 +3,8 @@ package com.alrilix.pigeon.control.XtudeInput;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alrilix.pigeon.util.Util;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.ModifyEvent;
@@ -128,8 +130,7 @@ public class XtudeDM extends AbstractXtudeInput {
 				try {
 					// The check runs on the text as it would read after the edit and uses
 					// exclusive bounds, so degree 0 cannot be typed.
-					String text = degreeText.getText();
-					value = Double.parseDouble(text.substring(0, e.start) + e.text + text.substring(e.end));
+					value = Double.parseDouble(Util.textAfterEdit(degreeText.getText(), e));
 					// type 0 is longitude, type 1 is latitude
 					if (getType() == 0) {
 						if (value > 0 && value < 180)
@@ -164,8 +165,7 @@ public class XtudeDM extends AbstractXtudeInput {
 			if (matcher.matches()) {
 				double value;
 				try {
-					String text = minuteText.getText();
-					value = Double.parseDouble(text.substring(0, e.start) + e.text + text.substring(e.end));
+					value = Double.parseDouble(Util.textAfterEdit(minuteText.getText(), e));
 					if (value >= 0 && value < 60)
 						e.doit = true;
 					else

@@ -3,6 +3,8 @@ package com.alrilix.pigeon.control.XtudeInput;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alrilix.pigeon.util.Util;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.ModifyEvent;
@@ -271,9 +273,7 @@ public class XtudeDMS extends AbstractXtudeInput {
                 try {
                     // The value is built from the current text with the replaced range swapped for
                     // the insert.
-                    String current = degreeText.getText();
-                    double value = Double.parseDouble(current.substring(0, e.start) + e.text
-                            + current.substring(e.end));
+                    double value = Double.parseDouble(Util.textAfterEdit(degreeText.getText(), e));
                     // 取值必须在（0--180）或（0--90）
                     if (getType() == 0) {
                         if (value > 0 && value < 180) {
@@ -313,9 +313,7 @@ public class XtudeDMS extends AbstractXtudeInput {
             Matcher matcher = pattern.matcher(e.text);
             if (matcher.matches()) {
                 try {
-                    String current = minuteText.getText();
-                    double value = Double.parseDouble(current.substring(0, e.start) + e.text
-                            + current.substring(e.end));
+                    double value = Double.parseDouble(Util.textAfterEdit(minuteText.getText(), e));
                     // 取值必须在（0--60）
                     if (value > 0 && value < 60) {
                         e.doit = true;
@@ -345,9 +343,7 @@ public class XtudeDMS extends AbstractXtudeInput {
             Matcher matcher = pattern.matcher(e.text);
             if (matcher.matches()) {
                 try {
-                    String current = secondText.getText();
-                    double value = Double.parseDouble(current.substring(0, e.start) + e.text
-                            + current.substring(e.end));
+                    double value = Double.parseDouble(Util.textAfterEdit(secondText.getText(), e));
                     // 取值必须在（0--60）
                     if (value >= 0 && value < 60) {
                         e.doit = true;
