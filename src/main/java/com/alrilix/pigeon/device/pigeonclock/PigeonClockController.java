@@ -1505,19 +1505,7 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 
 			final Display disp = view.getDisplay();
 
-			// Both member numbers must parse as integers. A non-numeric or missing number is
-			// reported as a wrong member.
-			int pcMemberNo;
-			int pgclkMemberNo;
-			try {
-				pcMemberNo = Integer.parseInt(member.getNumber().trim());
-				pgclkMemberNo = Integer.parseInt(settings.getMemberNo().trim());
-			} catch (NumberFormatException | NullPointerException e) {
-				throw new PigeonClockException("wrong member pigeon clock");
-			}
-			if (pgclkMemberNo != pcMemberNo) {
-				throw new PigeonClockException("wrong member pigeon clock");
-			}
+			checkClockOwner(member, "wrong member pigeon clock");
 
 			// 同步时间
 			try {
@@ -2488,17 +2476,7 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 				return;
 			}
 
-			int pcMemberNo;
-			int pgclkMemberNo;
-			try {
-				pcMemberNo = Integer.parseInt(member.getNumber().trim());
-				pgclkMemberNo = Integer.parseInt(settings.getMemberNo().trim());
-			} catch (NumberFormatException | NullPointerException e) {
-				throw new PigeonClockException("wrong owner");
-			}
-			if (pgclkMemberNo != pcMemberNo) {
-				throw new PigeonClockException("wrong owner");
-			}
+			checkClockOwner(member, "wrong owner");
 
 			Calendar dt = null;
 			try {
@@ -2675,6 +2653,21 @@ public class PigeonClockController implements IDeviceViewController, PropertyCha
 	 * Public wrappers for other components that need exclusive device access. They follow the same
 	 * pause-confirm rule.
 	 */
+	/**
+	 * Both member numbers must parse as integers and be equal. A non-numeric, missing or other
+	 * number is reported as the failure given, the clock belonging to another member.
+	 */
+	private void checkClockOwner(Member member, String failure) throws PigeonClockException {
+		try {
+			if (Integer.parseInt(member.getNumber().trim()) == Integer.parseInt(settings.getMemberNo().trim())) {
+				return;
+			}
+		} catch (NumberFormatException | NullPointerException e) {
+			// reported below like a different member
+		}
+		throw new PigeonClockException(failure);
+	}
+
 	public boolean pauseMonitoring() {
 		boolean result = monitor.pauseMonitoring();
 		return result;
