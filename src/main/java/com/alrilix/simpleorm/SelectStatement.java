@@ -88,16 +88,7 @@ public class SelectStatement<T> {
 
 		try {
 			PreparedStatement stmt = conn.prepareStatement(sb.toString());
-			// Calendar and Date values are bound as Timestamp so that they compare against
-			// timestamp columns written by UpdateStatement; enums as the ordinal they are stored as.
-			if (propertyValue instanceof Calendar) {
-				propertyValue = new Timestamp(((Calendar) propertyValue).getTimeInMillis());
-			} else if (propertyValue instanceof Date) {
-				propertyValue = new Timestamp(((Date) propertyValue).getTime());
-			} else if (propertyValue instanceof Enum) {
-				propertyValue = Integer.valueOf(((Enum<?>) propertyValue).ordinal());
-			}
-			stmt.setObject(1, propertyValue);
+			stmt.setObject(1, toParameter(propertyValue));
 
 			result = getResultList(conn, clazz, stmt);
 		} catch (SQLSyntaxErrorException e) {
@@ -115,10 +106,9 @@ public class SelectStatement<T> {
 
 				(new AlterStatement<T>()).execute(conn, clazz);
 
-				// The retry after the alter binds the already converted value, so a Calendar or
-				// Date is not converted a second time.
+				// The retry after the alter binds the value converted the same way.
 				PreparedStatement stmt = conn.prepareStatement(sb.toString());
-				stmt.setObject(1, propertyValue);
+				stmt.setObject(1, toParameter(propertyValue));
 
 				result = getResultList(conn, clazz, stmt);
 			} else {
@@ -145,14 +135,7 @@ public class SelectStatement<T> {
 
 		try {
 			PreparedStatement stmt = conn.prepareStatement(sb.toString());
-			if (propertyValue instanceof Calendar) {
-				propertyValue = new Timestamp(((Calendar) propertyValue).getTimeInMillis());
-			} else if (propertyValue instanceof Date) {
-				propertyValue = new Timestamp(((Date) propertyValue).getTime());
-			} else if (propertyValue instanceof Enum) {
-				propertyValue = Integer.valueOf(((Enum<?>) propertyValue).ordinal());
-			}
-			stmt.setObject(1, propertyValue);
+			stmt.setObject(1, toParameter(propertyValue));
 
 			ResultSet rs = stmt.executeQuery();
 
@@ -203,15 +186,7 @@ public class SelectStatement<T> {
 
 			Set<String> properties = props.keySet();
 			for (String property : properties) {
-				Object param = props.get(property);
-				if (param instanceof Calendar) {
-					param = new Timestamp(((Calendar) param).getTimeInMillis());
-				} else if (param instanceof Date) {
-					param = new Timestamp(((Date) param).getTime());
-				} else if (param instanceof Enum) {
-					param = Integer.valueOf(((Enum<?>) param).ordinal());
-				}
-				stmt.setObject(pamaIndex, param);
+				stmt.setObject(pamaIndex, toParameter(props.get(property)));
 				pamaIndex++;
 			}
 
@@ -259,15 +234,7 @@ public class SelectStatement<T> {
 
 			Set<String> properties = props.keySet();
 			for (String property : properties) {
-				Object param = props.get(property);
-				if (param instanceof Calendar) {
-					param = new Timestamp(((Calendar) param).getTimeInMillis());
-				} else if (param instanceof Date) {
-					param = new Timestamp(((Date) param).getTime());
-				} else if (param instanceof Enum) {
-					param = Integer.valueOf(((Enum<?>) param).ordinal());
-				}
-				stmt.setObject(pamaIndex, param);
+				stmt.setObject(pamaIndex, toParameter(props.get(property)));
 				pamaIndex++;
 			}
 
@@ -589,4 +556,18 @@ public class SelectStatement<T> {
 		return result;
 	}
 
+	/**
+	 * Calendar and Date values are bound as Timestamp so that they compare against timestamp
+	 * columns written by UpdateStatement; enums as the ordinal they are stored as.
+	 */
+	private static Object toParameter(Object value) {
+		if (value instanceof Calendar) {
+			return new Timestamp(((Calendar) value).getTimeInMillis());
+		} else if (value instanceof Date) {
+			return new Timestamp(((Date) value).getTime());
+		} else if (value instanceof Enum) {
+			return Integer.valueOf(((Enum<?>) value).ordinal());
+		}
+		return value;
+	}
 }
