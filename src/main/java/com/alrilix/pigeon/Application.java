@@ -31,7 +31,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Authenticator;
+import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
+import java.net.URL;
 import java.security.Security;
 import java.util.HashMap;
 import java.util.List;
@@ -116,6 +118,23 @@ public class Application {
 	class RegisterAuthenticator extends Authenticator {
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
+			// Only the licence and registration server gets the credentials; another server's
+			// challenge is answered with none.
+			URL asking = getRequestingURL();
+			boolean registerServer = false;
+			for (String service : new String[] { Config.CN_AUTH_SERVICE_URL, Config.CN_REGISTER_SERVICE_URL,
+					Config.RO_AUTH_SERVICE_URL, Config.RO_REGISTER_SERVICE_URL }) {
+				try {
+					URL url = new URL(service);
+					registerServer |= asking != null && getRequestorType() == RequestorType.SERVER
+							&& url.getProtocol().equals(asking.getProtocol())
+							&& url.getAuthority().equalsIgnoreCase(asking.getAuthority());
+				} catch (MalformedURLException e) {
+				}
+			}
+			if (!registerServer) {
+				return null;
+			}
 			String user = "studio-admin";
 			String pass = "<REGISTER_PASSWORD>";
 			return new PasswordAuthentication(user, pass.toCharArray());
@@ -128,8 +147,8 @@ public class Application {
 	 */
 	public void open() {
 
-		// Every HTTP authentication challenge in this JVM gets the fixed credentials from
-		// RegisterAuthenticator, because it is installed as the process-wide default.
+		// RegisterAuthenticator is installed as the process-wide default; it answers only the
+		// challenges of the licence and registration server.
 		Authenticator.setDefault(new RegisterAuthenticator());
 
 		log.info("extract fonts");

@@ -70,9 +70,12 @@ public class ApplicationMenuBar extends Composite implements PropertyChangeListe
 				try {
 					action.perform();
 				}catch(ActionException e) {
-					MessageBox m = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK | SWT.APPLICATION_MODAL);
-					m.setMessage(Messages.getString("error_message_failed_to_save_object"));
-					m.open();				
+					// a cancelled new member dialog is no failure, as on the toolbar
+					if(!"cancel_by_user".equals(e.getMessage())) {
+						MessageBox m = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK | SWT.APPLICATION_MODAL);
+						m.setMessage(Messages.getString("error_message_failed_to_save_object"));
+						m.open();
+					}
 				}				
 			}
 		});

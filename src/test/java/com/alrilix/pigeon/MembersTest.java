@@ -135,6 +135,13 @@ class MembersTest {
 		main();
 		UI.select(UI.click(membersRoot(), 3), UI.msg("new_member_menu_title"));
 		UI.check();
+		// cancelled from the menu, as from the toolbar, is no failure
+		MessageBox.shown.clear();
+		UI.onShellTitled(UI.msg("MemberDialog_title"), s -> UI.press(UI.button(s, UI.msg("button_face_CANCEL"))));
+		main();
+		UI.select(file, UI.msg("new_member_menu_title"));
+		UI.check();
+		assertNull(MessageBox.last(UI.msg("error_message_failed_to_save_object")));
 		assertEquals(UI.msg("MemberDialog.warn_msg_duplicate_member_no"), warnings[0]);
 		assertEquals(UI.msg("MemberDialog.warn_msg_blank_member_no"), warnings[1]);
 		for (String[] nm : new String[][] { { "000101", "Alice" }, { "000102", "Bert" }, { "000103", "Cleo" } }) {

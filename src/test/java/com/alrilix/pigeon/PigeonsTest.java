@@ -36,6 +36,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.alrilix.pigeon.control.PigeonInput;
+import com.alrilix.pigeon.control.PigeonInputRO;
 import com.alrilix.pigeon.control.SearchBar;
 import com.alrilix.pigeon.entity.Member;
 import com.alrilix.pigeon.entity.Pigeon;
@@ -175,6 +176,27 @@ class PigeonsTest {
 			}
 		}
 		assertEquals("[001, 002, 003]", sequences.toString());
+	}
+
+	/** A Romanian club enters its pigeons with its own area names. */
+	@Test
+	void c01bAddPigeonInRomania() throws Exception {
+		Member m = member("000013", "Roman");
+		TestSession.licence("M", TestSession.club, "RO");
+		Shell shell = new Shell();
+		try {
+			MemberPanel panel = new MemberPanel(shell, SWT.NONE);
+			panel.updatePanel(m);
+			PigeonInputRO input = UI.find(panel, PigeonInputRO.class, x -> true);
+			input.getRingno_area().select(1);
+			input.getRingno_num().setText("000456");
+			UI.press(UI.button(input, UI.msg("PigeonInput.button.add")));
+		} finally {
+			shell.dispose();
+			TestSession.licence("M", TestSession.club, "CN");
+		}
+		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+		assertEquals(m.getId(), remote().getPigeonByRingNumber(year + "02000456").getMemberId());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.dnd.Drag;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Event;
@@ -118,14 +119,20 @@ class RaceResultsTest {
 	/** Answers the release dialog: release time, referee sign-off, OK. */
 	static void answerStartDialog(String title, Calendar release) {
 		UI.onShell(title, s -> {
+			Text password = UI.find(s, Text.class, t -> (t.getStyle() & SWT.PASSWORD) != 0);
+			Button ok = UI.button(s, UI.msg("button_face_OK"));
+			password.setText("123");
+			Combo referees = UI.find(s, Combo.class, c -> c.indexOf(UI.msg("LoginDialog.default_referee_name")) >= 0);
+			referees.select(referees.indexOf(UI.msg("LoginDialog.default_referee_name")));
+			referees.notifyListeners(SWT.Selection, new Event());
+			assertFalse(ok.getEnabled(), "the referee's password alone passes no missing release time");
 			List<DateTime> times = UI.all(s, DateTime.class);
 			times.get(0).setDate(release.get(Calendar.YEAR), release.get(Calendar.MONTH), release.get(Calendar.DAY_OF_MONTH));
 			times.get(1).setTime(release.get(Calendar.HOUR_OF_DAY), release.get(Calendar.MINUTE), release.get(Calendar.SECOND));
 			times.get(1).notifyListeners(SWT.Selection, new Event());
-			Combo referees = UI.find(s, Combo.class, c -> c.indexOf(UI.msg("LoginDialog.default_referee_name")) >= 0);
-			referees.select(referees.indexOf(UI.msg("LoginDialog.default_referee_name")));
-			referees.notifyListeners(SWT.Selection, new Event());
-			UI.find(s, Text.class, t -> (t.getStyle() & SWT.PASSWORD) != 0).setText("123");
+			password.setText("12");
+			password.setText("123");
+			assertTrue(ok.getEnabled(), "the password is checked as typed");
 			UI.press(UI.button(s, UI.msg("StartRaceDialog.label.sign_up")));
 			UI.press(UI.button(s, UI.msg("button_face_OK")));
 			// a window manager hands the focus back to the main window
@@ -192,6 +199,9 @@ class RaceResultsTest {
 			s.setSource(HomeRecordSource.PIGEON_CLOCK);
 			service.saveScore(s);
 		}
+		List<Score> homed = service.getHomedGameResultByRaceNumber(race.getNumber());
+		assertEquals(2, homed.size());
+		assertTrue(homed.stream().allMatch(Score::isHomed));
 		Races.click(race, 1);
 		RacePanel panel = Application.getMainPanel().getRacePanel();
 		Races.selectTab(panel.getTabFolder(), panel.getHomedPigeonTabItem());

@@ -227,6 +227,20 @@ class ReportsTest {
 		assertEquals(7, sprint.size(), "the Sprint sheet lists only the pigeon entered in it, then the footer");
 	}
 
+	/** A file that can't be written is reported as an export failure. */
+	@Test
+	void unwritableFileIsReported() throws Exception {
+		open(finished, false);
+		for (String[] tool : new String[][] { { "RacePanel.menu.expot_pigeon_collection", "error_message_failed_to_export" },
+				{ "RacePanel.menu.export_result_excel", "error_message_failed_to_export" },
+				{ "RacePanel.menu.menu_export_national_official_scores", "error_message_failed_to_save_object" } }) {
+			MessageBox.shown.clear();
+			FileDialog.paths.add(new File(dir, "missing/" + tool[0] + ".xls").getPath());
+			Races.tool(UI.msg(tool[0]));
+			assertEquals(UI.msg(tool[1]), MessageBox.last(UI.msg(tool[1])), tool[0]);
+		}
+	}
+
 	@Test
 	void officialScoresToExcel() throws Exception {
 		open(finished, false);

@@ -2,11 +2,16 @@ package com.alrilix.pigeon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.Authenticator;
+import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -139,6 +144,32 @@ class StartTest {
 		assertEquals(UI.msg("ApplyAuthCodeDialog.message.validate_failure"), last());
 		assertFalse(ok[0]);
 		assertFalse(new File(PIGEON, "key.reg").exists());
+	}
+
+	/** Under a Chinese locale the dialog opens with China chosen. */
+	@Test
+	void countryOfTheLocaleIsChosen() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("zh-CN"));
+		int[] chosen = { -1 };
+		try {
+			licenceDialog(s -> chosen[0] = UI.all(s, Combo.class).get(0).getSelectionIndex());
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals(0, chosen[0]);
+	}
+
+	/** The registration server's credentials go to no other server that asks for some. */
+	@Test
+	void onlyTheRegistrationServerGetsTheCredentials() throws Exception {
+		Authenticator register = new Application().new RegisterAuthenticator();
+		URL other = new URL("http://127.0.0.1:" + (server.getPort() + 1) + "/");
+		assertNull(Authenticator.requestPasswordAuthentication(register, "127.0.0.1", null, other.getPort(), "http", "",
+				"basic", other, Authenticator.RequestorType.SERVER));
+		URL apply = new URL(Config.CN_REGISTER_SERVICE_URL);
+		assertNotNull(Authenticator.requestPasswordAuthentication(register, "127.0.0.1", null, apply.getPort(), "http",
+				"", "basic", apply, Authenticator.RequestorType.SERVER));
 	}
 
 	/** Opens the licence dialog as Splash does with no valid key, runs the steps, then presses Exit. */

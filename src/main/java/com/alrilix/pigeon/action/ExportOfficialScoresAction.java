@@ -42,6 +42,7 @@ public class ExportOfficialScoresAction implements IAction {
 			builder.build();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ActionException(e);
 		}
 
 

@@ -72,6 +72,7 @@ public class PrintAssemblyListAction implements IAction {
 			builder.build();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ActionException(e);
 		}
 
 	}

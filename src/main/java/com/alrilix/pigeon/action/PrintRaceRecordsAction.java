@@ -36,6 +36,7 @@ public class PrintRaceRecordsAction implements IAction {
 			builder.build();
 		} catch (Exception e){
 			e.printStackTrace();
+			throw new ActionException(e);
 		}
 	}
 

@@ -197,6 +197,8 @@ public class RaceMonitorThread extends Thread {
 				Display.getDefault().asyncExec(new Runnable() {
 					@Override
 					public void run() {
+						// Flagged while the action runs; only a failed terminate leaves it set.
+						isShown = true;
 						try {
 							action.perform();
 							isShown = false;
@@ -209,9 +211,6 @@ public class RaceMonitorThread extends Thread {
 							m.open();
 							shell.dispose();
 						}
-						// Runs after either branch, so isShown ends true even on success and
-						// blocks later prompts in this thread.
-						isShown = true;
 					}
 				});
 			}

@@ -229,7 +229,15 @@ public class ApplyAuthCodeDialog extends Dialog {
 			}
 		});
 
-		// XXX: select current locale
+		CLabel localeLabel = new CLabel(composite, SWT.NONE);
+		localeLabel.setText(Messages.getString("ApplyAuthCodeDialog.label.locale"));
+
+		/* province selector control */
+		locationSelector = new LocationSelector(composite, SWT.NONE);
+		locationSelector.setLayoutData(new GridData(SWT.FILL,
+				SWT.CENTER, true, false, 1, 1));
+
+		// XXX: select current locale, once the province selector it sets exists
 		for (int i = 0; i < countryCombo.getItemCount(); i++) {
 			if (countryCombo.getData(countryCombo.getItem(i)).equals(
 					Locale.getDefault())) {
@@ -240,14 +248,6 @@ public class ApplyAuthCodeDialog extends Dialog {
 				break;
 			}
 		}
-
-		CLabel localeLabel = new CLabel(composite, SWT.NONE);
-		localeLabel.setText(Messages.getString("ApplyAuthCodeDialog.label.locale"));
-
-		/* province selector control */
-		locationSelector = new LocationSelector(composite, SWT.NONE);
-		locationSelector.setLayoutData(new GridData(SWT.FILL,
-				SWT.CENTER, true, false, 1, 1));
 
 		CLabel clientNumberLabel = new CLabel(composite, SWT.NONE);
 		clientNumberLabel.setText(Messages.getString("ApplyAuthCodeDialog.label_org_number.text")); //$NON-NLS-1$

@@ -67,6 +67,8 @@ public class CreateRacingPigeonDialog extends Dialog {
 	private Button collectButton;
 	private RacingPigeon lastEntry;
 	private Text ringNumber;
+	private Combo ringNoCombo_year;
+	private Combo ringNoCombo_area;
 
 	public CreateRacingPigeonDialog(Shell parent, int style) {
 		super(parent, style);
@@ -136,10 +138,10 @@ public class CreateRacingPigeonDialog extends Dialog {
 
 		Label lbRing = new Label(container, SWT.NONE);
 		lbRing.setText(Messages.getString("CreateRacingPigeonDialog.label.ringNo"));
-		Combo ringNoCombo_year = new Combo(container, SWT.BORDER | SWT.READ_ONLY);
+		ringNoCombo_year = new Combo(container, SWT.BORDER | SWT.READ_ONLY);
 		ringNoCombo_year.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		Combo ringNoCombo_area = new Combo(container, SWT.BORDER | SWT.READ_ONLY);
+		ringNoCombo_area = new Combo(container, SWT.BORDER | SWT.READ_ONLY);
 		ringNoCombo_area.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		ringNumber = new Text(container, SWT.BORDER);
@@ -205,10 +207,10 @@ public class CreateRacingPigeonDialog extends Dialog {
 
 		// The year combo is read-only, so the current year is shown only if it is among the listed
 		// 2000-2098 items.
-		ringNoCombo_year.setText(Calendar.getInstance().get(Calendar.YEAR) + "");
 		for (int i = 2000; i < 2099; i++) {
 			ringNoCombo_year.add("" + i);
 		}
+		ringNoCombo_year.setText(Calendar.getInstance().get(Calendar.YEAR) + "");
 
 		// Areas are shown zero-padded to two digits, e.g. 5 as "05", to match the two-character
 		// area slice of a ring number.
@@ -216,6 +218,16 @@ public class CreateRacingPigeonDialog extends Dialog {
 		for (int i = 0; i < AREAS.length; i++) {
 			ringNoCombo_area.add(nf.format(AREAS[i]));
 		}
+
+		// Choosing a year or an area checks the collect button again.
+		SelectionAdapter ringPartListener = new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				validate();
+			}
+		};
+		ringNoCombo_year.addSelectionListener(ringPartListener);
+		ringNoCombo_area.addSelectionListener(ringPartListener);
 
 		ringNumber.addVerifyListener(new VerifyListener() {
 
@@ -529,10 +541,11 @@ public class CreateRacingPigeonDialog extends Dialog {
 	}
 
 	private boolean validate() {
-		// The button is enabled only with a chosen member, a race, and a ring serial of 6 or 7
-		// digits; the modify listener already caps the field at 7, so the upper bound matters only
-		// for text set directly.
-		collectButton.setEnabled(lastMember != null && currentRace != null && ringNumber.getText().length() > 5 && ringNumber.getText().length() < 8);
+		// The button is enabled only with a chosen member, a race, a year, an area and a ring serial
+		// of 6 or 7 digits; the modify listener already caps the field at 7, so the upper bound
+		// matters only for text set directly.
+		collectButton.setEnabled(lastMember != null && currentRace != null && !"".equals(ringNoCombo_year.getText())
+				&& !"".equals(ringNoCombo_area.getText()) && ringNumber.getText().length() > 5 && ringNumber.getText().length() < 8);
 		return collectButton.getEnabled();
 	}
 

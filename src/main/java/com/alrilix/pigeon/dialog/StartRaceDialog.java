@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.VerifyEvent;
@@ -304,9 +306,10 @@ public class StartRaceDialog extends Dialog {
 			}
 		});
 		
-		password.addVerifyListener(new VerifyListener() {
+		// Checked once the typed text is in the field.
+		password.addModifyListener(new ModifyListener() {
 			@Override
-			public void verifyText(VerifyEvent event) {
+			public void modifyText(ModifyEvent event) {
 				verify();
 			}
 		});
@@ -448,7 +451,8 @@ public class StartRaceDialog extends Dialog {
 			String pass = password.getText();
 			button.setEnabled(true);
 			if (refree.getPassword().equals(pass)) {
-				okBtn.setEnabled(true);
+				// the release time and coordinates must pass as they do for the sign-up button
+				okBtn.setEnabled(releaseTimeChanged && coordinate.isCoordinateValid());
 			} else {
 				okBtn.setEnabled(false);
 			}

@@ -122,8 +122,10 @@ public class MemberPigeonPanel extends Composite {
                 pigeonInput = new PigeonInput(MemberPigeonPanel.this, "COMMON", SWT.NULL);
             }
         } else if (!Context.getClientCountry().equals("RO")) {
-            // RO clients get no pigeon input control
             pigeonInput = new PigeonInput(MemberPigeonPanel.this, "COMMON", SWT.NULL);
+        } else {
+            // RO clients get the input with their area codes
+            pigeonInput = new PigeonInputRO(MemberPigeonPanel.this, SWT.NULL);
         }
                 
         // 选中且未锁定的赛鸽：画边框并在首列后画状态图标

@@ -340,8 +340,9 @@ public class CardReaderWorkThread extends Thread {
               return false;
 
             } else {
+              // the ring is bound now, so run() collects the pigeon
               this.service.savePigeon(newPigeon);
-              return false;
+              return true;
             }
 
           } else {

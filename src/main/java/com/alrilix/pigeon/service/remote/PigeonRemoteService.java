@@ -907,9 +907,9 @@ public class PigeonRemoteService implements IRemoteDataService {
       Calendar zero = Calendar.getInstance();
       zero.setTimeInMillis(0);
       
-      props.put("homeTime", zero);
-      
       gameResults = dao.findByProperties(Score.class, props);
+      // a zero home time marks a pigeon that has not homed
+      gameResults.removeIf(s -> s.getHomeTime() == null || !s.getHomeTime().after(zero));
     } catch (SQLException e) {
       throw new RemoteException(e.getMessage());
     }

@@ -34,14 +34,14 @@ public class LocalEthernetServerAddress implements IServerAddress {
 		byte[] b = new byte[SIZE]; // bytes
 		// Port bytes are big-endian: 8080 gives 0x1F, 0x90. This order is the reverse of the
 		// little-endian counts elsewhere.
-		int lo = portB & 255;// Low Bit
-		int hi = (portB & 65280) >>> 8;// High Bit
+		int lo = portA & 255;// Low Bit
+		int hi = (portA & 65280) >>> 8;// High Bit
 		b[p++] = (byte) hi;
 		b[p++] = (byte) lo;
 		for (int i = 0; i < this.ip.length; i++) {
 			b[p++] = (byte) (ip[i] & 0xFF);
 		}
-		// The second port slot also writes portB; portA is never serialized.
+		// portA goes before the address, portB after it.
 		lo = portB & 255;// Low Bit
 		hi = (portB & 65280) >>> 8;// High Bit
 		b[p++] = (byte) hi;

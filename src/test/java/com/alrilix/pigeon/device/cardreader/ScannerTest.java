@@ -1,6 +1,7 @@
 package com.alrilix.pigeon.device.cardreader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Decorations;
 import org.eclipse.swt.widgets.Event;
@@ -234,6 +236,15 @@ class ScannerTest {
 		Pigeon p = service.getPigeonByRaceRingNumber("026019999999");
 		assertEquals(member.getId(), p.getMemberId());
 		assertEquals("2026019999999", p.getRingNumber());
+		// the ring bound now is collected at once
+		UI.waitFor(() -> {
+			try {
+				return collected("2026019999999") != null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 15000);
+		assertNull(MessageBox.last(UI.msg("CardReaderWorkThread.msg.chip_ring_has_not_bind")));
 	}
 
 	@Test
@@ -241,13 +252,20 @@ class ScannerTest {
 		service.getCardStore().add("C1C2C3D4");
 		Config.getInstance().setMatchChipringOnsite(true);
 		collecting();
+		String[] year = new String[1];
+		boolean[] collectable = new boolean[2];
 		UI.onShell(UI.msg("CreateRacingPigeonDialog.title"), s -> {
 			UI.all(s, Text.class).get(1).setText(member.getNumber());
 			List<Combo> combos = UI.all(s, Combo.class);
+			year[0] = combos.get(1).getText();
 			combos.get(1).select(combos.get(1).indexOf("2026"));
-			combos.get(2).select(0);
 			UI.all(s, Text.class).get(2).setText("7654321");
-			UI.press(UI.button(s, UI.msg("CreateRacingPigeonDialog.button.collect")));
+			Button collect = UI.button(s, UI.msg("CreateRacingPigeonDialog.button.collect"));
+			collectable[0] = collect.getEnabled();
+			combos.get(2).select(0);
+			combos.get(2).notifyListeners(SWT.Selection, new Event());
+			collectable[1] = collect.getEnabled();
+			UI.press(collect);
 		});
 		put("C1C2C3D4", "C1C2C3D40000", "00000000");
 		String ringNo = "2026" + "01" + "7654321";
@@ -259,6 +277,9 @@ class ScannerTest {
 			}
 		}, 15000);
 		assertEquals("C1C2C3D40000", collected(ringNo).getRaceRingNumber());
+		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), year[0]);
+		assertFalse(collectable[0], "no area chosen");
+		assertTrue(collectable[1]);
 	}
 
 	@Test

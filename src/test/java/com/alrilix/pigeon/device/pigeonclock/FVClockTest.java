@@ -239,6 +239,10 @@ class FVClockTest {
 		UI.waitFor(() -> line.count(0x09) > 0, 15000); // the owner's site is the last setting written
 		assertEquals(1, line.count(0x9C));
 		assertEquals("000009", MemberCode.parseMemberCode(written.get(0x11)).getMemberNo());
+		// the Ethernet upload server: its first port (5000) before the address, its second (8383) after
+		String ether = BinaryUtil.bytes2HexString(written.get(0xA0));
+		assertEquals("1388", ether.substring(0, 4));
+		assertEquals("20BF", ether.substring(12));
 	}
 
 	@Test

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
+import com.alrilix.pigeon.util.Util;
 import com.ixrenia.ptp.protocol.InvalidDataFormatException;
 
 /** Device records decode from their bytes into data classes and encode back to the same bytes. */
@@ -65,6 +67,21 @@ class FrameDataTest {
 		RaceEventInfoHead head = new RaceEventInfoHead("202600151010", "0102030405060708", EventEnable.EVENT_EN,
 				new DeviceTime(zero), new DeviceTime(zero), 0, 5, SMSState.SMS_EN, new byte[2]);
 		assertEquals(5, RaceEventInfoHead.parseRaceEventInfoHead(head.getBytes()).getTotalCards());
+	}
+
+	/** The time an FABC clock is set to counts the days of the wall clock, in summer time too. */
+	@Test
+	void clockDaySerialFollowsTheWallClock() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Bucharest"));
+		try {
+			Calendar c = Calendar.getInstance();
+			c.clear();
+			c.set(2026, Calendar.JULY, 1, 0, 30, 0);
+			assertEquals(46204 + 0.5 / 24, Util.CalendarToDouble(c), 1e-6);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
