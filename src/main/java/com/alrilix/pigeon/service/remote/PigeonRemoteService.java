@@ -904,12 +904,9 @@ public class PigeonRemoteService implements IRemoteDataService {
       
       Map<String, Object> props = new HashMap<String, Object>();
       props.put("raceNumber", raceNumber);
-      Calendar zero = Calendar.getInstance();
-      zero.setTimeInMillis(0);
       
       gameResults = dao.findByProperties(Score.class, props);
-      // a zero home time marks a pigeon that has not homed
-      gameResults.removeIf(s -> s.getHomeTime() == null || !s.getHomeTime().after(zero));
+      gameResults.removeIf(s -> !s.isHomed());
     } catch (SQLException e) {
       throw new RemoteException(e.getMessage());
     }
