@@ -329,9 +329,9 @@ public class SelectStatement<T> {
 			}
 		}
 
-		// If no name maps to a column there is no "AND", lastIndexOf returns -1 and delete throws
-		// StringIndexOutOfBoundsException.
-		sb.delete(sb.lastIndexOf("AND"), sb.length());
+		// If no name maps to a column there is no "AND", and the whole clause is cut, so an empty
+		// map selects every row.
+		sb.delete(Math.max(sb.lastIndexOf("AND"), 0), sb.length());
 
 		return sb.toString();
 

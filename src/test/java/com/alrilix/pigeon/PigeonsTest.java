@@ -294,14 +294,21 @@ class PigeonsTest {
 		UI.select(UI.click(table.getItem(0), SWT.MouseDown, 3), UI.msg("MemberPigeonPanel.menuitem.register_series"));
 		assertTrue(remote().getPigeonByRingNumber("202601000061").getSeries());
 		assertEquals(UI.msg("MemberPigeonPanel.text.list_in_series"), table.getItem(0).getText(2));
+		assertTrue(inSeriesScores(p), "the member's menu adds the series score");
 
 		Table all = allPigeons();
 		check(row(all, p));
 		UI.select(UI.click(row(all, p), SWT.MouseUp, 3), UI.msg("MemberPigeonPanel.menuitem.unregister_series"));
 		assertFalse(remote().getPigeonByRingNumber("202601000061").getSeries());
+		assertFalse(inSeriesScores(p), "the club list's menu removes the series score");
 		check(row(all, p));
 		UI.select(UI.click(row(all, p), SWT.MouseUp, 3), UI.msg("MemberPigeonPanel.menuitem.register_series"));
 		assertTrue(remote().getPigeonByRingNumber("202601000061").getSeries());
+		assertTrue(inSeriesScores(p), "the club list's menu adds the series score");
+	}
+
+	static boolean inSeriesScores(Pigeon p) {
+		return service.getSeriesGameScore().stream().anyMatch(s -> s.getPigeon().getRingNumber().equals(p.getRingNumber()));
 	}
 
 	/** Every checked pigeon of the club list leaves the series, not only the first. */

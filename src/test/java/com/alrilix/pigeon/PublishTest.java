@@ -131,6 +131,19 @@ class PublishTest {
 		UI.pump(200);
 	}
 
+	/** Answers the release dialog with the location, as the default referee. */
+	static void answerStart(String location) {
+		UI.onShell(UI.msg("StartRaceAction.title"), s -> {
+			UI.find(s, Text.class, t -> "Wuhan".equals(t.getText())).setText(location);
+			UI.find(s, Text.class, t -> (t.getStyle() & SWT.PASSWORD) != 0).setText("123");
+			String referee = UI.msg("LoginDialog.default_referee_name");
+			Combo referees = UI.find(s, Combo.class, c -> c.indexOf(referee) >= 0);
+			referees.select(referees.indexOf(referee));
+			referees.notifyListeners(SWT.Selection, new Event());
+			UI.press(UI.button(s, UI.msg("button_face_OK")));
+		});
+	}
+
 	/** Presses the context toolbar item with the text. */
 	static void tool(String text) {
 		UI.pressTool(Application.getShell(), text);
@@ -158,14 +171,7 @@ class PublishTest {
 		Race live = race("2601", RacePhase.ASSEMBLING, false);
 		pigeon(live, 1);
 		show(live);
-		UI.onShell(UI.msg("StartRaceAction.title"), s -> {
-			UI.find(s, Text.class, t -> (t.getStyle() & SWT.PASSWORD) != 0).setText("123");
-			String referee = UI.msg("LoginDialog.default_referee_name");
-			Combo referees = UI.find(s, Combo.class, c -> c.indexOf(referee) >= 0);
-			referees.select(referees.indexOf(referee));
-			referees.notifyListeners(SWT.Selection, new Event());
-			UI.press(UI.button(s, UI.msg("button_face_OK")));
-		});
+		answerStart("Wuhan");
 		tool(UI.msg("RacePanel.menu.race_start"));
 		assertEquals(RacePhase.LIVE, service.getRace(live.getId()).getPhase());
 		assertEquals(live.getName(), server.race(raceid(live)).profile.getString("Title"));
@@ -190,6 +196,20 @@ class PublishTest {
 		assertNull(server.race(raceid(finished)));
 		assertFalse(service.getRace(finished.getId()).getNetCastCreated());
 		assertFalse(service.getAllGameResultByRaceNumber(finished.getNumber()).get(0).getPublished());
+	}
+
+	/** A release that cannot be saved leaves the race collecting and creates no race on the service. */
+	@Test
+	void k1bFailedReleaseIsNotPublished() throws Exception {
+		Race race = race("2605", RacePhase.ASSEMBLING, false);
+		pigeon(race, 1);
+		show(race);
+		// the location column holds 200 characters
+		answerStart(new String(new char[201]).replace('\0', 'W'));
+		tool(UI.msg("RacePanel.menu.race_start"));
+		assertNotNull(MessageBox.last(UI.msg("StartRaceAction.error.fail_to_start_race")));
+		assertEquals(RacePhase.ASSEMBLING, service.getRace(race.getId()).getPhase());
+		assertNull(server.race(raceid(race)));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +48,9 @@ class DAOTest {
 		factory.<Member>getDAO().update(m);
 		assertEquals("Anna", factory.<Member>getDAO().findByPrimaryKey(Member.class, "M-1").getName());
 		assertEquals(1, factory.<Member>getDAO().findAll(Member.class).size());
+		// an empty property map selects and counts every row
+		assertEquals(1, factory.<Member>getDAO().findByProperties(Member.class, new HashMap<String, Object>()).size());
+		assertEquals(1, factory.<Member>getDAO().countByProperties(Member.class, new HashMap<String, Object>()));
 	}
 
 	/** Restoring a table from a backup file that does not fit it fails, and the table keeps its rows. */

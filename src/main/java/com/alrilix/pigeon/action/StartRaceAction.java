@@ -107,6 +107,7 @@ public class StartRaceAction implements IAction {
 							public void run() {
 								// Race state changes run on the UI thread so the navigator and the
 								// race object change together.
+								RacePhase phase = race.getPhase();
 								try {
 									// The race is moved forward in the navigator first; if saving
 									// fails below, it is moved back so the view matches the stored
@@ -126,6 +127,7 @@ public class StartRaceAction implements IAction {
 										race.getLocation(), race.getLongitude(), race.getLatitude()});
 								} catch (DataAccessException e) {
 									controller.moveRaceBackward(race);
+									race.setPhase(phase);
 									controller.updateRace(race);
 									log.log(Level.WARNING, "Saving released race failed", e); //$NON-NLS-1$
 									Util.showErrorBox(Messages.getString("StartRaceAction.error.fail_to_start_race"), e);//$NON-NLS-1$
@@ -155,12 +157,14 @@ public class StartRaceAction implements IAction {
 				}
 			}, "Race Release Thread").start(); //$NON-NLS-1$
 			// open() blocks until the worker closes the dialog, so publishing below starts only
-			// after the release loop ends, whether or not it succeeded.
+			// after the release loop ends, and only when the race was released.
 			progress.open();
+			if (!RacePhase.LIVE.equals(race.getPhase())) {
+				return;
+			}
 			//create race for online publishing
 			try {
-				// Publishing is tried even when the release failed, and its failure is reported
-				// separately.
+				// A publishing failure is reported on its own; the race stays released.
 				ServiceFactory.getService().createRaceForPublish(race);
 				display.syncExec(new Runnable() {
 					@Override

@@ -368,6 +368,7 @@ public class MemberPigeonPanel extends Composite {
                                     p.setSeries(true);
                                     try {
                                         ServiceFactory.getService().savePigeon(p);
+                                        ServiceFactory.getService().addPigeonSeriesGameScore(p);
                                         renderPigeonItem(item);
                                     } catch (DataAccessException e1) {
                                         e1.printStackTrace();
@@ -389,6 +390,7 @@ public class MemberPigeonPanel extends Composite {
                                     p.setSeries(false);
                                     try {
                                         ServiceFactory.getService().savePigeon(p);
+                                        ServiceFactory.getService().removePigeionSeriesGameScore(p);
                                         renderPigeonItem(item);
                                     } catch (DataAccessException e1) {
                                         e1.printStackTrace();

@@ -334,6 +334,7 @@ public class MemberProfilePanel extends Composite {
 										p.setSeries(true);
 										try {
 											ServiceFactory.getService().savePigeon(p);
+											ServiceFactory.getService().addPigeonSeriesGameScore(p);
 										} catch (DataAccessException e1) {
 											e1.printStackTrace();
 										}
@@ -356,6 +357,7 @@ public class MemberProfilePanel extends Composite {
 										p.setSeries(false);
 										try {
 											ServiceFactory.getService().savePigeon(p);
+											ServiceFactory.getService().removePigeionSeriesGameScore(p);
 										} catch (DataAccessException e1) {
 											e1.printStackTrace();
 										}

@@ -665,7 +665,9 @@ public class DataService implements IDataService {
 				Collection<RacingPigeon> pigeonCollection = getRemoteService().getRacingPigeons(raceId);
 				for (RacingPigeon rp : pigeonCollection) {
 					racingPigeons.put(rp.getId(), rp);
-					result.add(rp);
+					if (!rp.isAssemblied()) {
+						result.add(rp);
+					}
 				}
 			} catch (Exception e) {
 				log.severe(e.getMessage());
@@ -707,7 +709,7 @@ public class DataService implements IDataService {
 				Collection<RacingPigeon> pigeons = getRemoteService().getRacingPigeons(raceId);
 				for (RacingPigeon racingPigeon : pigeons) {
 					racingPigeons.put(racingPigeon.getId(), racingPigeon);
-					if (racingPigeon.getOwnerId().equals(memberId)) {
+					if (racingPigeon.getOwnerId().equals(memberId) && racingPigeon.isAssemblied()) {
 						result.add(racingPigeon);
 					}
 				}
