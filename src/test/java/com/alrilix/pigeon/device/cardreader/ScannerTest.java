@@ -173,6 +173,17 @@ class ScannerTest {
 		UI.waitFor(() -> Application.getCardReaderViewer().getMode() == CardReaderViewer.ScannerMode.ASSEMBLING, 5000);
 	}
 
+	/** Waits until the ring is among the race's collected pigeons. */
+	static void waitCollected(String ringNo) {
+		UI.waitFor(() -> {
+			try {
+				return collected(ringNo) != null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 15000);
+	}
+
 	static RacingPigeon collected(String ringNo) throws Exception {
 		for (RacingPigeon rp : service.getAssemblyRacingPigeons(race.getId())) {
 			if (rp.getRingNumber().equals(ringNo)) {
@@ -237,13 +248,7 @@ class ScannerTest {
 		assertEquals(member.getId(), p.getMemberId());
 		assertEquals("2026019999999", p.getRingNumber());
 		// the ring bound now is collected at once
-		UI.waitFor(() -> {
-			try {
-				return collected("2026019999999") != null;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}, 15000);
+		waitCollected("2026019999999");
 		assertNull(MessageBox.last(UI.msg("CardReaderWorkThread.msg.chip_ring_has_not_bind")));
 	}
 
@@ -269,13 +274,7 @@ class ScannerTest {
 		});
 		put("C1C2C3D4", "C1C2C3D40000", "00000000");
 		String ringNo = "2026" + "01" + "7654321";
-		UI.waitFor(() -> {
-			try {
-				return collected(ringNo) != null;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}, 15000);
+		waitCollected(ringNo);
 		assertEquals("C1C2C3D40000", collected(ringNo).getRaceRingNumber());
 		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), year[0]);
 		assertFalse(collectable[0], "no area chosen");
